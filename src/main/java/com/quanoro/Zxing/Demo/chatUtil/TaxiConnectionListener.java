@@ -1,0 +1,71 @@
+package com.quanoro.Zxing.Demo.chatUtil;
+
+import android.util.Log;
+
+import com.quanoro.Zxing.Demo.chatView.BaseActivity;
+import com.quanoro.Zxing.Demo.chatView.GroupeChatActivity;
+import com.quanoro.Zxing.Demo.chatmodel.NetService;
+import com.quanoro.Zxing.Demo.chatmodel.TApplication;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.jivesoftware.smack.ConnectionListener;
+
+public class TaxiConnectionListener implements ConnectionListener{
+	private Timer tExit;
+	private int loginTime = 2000;
+	@Override
+	public void connectionClosed() {
+		Log.i("TaxiConnectionListener", "连接关闭");
+		TApplication.reConnectChatServer();
+		tExit = new Timer();
+		tExit.schedule(new timerTask(), loginTime);
+	}
+
+	@Override
+	public void connectionClosedOnError(Exception e) {
+		Log.i("TaxiConnectionListener", "连接异常断开");
+		boolean conflict = "stream:error (conflict)".equals(e.getMessage());
+		if(!conflict){
+			TApplication.reConnectChatServer();
+			tExit = new Timer();
+			tExit.schedule(new timerTask(), loginTime);
+		}
+	}
+
+	@Override
+	public void reconnectingIn(int seconds) {
+		
+	}
+
+	@Override
+	public void reconnectionFailed(Exception e) {
+		
+	}
+
+	@Override
+	public void reconnectionSuccessful() {
+		
+	}
+	
+	class timerTask extends TimerTask {
+		@Override
+		public void run() {
+			if(Const.userName != null && !"".equals(Const.userName)){
+				Log.i("TaxiConnectionListener", "尝试登录");
+				if (NetService.login(Const.userName,"123456")){
+						Log.i("TaxiConnectionListener", "登录成功");
+						if(GetTopActivity.isTopActivity(BaseActivity.getActivity())){
+							BaseActivity.startNetService(Const.WHAT_REJOIN, GroupeChatActivity.nam,
+									new String[] { GroupeChatActivity.fullTo });
+						}
+				}else{
+					Log.i("TaxiConnectionListener", "重新登录");
+					tExit.schedule(new timerTask(), loginTime);
+				}
+			}
+		}
+	}
+
+}
