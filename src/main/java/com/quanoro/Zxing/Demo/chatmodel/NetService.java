@@ -21,6 +21,9 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Registration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
 * @Description: 与服务器交互的服务
 */
@@ -269,9 +272,11 @@ public class NetService extends IntentService {
 				reg.setType(IQ.Type.SET);
 				reg.setTo(TApplication.conn.getServiceName());
 				// 注意，这里createAccount注册时，参数是username，不是jid，是“@”前面的部分。
-				reg.setUsername(userName);
-				reg.setPassword(password);
-				reg.addAttribute("android", "geole_createUser_android");
+				Map<String, String> attributes = new HashMap<String, String>();
+				attributes.put("username", userName);
+				attributes.put("password", password);
+				attributes.put("android", "geole_createUser_android");
+				reg.setAttributes(attributes);
 				// 根据注册是否成功，得到相应的packet并作出判断
 				PacketFilter filter = new AndFilter(new PacketIDFilter(
 						reg.getPacketID()), new PacketTypeFilter(IQ.class));

@@ -13,11 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The app's content provider, used as another app would: through a ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until chatmodel.TApplication compiles
 public class MessageProviderTest {
 
 	private static ContentValues message(String content) {

@@ -1,0 +1,17 @@
+package com.quanoro.Zxing.Demo;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * 关于推荐
+ *
+ */
+public class AboutRecommendActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_about_recommend);
+	}
+}

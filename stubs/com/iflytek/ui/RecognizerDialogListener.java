@@ -1,0 +1,14 @@
+// Stand-in for the iFlytek speech SDK: the callbacks of the voice-input dialog.
+package com.iflytek.ui;
+
+import java.util.ArrayList;
+
+import com.iflytek.speech.RecognizerResult;
+import com.iflytek.speech.SpeechError;
+
+public interface RecognizerDialogListener {
+
+	void onResults(ArrayList<RecognizerResult> results, boolean isLast);
+
+	void onEnd(SpeechError error);
+}
