@@ -61,6 +61,8 @@ public class BackendServer {
 		JsonElement appVersion, saleTypes, recommendTypes;
 		List<User> users;
 		List<Product> products;
+		// Known only to the outside barcode source Mess 304 asks; 304 takes one into products.
+		List<Product> outside = new ArrayList<Product>();
 		List<Deal> deals;
 		List<Category> categories;
 		List<Activity> activities;
@@ -562,8 +564,14 @@ public class BackendServer {
 			Product p = product(data);
 			return r("303", p == null ? "" : gson.toJson(Collections.singletonList(productJson(p))));
 		}
-		case "304": {
+		case "304": { // <code>: the product, else from the outside source, then taken in (303 finds it after)
 			Product p = product(data);
+			for (Product o : d.outside) {
+				p = p == null && o.Code.equals(data) ? o : p;
+			}
+			if (p != null && d.outside.remove(p)) {
+				d.products.add(p);
+			}
 			return r("304", p == null ? "" : gson.toJson(productJson(p)));
 		}
 		case "8706": { // <code>: devices that looked the product up

@@ -817,7 +817,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 		if (v == price || v == chat) {
 			// 调用聊天界面
 			// 保存一些商品信息
-			saveGoodsInfo(code, "聊聊", "聊聊", "聊聊");
+			saveGoodsInfo(code, "聊聊", "聊聊", YesHelp);
 			ccOrss = "group";
 			MobclickAgent.onEvent(this, "mdl_EnterChatRoom");
 

@@ -188,7 +188,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 		} else if (Integer.valueOf(integral) <= 2000
 				&& Integer.valueOf(integral) > 1000) {
 			dj.setText("等级：LV6");
-		} else if (Integer.valueOf(integral) < 5000
+		} else if (Integer.valueOf(integral) <= 5000
 				&& Integer.valueOf(integral) > 2000) {
 			dj.setText("等级：LV7");
 		} else if (Integer.valueOf(integral) <= 10000

@@ -120,6 +120,7 @@ public class MyIntegralList extends ClickTitleItemActivity implements
             getDataFlg = 1;
             showDia();
             getDataByPage(item);
+            isDownLoading = 0;
         }
     }
 

@@ -123,6 +123,7 @@ public class NoWinnersActivity extends ClickTitleItemActivity implements
 		}
 		else if (v == this.menu_back||v==this.menu_back_btn) {
 			Intent intent = new Intent(NoWinnersActivity.this,CommentActivity.class);
+			intent.putExtra("msg", getSharedPreferences("product", MODE_PRIVATE).getString("code", ""));
 			startActivity(intent);
 			finish();
 		}
@@ -134,6 +135,7 @@ public class NoWinnersActivity extends ClickTitleItemActivity implements
 		// afterwards.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent(NoWinnersActivity.this,CommentActivity.class);
+			intent.putExtra("msg", getSharedPreferences("product", MODE_PRIVATE).getString("code", ""));
 			startActivity(intent);
 			finish();
 		}

@@ -87,6 +87,7 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 		super.onClick(v);
 		if (v == menu_back || v == menu_back_btn) {
 			Intent intent = new Intent(this, CommentActivity.class);
+			intent.putExtra("msg", getSharedPreferences("product", 0).getString("code", ""));
 			startActivity(intent);
 			finish();
 		}
@@ -137,6 +138,7 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			Intent intent = new Intent(this, CommentActivity.class);
+			intent.putExtra("msg", getSharedPreferences("product", 0).getString("code", ""));
 			startActivity(intent);
 			finish();
 

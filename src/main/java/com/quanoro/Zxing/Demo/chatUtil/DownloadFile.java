@@ -31,7 +31,7 @@ public class DownloadFile {
 	public boolean downloadAudio(String url, File file) {
 		Log.i("uri", url);
 		newFile = file;
-		new downloadAudioAsync().execute(url);
+		isdownload = new downloadAudioAsync().doInBackground(url);// 下载完成后才返回，调用者在后台线程
 		return isdownload;
 	}
 

@@ -160,13 +160,9 @@ public class ReceiveMessage {
 											msg.getBody(), from, time,
 											msg.getThread());
 									lists.add(entity); // 存到离线消息列表里
-								} else { // 如果执行了list.wait()方法
+								} else { // 群聊界面正在打开(已注册接收广播)，正在显示离线列表
 									Log.i("islist", "islist==false");
-									try {// 线程等待，由clearlists()里的notify唤醒
-										lists.wait();
-									} catch (InterruptedException e) {
-										e.printStackTrace();
-									}
+									sendBroadCast(msg, false);
 								}
 								Log.i("groupchat  lists:", lists.size() + "");
 							}

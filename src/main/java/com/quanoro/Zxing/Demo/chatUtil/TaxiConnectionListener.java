@@ -18,9 +18,6 @@ public class TaxiConnectionListener implements ConnectionListener{
 	@Override
 	public void connectionClosed() {
 		Log.i("TaxiConnectionListener", "连接关闭");
-		TApplication.reConnectChatServer();
-		tExit = new Timer();
-		tExit.schedule(new timerTask(), loginTime);
 	}
 
 	@Override
@@ -57,7 +54,7 @@ public class TaxiConnectionListener implements ConnectionListener{
 				if (NetService.login(Const.userName,"123456")){
 						Log.i("TaxiConnectionListener", "登录成功");
 						if(GetTopActivity.isTopActivity(BaseActivity.getActivity())){
-							BaseActivity.startNetService(Const.WHAT_REJOIN, GroupeChatActivity.nam,
+							BaseActivity.startNetService(Const.WHAT_RELOGIN, GroupeChatActivity.nam,
 									new String[] { GroupeChatActivity.fullTo });
 						}
 				}else{

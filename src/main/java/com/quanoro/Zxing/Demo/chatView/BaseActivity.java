@@ -60,6 +60,7 @@ public class BaseActivity extends ClickTitleItemActivity{
 	 * 注册，登录，加入房间
 	 */
 	public synchronized void registLoginJoin() {
+		activity=this;//只有发起的界面处理注册、登录、加入的广播
 		if (TApplication.conn!=null) {
 			if (TApplication.conn.isConnected()||TApplication.conn.isAuthenticated()) {
 				TApplication.conn.disconnect();
@@ -100,9 +101,12 @@ public class BaseActivity extends ClickTitleItemActivity{
 	class MyBroadcastReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (activity!=BaseActivity.this) {
+				return;
+			}
 			try {
 				if(Const.ACTION_REGIST.equals(intent.getAction())){
-					stopService(intent);
+					stopService(BaseActivity.intent);
 					if (TApplication.conn!=null) {
 						if (TApplication.conn.isAuthenticated()) {
 							TApplication.conn.disconnect();
@@ -125,7 +129,7 @@ public class BaseActivity extends ClickTitleItemActivity{
 					}
 					//登录成功
 				}else if (Const.ACTION_LOGIN.equals(intent.getAction())) {
-					stopService(intent);
+					stopService(BaseActivity.intent);
 					boolean b=intent.getBooleanExtra(Const.KEY_IS_SUCCESS, false);
 					//设置监听
 					if (b) {
@@ -145,7 +149,7 @@ public class BaseActivity extends ClickTitleItemActivity{
 					}
 					//群组房间
 				}else if (Const.ACTION_JOIN.equals(intent.getAction())) {
-					stopService(intent);
+					stopService(BaseActivity.intent);
 					boolean b=intent.getBooleanExtra(Const.KEY_IS_SUCCESS, false);
 					//成功跳转到具体的房间应用
 					if (b) {

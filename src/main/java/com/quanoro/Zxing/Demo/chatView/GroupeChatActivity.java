@@ -312,7 +312,7 @@ public class GroupeChatActivity extends Activity {
 		receiver = new GroupeChatBroadcast();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Const.ACTION_GROUPECHAT_MESSAGE);
-		filter.addAction("com.quanoro.Zxing.overtime");
+		filter.addAction(Const.ACTION_OVERTIME);
 		filter.addAction(Const.ACTION_REJOIN);
 		filter.addAction(Const.ACTION_RELOGIN);
 		filter.addAction("com.quanoro.Zxing.isdownload");
@@ -1484,11 +1484,10 @@ public class GroupeChatActivity extends Activity {
 						};
 					}.start();
 				} // 私聊请求过期的广播
-				else if ("com.quanoro.Zxing.overtime".equals(intent.getAction())) {
+				else if (Const.ACTION_OVERTIME.equals(intent.getAction())) {
 					String from = intent.getStringExtra("from");
 					if (from.length() == 11) {
 						from = from.substring(0, 3) + "xxxx" + from.substring(7);
-						Toast.makeText(GroupeChatActivity.this, from + "发送的请求已过期，你可主动向他人发起私聊请求", Toast.LENGTH_SHORT).show();
 					}
 					Toast.makeText(GroupeChatActivity.this, from + "发送的请求已过期，你可主动向他人发起私聊请求", Toast.LENGTH_SHORT).show();
 				} else if (Const.ACTION_RELOGIN.equals(intent.getAction())) {

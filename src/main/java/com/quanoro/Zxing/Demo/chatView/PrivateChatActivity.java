@@ -116,9 +116,9 @@ public void onCreate(Bundle savedInstanceState) {
 	IntentFilter filter = new IntentFilter();
 	filter.addAction(Const.ACTION_PRIVATECHAT_MESSAGE);
 	filter.addAction(Const.ACTION_RERELOGIN);
-	filter.addAction("com.sample.Zxing.exit");
-	filter.addAction("com.sample.Zxing.request");
-	filter.addAction("com.sample.Zxing.timeover");
+	filter.addAction(Const.ACTION_EXIT);
+	filter.addAction(Const.ACTION_REQUEST);
+	filter.addAction(Const.ACTION_TIMEOVER);
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 		registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	} else {
@@ -978,13 +978,14 @@ class GroupeChatBroadcast extends BroadcastReceiver {
 					}
 				}
 
-			} else if ("com.sample.Zxing.exit".equals(intent
+			} else if (Const.ACTION_EXIT.equals(intent
 					.getAction())) {
 				finish();
 				Intent it = new Intent(PrivateChatActivity.this,
 						GroupeChatActivity.class);
+				it.putExtra("to", GroupeChatActivity.fullTo);
 				startActivity(it);
-			} else if ("com.sample.Zxing.request".equals(intent.getAction())) {
+			} else if (Const.ACTION_REQUEST.equals(intent.getAction())) {
 				sendDropMessage();
 				String user = intent.getStringExtra("to");
 				finish();
@@ -995,7 +996,7 @@ class GroupeChatBroadcast extends BroadcastReceiver {
 				in.putExtra("TO", user + "@" + Const.SERVERNAME);
 				in.putExtra("biaoji", true);
 				TApplication.getInstance().startActivity(in);
-			} else if ("com.sample.Zxing.timeover".equals(intent
+			} else if (Const.ACTION_TIMEOVER.equals(intent
 					.getAction())) {
 				Toast.makeText(TApplication.getInstance(), "对方拒绝了你的私聊请求",
 						Toast.LENGTH_SHORT).show();
@@ -1020,6 +1021,7 @@ private TimerTask task1 = new TimerTask() {
 		if (isExitPrivateChat) {
 			Intent intent = new Intent(TApplication.getInstance(),
 					GroupeChatActivity.class);
+			intent.putExtra("to", GroupeChatActivity.fullTo);
 			startActivity(intent);
 			finish();
 		}

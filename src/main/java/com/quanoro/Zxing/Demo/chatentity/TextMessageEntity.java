@@ -91,7 +91,7 @@ public class TextMessageEntity extends BaseMessageEntity {
 			// cannot be reused after this.
 			TextMessageEntity.this.timer.cancel();
 			TextMessageEntity.this.flag = false;
-			Intent intent = new Intent("com.example.Zxing.overtime");
+			Intent intent = new Intent(Const.ACTION_OVERTIME);
 			intent.putExtra("from", TextMessageEntity.this.user);
 			TApplication.getInstance().sendBroadcast(intent);
 		}
@@ -104,7 +104,7 @@ public class TextMessageEntity extends BaseMessageEntity {
 	private TimerTask task1 = new TimerTask() {
 		@Override
 		public void run() {
-			Intent intent = new Intent("com.example.Zxing.exit");
+			Intent intent = new Intent(Const.ACTION_EXIT);
 			TApplication.getInstance().sendBroadcast(intent);
 			TextMessageEntity.this.timer.cancel();
 		}
@@ -266,7 +266,7 @@ public class TextMessageEntity extends BaseMessageEntity {
 									.getActivity())) {
 								/** 不在前台的情况下需要发送一个通知的广播 */
 								Intent intent = new Intent(
-										"com.example.Zxing.request");
+										Const.ACTION_REQUEST);
 								intent.putExtra("to",
 										TextMessageEntity.this.user);
 								TApplication.getInstance().sendBroadcast(intent);
@@ -285,7 +285,7 @@ public class TextMessageEntity extends BaseMessageEntity {
 							}
 						} else {
 							/** 如果超出时间过后 这个按钮不可再点击 */
-							Intent intent = new Intent("com.example.Zxing.overtime");
+							Intent intent = new Intent(Const.ACTION_OVERTIME);
 							intent.putExtra("from", TextMessageEntity.this.user);
 							TApplication.getInstance().sendBroadcast(intent);
 						}

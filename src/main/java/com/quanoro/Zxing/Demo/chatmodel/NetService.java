@@ -294,8 +294,8 @@ public class NetService extends IntentService {
 				} else if (result_iq.getType() == IQ.Type.RESULT) {
 					result = "1";
 				} else {
-					if (result_iq.getError().toString()
-							.equalsIgnoreCase("conflict(409)")) {
+					if (result_iq.getError().getCondition()
+							.equals("conflict")) {
 						result = "2";
 					} else {
 						result = "3";

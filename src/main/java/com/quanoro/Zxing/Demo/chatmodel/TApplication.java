@@ -21,6 +21,7 @@ import com.umeng.message.entity.UMessage;
 import com.quanoro.Zxing.Demo.PushTalkActivity;
 import com.quanoro.Zxing.Demo.R;
 import com.quanoro.Zxing.Demo.chatUtil.Const;
+import com.quanoro.Zxing.Demo.chatUtil.TaxiConnectionListener;
 import com.quanoro.Zxing.Demo.connectNet.ConnectSelfTheServer;
 import com.quanoro.Zxing.Demo.database.MessageDB;
 import com.quanoro.Zxing.Demo.general.Chuanshu;
@@ -362,6 +363,7 @@ public class TApplication extends Application {
 		conn = new XMPPConnection(conf);
 		try {
 			conn.connect();
+			conn.addConnectionListener(new TaxiConnectionListener());
 		} catch (XMPPException e) {
 			e.printStackTrace();
 		}

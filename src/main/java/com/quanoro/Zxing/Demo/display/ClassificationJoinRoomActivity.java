@@ -155,7 +155,7 @@ public class ClassificationJoinRoomActivity extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int postion,long id) {
 			HashMap<String, String> map = (HashMap<String, String>) mListView.getItemAtPosition(postion);
-            f_id = map.get("F_ClassName");
+            f_id = map.get("f_className");
 		    SharedPreferences sharedPreferences = getSharedPreferences("product", MODE_PRIVATE); //实例化SharedPreferences对象
 	        SharedPreferences.Editor editor = sharedPreferences.edit();  //实例化SharedPreferences.Editor对象
 	        // The same value goes under both "yesHelp" and "productName" in the "product"

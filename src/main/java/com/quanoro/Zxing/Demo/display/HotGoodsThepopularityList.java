@@ -151,7 +151,7 @@ public class HotGoodsThepopularityList extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int postion,long id) {
 			HashMap<String, String> map = (HashMap<String, String>) mListView.getItemAtPosition(postion);
-            String f_id = map.get("F_ClassName");
+            String f_id = map.get("goodName");
 		    SharedPreferences sharedPreferences = getSharedPreferences("product", MODE_PRIVATE); //实例化SharedPreferences对象
 	        SharedPreferences.Editor editor = sharedPreferences.edit();  //实例化SharedPreferences.Editor对象
 	        editor.putString("yesHelp", f_id);

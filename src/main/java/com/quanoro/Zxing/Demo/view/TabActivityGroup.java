@@ -317,6 +317,10 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 
 		type_parent = new ArrayList<TypeEntry>();
 		type_child = new ArrayList<ArrayList<TypeEntry>>();
+		SharedPreferences serverpreferences = getSharedPreferences("serverIp",
+				0);
+		dir = ConnectSelfTheServer.getTheServerIP(serverpreferences);
+
 		mListMore = (ExpandableListView) findViewById(R.id.listMore);
 		if (isGettingType == 0)
 			getType();
@@ -343,10 +347,6 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 		radio_button2.setOnClickListener(myRadioClickListener);
 		radio_button1.setOnClickListener(myRadioClickListener);
 		radio_button0.setOnClickListener(myRadioClickListener);
-
-		SharedPreferences serverpreferences = getSharedPreferences("serverIp",
-				0);
-		dir = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 
 		initMenuItem();
 		// 判断默认选择activity

@@ -1,0 +1,221 @@
+package com.quanoro.Zxing.Demo;
+
+import static com.quanoro.Zxing.Demo.ProductTest.TEA;
+import static com.quanoro.Zxing.Demo.ProductTest.WATER;
+import static com.quanoro.Zxing.Demo.ProductTest.commentScreen;
+import static com.quanoro.Zxing.Demo.ProductTest.loggedInAsAlice;
+import static com.quanoro.Zxing.Demo.ProductTest.next;
+import static com.quanoro.Zxing.Demo.ProductTest.productPage;
+import static com.quanoro.Zxing.Demo.ProductTest.rate;
+import static com.quanoro.Zxing.Demo.ProductTest.scorePage;
+import static com.quanoro.Zxing.Demo.ProductTest.screen;
+import static com.quanoro.Zxing.Demo.ProductTest.scrolledToEnd;
+import static com.quanoro.Zxing.Demo.ProductTest.start;
+import static com.quanoro.Zxing.Demo.ProductTest.text;
+import static com.quanoro.Zxing.Demo.ProductTest.toast;
+import static com.quanoro.Zxing.Demo.testsupport.AppTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.quanoro.Zxing.Demo.display.MyWinningRecordActivity;
+import com.quanoro.Zxing.Demo.testsupport.AppTest;
+import com.quanoro.Zxing.Demo.view.TabActivityGroup;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+
+import backend.BackendServer;
+
+/** Draws, prizes, points-for-trial and followed goods, with the backend's odds fixed. */
+@RunWith(RobolectricTestRunner.class)
+public class PointsTest {
+	/** Every roll of the backend (draws, red packets) comes out as {@code next}. */
+	static class Odds extends Random {
+		volatile double next = 0.99;
+
+		@Override
+		public double nextDouble() {
+			return next;
+		}
+	}
+
+	private final Odds odds = new Odds();
+	private BackendServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = BackendServer.start(new File("stubs/backend/data.json"), odds);
+		// Every sound the screens play lasts half a second.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** The shake screen as a logged-in review of the water opens it, its accelerometer present. */
+	private LoversChoise shakeScreen() {
+		loggedInAsAlice();
+		CommentActivity c = commentScreen(WATER);
+		rate(c, 80, 80, 80, "不错");
+		waitFor(() -> shadowOf(c).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(c).getNextStartedActivity();
+		ActivityController<LoversChoise> shake = Robolectric.buildActivity(LoversChoise.class, intent).create();
+		SensorManager sensors = (SensorManager) shake.get().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		return shake.start().resume().visible().get();
+	}
+
+	/** Shakes the phone, then lets the sound play out until the draw's result screen is asked for. */
+	private static Intent shake(LoversChoise screen) {
+		SensorManager sensors = (SensorManager) screen.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		assertTrue(shadowOf(sensors).hasListener(screen, accelerometer));
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setValues(new float[] { 18f, 3f, 9.8f }).setTimestamp(1).build());
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return shadowOf(screen).peekNextStartedActivity() != null;
+		});
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	@Test
+	public void shakeWinsAPrizeThatTheBalanceAndMyPrizesShow() {
+		LoversChoise shake = shakeScreen();
+		odds.next = 0.1;
+		Intent result = shake(shake);
+		odds.next = 0.99;
+		WinnersActivity win = start(WinnersActivity.class, result);
+		assertEquals("5", result.getStringExtra("msg"));
+		assertEquals("恭喜您抽中由示例集团提供的话费5元", text(win, R.id.jp_mess));
+
+		win.findViewById(R.id.menu_back).performClick();
+		CommentActivity review = next(win, CommentActivity.class);
+		assertEquals(WATER, review.getIntent().getStringExtra("msg"));
+
+		IndividualCenterActivity me = Robolectric.buildActivity(IndividualCenterActivity.class).setup().get();
+		waitFor(() -> screen(me).contains("话费余额：30元")); // 25 + the prize taken by Mess 40
+		me.findViewById(R.id.my_winning_record).performClick();
+		MyWinningRecordActivity prizes = next(me, MyWinningRecordActivity.class);
+		ListView rows = prizes.findViewById(R.id.diaplay_winning_att);
+		waitFor(() -> rows.getAdapter() != null);
+		assertEquals(2, rows.getAdapter().getCount());
+		String s = screen(prizes);
+		assertTrue(s, s.contains("5元话费") && s.contains("2024-06-05 20:00:00"));
+		scrolledToEnd(rows);
+		waitFor(() -> "已无更多数据".equals(toast()));
+	}
+
+	@Test
+	public void shakeLosesThenTheReadingAndNoSecondDrawToday() {
+		LoversChoise shake = shakeScreen();
+		Intent result = shake(shake);
+		NoWinnersActivity lose = start(NoWinnersActivity.class, result);
+		assertTrue(screen(lose).contains("很遗憾，这次没有中奖"));
+		lose.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		CommentActivity review = next(lose, CommentActivity.class);
+		rate(review, 40, 40, 40, "再来一次");
+		waitFor(() -> "今天该商品1次抽奖机会用完，请明天再来".equals(toast()));
+
+		NoWinnersActivity again = start(NoWinnersActivity.class, result); // the same result, read on this time
+		again.findViewById(R.id.get_guide).performClick();
+		GuideActivity guide = next(again, GuideActivity.class);
+		waitFor(() -> text(guide, R.id.biaoti).length() > 0);
+		String s = screen(guide);
+		assertTrue(s, s.contains("今日笑话") && s.contains("比您的耐心还长") || s.contains("生活小常识") && s.contains("69开头"));
+	}
+
+	@Test
+	public void pointsForTrialListDetailApplyAndMyApplications() {
+		TabActivityGroup tabs = Robolectric.buildActivity(TabActivityGroup.class).setup().get();
+		tabs.findViewById(R.id.integral).performClick();
+		IntegralActivity list = next(tabs, IntegralActivity.class);
+		ListView rows = list.findViewById(R.id.list_integral);
+		waitFor(() -> rows.getAdapter() != null);
+		assertEquals(5, rows.getAdapter().getCount()); // head, three activities newest first, foot
+		String s = screen(list);
+		assertTrue(s, s.contains("示例保温杯 免费试用") && s.contains("50积分") && s.contains("12人申请"));
+		scrolledToEnd(rows);
+		waitFor(() -> "没有更多数据了".equals(toast()));
+
+		rows.performItemClick(rows.getChildAt(1), 1, 0);
+		IntegralInfoActivity info = next(list, IntegralInfoActivity.class);
+		assertEquals("50", text(info, R.id.info_integral));
+		WebView page = info.findViewById(R.id.info_web_view);
+		waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("50积分即可申请"));
+		info.findViewById(R.id.apply).performClick();
+		assertTrue(AppTest.screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("您还没有登录"));
+
+		loggedInAsAlice();
+		info.findViewById(R.id.apply).performClick();
+		waitFor(() -> "申请成功，我们的工作人员将在活动时间结束后联系您".equals(toast()));
+		info.findViewById(R.id.apply).performClick();
+		waitFor(() -> "您已经申请过该活动".equals(toast()));
+
+		IndividualCenterActivity me = Robolectric.buildActivity(IndividualCenterActivity.class).setup().get();
+		me.findViewById(R.id.my_integral).performClick();
+		MyIntegralList mine = next(me, MyIntegralList.class);
+		ListView applied = mine.findViewById(R.id.my_interal_list);
+		waitFor(() -> applied.getAdapter() != null);
+		s = screen(mine);
+		assertTrue(s, s.contains("示例保温杯 免费试用") && s.contains("审核中"));
+		scrolledToEnd(applied);
+		waitFor(() -> "没有更多记录了".equals(toast()));
+		applied.performItemClick(applied.getChildAt(0), 0, 0);
+		MyIntegralInfoActivity detail = next(mine, MyIntegralInfoActivity.class);
+		WebView html = detail.findViewById(R.id.my_info_web_view);
+		waitFor(() -> shadowOf(html).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(html).getLastLoadDataWithBaseURL().data.contains("示例保温杯 免费试用"));
+	}
+
+	@Test
+	public void unfollowingByLongPressRemovesThatRowsProduct() {
+		loggedInAsAlice();
+		productPage(TEA, "0"); // the last product seen is not the followed one
+		IndividualCenterActivity me = Robolectric.buildActivity(IndividualCenterActivity.class).setup().get();
+		me.findViewById(R.id.my_att).performClick();
+		MyAttActivity followed = next(me, MyAttActivity.class);
+		ListView rows = followed.findViewById(R.id.diaplay_winning_att);
+		waitFor(() -> rows.getAdapter() != null);
+		String s = screen(followed);
+		assertTrue(s, s.contains("示例牌矿泉水 550ml") && s.contains("关注时间：2024-06-01 09:30:00"));
+
+		rows.getChildAt(0).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 删除
+		waitFor(() -> "取消关注成功".equals(toast()));
+		assertEquals(0, rows.getAdapter().getCount());
+
+		me.findViewById(R.id.my_att).performClick();
+		next(me, MyAttActivity.class);
+		waitFor(() -> "你还没有关注商品".equals(toast()));
+		GoodsScoreActivity score = scorePage(WATER);
+		waitFor(() -> text(score, R.id.pay_number).equals("1")); // bob still follows it
+	}
+}
