@@ -1,25 +1,13 @@
 package com.quanoro.Zxing.Demo;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-
 /**
  * 推荐加载失败页，重新加载时切回RecommendActivity
  *
  */
-public class RecomendReloadActivity extends Activity {
+public class RecomendReloadActivity extends ReloadLoadActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.cheap_load_fail);
-		findViewById(R.id.load_again).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				sendBroadcast(new Intent("changeReload1RadioRecomend"));
-			}
-		});
+	protected String reloadAction() {
+		return "changeReload1RadioRecomend";
 	}
 }

@@ -18,8 +18,13 @@ public class ReloadLoadActivity extends Activity {
 		findViewById(R.id.load_again).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sendBroadcast(new Intent("changeReload1Radio"));
+				sendBroadcast(new Intent(reloadAction()));
 			}
 		});
+	}
+
+	/** The broadcast that makes TabActivityGroup show the feed again. */
+	protected String reloadAction() {
+		return "changeReload1Radio";
 	}
 }
