@@ -27,7 +27,7 @@ import backend.BackendServer;
 
 /**
  * Not a test: starts the program as a phone would (mvn -q test -Dtest=ProgramStart). It runs the
- * backend replacement, opens the launcher activity twice (a first start, then a later one), follows
+ * backend replacement and the chat's XMPP server (xmpp/prosody.sh), opens the launcher activity twice (a first start, then a later one), follows
  * each to the screen it opens, prints each screen's text and saves it as screens/*.png in the build
  * directory (target/).
  */
@@ -46,10 +46,13 @@ public class ProgramStart {
 		screens = new File(new File(config.getProperty("android_resource_apk")).getParentFile(), "screens");
 		screens.mkdirs();
 		BackendServer backend = BackendServer.start();
+		String xmpp = new File(screens.getParentFile(), "xmpp").getPath();
+		new ProcessBuilder("bash", "xmpp/prosody.sh", "start", xmpp).inheritIO().start().waitFor();
 		try {
 			launch();
 			launch();
 		} finally {
+			new ProcessBuilder("bash", "xmpp/prosody.sh", "stop", xmpp).inheritIO().start().waitFor();
 			backend.stop();
 		}
 	}

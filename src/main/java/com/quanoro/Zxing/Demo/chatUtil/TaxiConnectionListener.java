@@ -18,6 +18,7 @@ public class TaxiConnectionListener implements ConnectionListener{
 	@Override
 	public void connectionClosed() {
 		Log.i("TaxiConnectionListener", "连接关闭");
+		// 主动断开(离开聊天、重新进入聊天)，不重连
 	}
 
 	@Override

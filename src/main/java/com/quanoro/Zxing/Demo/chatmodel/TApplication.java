@@ -329,7 +329,8 @@ public class TApplication extends Application {
 		return appInstance;
 	}
 
-	public static void reConnectChatServer() {
+	// Smack reports one drop from both its reader and its writer thread; their reconnects take turns.
+	public static synchronized void reConnectChatServer() {
 		// A new connection is built only when none exists yet; otherwise the existing one is
 		// disconnected and reused.
 		if (conn == null || conf == null) {
