@@ -146,6 +146,7 @@ public class BackendServer {
 	private final List<Object> reports = new ArrayList<Object>();
 	private final List<ServerSocket> sockets = new ArrayList<ServerSocket>();
 	private final List<HttpServer> servers = new ArrayList<HttpServer>();
+	private final List<Thread> acceptors = new ArrayList<Thread>();
 	private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r, "backend");
 		t.setDaemon(true);
@@ -196,6 +197,7 @@ public class BackendServer {
 			Thread t = new Thread(() -> accept(ss), "backend-" + port);
 			t.setDaemon(true);
 			t.start();
+			acceptors.add(t);
 		}
 		HttpServer h = HttpServer.create(new InetSocketAddress(lo, HTTP_PORT), 50);
 		servers.add(h);
@@ -226,6 +228,14 @@ public class BackendServer {
 			s.stop(0);
 		}
 		pool.shutdownNow();
+		// A listening socket is released only once its accepting thread has left accept().
+		for (Thread t : acceptors) {
+			try {
+				t.join(2000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	// ---- TCP: read the request to EOF, write one reply, close.
