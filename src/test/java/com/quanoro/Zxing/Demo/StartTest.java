@@ -2,6 +2,7 @@ package com.quanoro.Zxing.Demo;
 
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.screenText;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.quanoro.Zxing.Demo.testsupport.AppTest;
 import com.quanoro.Zxing.Demo.view.TabActivityGroup;
+import com.umeng.message.PushAgent;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -108,5 +110,20 @@ public class StartTest {
 		assertEquals("数码", ((TextView) cheap.findViewById(R.id.text_type)).getText().toString());
 		assertFalse(screenText(cheap.getWindow().getDecorView()).contains("示例乳胶枕"));
 		assertSame(cheap, tab(g, "contentActivity3"));
+	}
+
+	@Test
+	public void noDisturbToggleSetsThePushQuietHoursAndIsRemembered() {
+		TabActivityGroup g = tabs();
+		View toggle = g.findViewById(R.id.open_umeng);
+		assertEquals(R.drawable.close_umeng, shadowOf(toggle.getBackground()).getCreatedFromResId());
+		toggle.performClick();
+		assertArrayEquals(new int[] { 0, 0, 23, 59 }, PushAgent.getInstance(g).getNoDisturbMode());
+		assertEquals(R.drawable.open_umeng, shadowOf(toggle.getBackground()).getCreatedFromResId());
+		View again = tabs().findViewById(R.id.open_umeng);
+		assertEquals(R.drawable.open_umeng, shadowOf(again.getBackground()).getCreatedFromResId());
+		again.performClick();
+		assertArrayEquals(new int[] { 3, 0, 3, 1 }, PushAgent.getInstance(g).getNoDisturbMode());
+		assertEquals(R.drawable.close_umeng, shadowOf(again.getBackground()).getCreatedFromResId());
 	}
 }

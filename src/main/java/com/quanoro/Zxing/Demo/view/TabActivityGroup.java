@@ -288,7 +288,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 		disturbUmeng.setOnClickListener(this);
 		// 判断当前状态
 		SharedPreferences sharedPreferences = getSharedPreferences("disturbUmeng", 0);
-		Boolean flgDisturb = sharedPreferences.getBoolean("flg", false);
+		flgDisturb = sharedPreferences.getBoolean("flg", false);
 		if (flgDisturb) {
 			disturbUmeng.setBackgroundResource(R.drawable.open_umeng);
 		} else {
