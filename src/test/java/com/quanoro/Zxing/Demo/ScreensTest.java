@@ -1,7 +1,9 @@
 package com.quanoro.Zxing.Demo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -107,5 +109,22 @@ public class ScreensTest {
 		opens(PrivateChatActivity.class, R.id.tv_pchat_to, "TO", "bob@" + Const.SERVERNAME);
 		opens(ShowImageActivity.class, R.id.show_siv, "img", "ol", "bitmap",
 				"http://chat-server.example:8081/mdl/files/deal_red.png");
+	}
+
+	@Test
+	public void aboutPagesOpenFromLoginAndPersonalCentre() {
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.about_cheap).performClick();
+		assertEquals(AboutCheapActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		login.findViewById(R.id.about_recommend).performClick();
+		assertEquals(AboutRecommendActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		login.getSharedPreferences("userInfo", 0).edit().putString("id", "7").putString("account", "alice")
+				.putString("integral", "100").commit();
+		Activity centre = Robolectric.buildActivity(IndividualCenterActivity.class).setup().get();
+		centre.findViewById(R.id.about_us).performClick();
+		Intent about = shadowOf(centre).getNextStartedActivity();
+		assertEquals(AboutUsActivity.class.getName(), about.getComponent().getClassName());
+		Activity us = Robolectric.buildActivity(AboutUsActivity.class, about).setup().get();
+		assertTrue(AppTest.screenText(us.getWindow().getDecorView()).contains("版本号：1.0"));
 	}
 }
