@@ -1,6 +1,6 @@
 package com.quanoro.Zxing.Demo;
 
-import static com.quanoro.Zxing.Demo.testsupport.AppTest.screenText;
+import static com.quanoro.Zxing.Demo.testsupport.AppTest.screen;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -232,10 +232,6 @@ public class ChatTest {
 		Intent chat = tapChat().get(0);
 		front(GroupeChatActivity.class);
 		return Robolectric.buildActivity(GroupeChatActivity.class, chat).setup();
-	}
-
-	private static String screen(Activity a) {
-		return screenText(a.getWindow().getDecorView());
 	}
 
 	/** The last message row of the chat screen's list, and in it the view with that id (null if none). */

@@ -1,6 +1,7 @@
 package com.quanoro.Zxing.Demo;
 
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.screenText;
+import static com.quanoro.Zxing.Demo.testsupport.AppTest.text;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -162,9 +163,5 @@ public class FeedsTest {
 		waitFor(() -> list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
 		((AbsListView.OnScrollListener) feed).onScrollStateChanged(list,
 				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

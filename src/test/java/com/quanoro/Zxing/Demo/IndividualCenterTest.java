@@ -5,13 +5,13 @@ import static com.quanoro.Zxing.Demo.AccountTest.toastAfter;
 import static com.quanoro.Zxing.Demo.AccountTest.type;
 import static com.quanoro.Zxing.Demo.AccountTest.userInfo;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.screenText;
+import static com.quanoro.Zxing.Demo.testsupport.AppTest.text;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.TextView;
 
 import com.quanoro.Zxing.Demo.testsupport.AppTest;
 import com.quanoro.Zxing.Demo.view.TabActivityGroup;
@@ -42,10 +42,6 @@ public class IndividualCenterTest {
 	private static ActivityController<IndividualCenterActivity> open(String id, String account, String integral) {
 		userInfo().edit().putString("id", id).putString("account", account).putString("integral", integral).commit();
 		return Robolectric.buildActivity(IndividualCenterActivity.class).setup();
-	}
-
-	private static String text(IndividualCenterActivity c, int id) {
-		return ((TextView) c.findViewById(id)).getText().toString();
 	}
 
 	/** Taps the button, fills the dialog it opens and confirms; returns the toast. */

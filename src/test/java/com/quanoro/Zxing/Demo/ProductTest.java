@@ -1,5 +1,7 @@
 package com.quanoro.Zxing.Demo;
 
+import static com.quanoro.Zxing.Demo.testsupport.AppTest.screen;
+import static com.quanoro.Zxing.Demo.testsupport.AppTest.text;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -17,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.quanoro.Zxing.Demo.display.NoManufacturer;
 import com.quanoro.Zxing.Demo.testsupport.AppTest;
@@ -49,14 +50,6 @@ public class ProductTest {
 
 	static Context app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	static String screen(Activity a) {
-		return AppTest.screenText(a.getWindow().getDecorView());
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static String toast() {

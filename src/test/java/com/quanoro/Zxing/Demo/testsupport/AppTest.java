@@ -2,6 +2,7 @@ package com.quanoro.Zxing.Demo.testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,16 @@ public final class AppTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The text the activity's window shows, one TextView per line. */
+	public static String screen(Activity a) {
+		return screenText(a.getWindow().getDecorView());
+	}
+
+	/** The text of the TextView with that id. */
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The text of every shown TextView (buttons included) under the view, one per line. */
