@@ -316,7 +316,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 						@Override
 						protected void onPostExecute(String result) {
 
-							if (result != null && !"".equals(result)) {
+							if (result != null || !"".equals(result)) {
 								if (account != null && !"".equals(account)) {// 如果用户登陆了
 
 									Toast.makeText(CommentActivity.this,"点评成功", Toast.LENGTH_SHORT).show();

@@ -942,6 +942,8 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 												object.optString("PushDevice"));
 										attentionUsers.add(map);
 									}
+									userAlertDialog(GoodsMessageActivity.this,
+											attentionUsers);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}

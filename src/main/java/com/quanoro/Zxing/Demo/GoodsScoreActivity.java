@@ -324,6 +324,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 							if ("171".equals(mess)) {
 
 								JSONArray arr = new JSONArray(data);
+								listItem.clear();
 								for (int i = 0; i < arr.length(); i++) {
 
 									JSONObject o = arr.getJSONObject(i);

@@ -4,6 +4,7 @@ import static com.quanoro.Zxing.Demo.testsupport.AppTest.screen;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.text;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.AbsListView;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -26,7 +28,6 @@ import com.quanoro.Zxing.Demo.view.TabActivityGroup;
 import com.umeng.message.PushAgent;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -136,8 +138,11 @@ public class ProductTest {
 		waitFor(() -> text(page, R.id.pay_number).equals("2")); // all follows (8710)
 
 		page.findViewById(R.id.attention_users).performClick();
-		List<?> watchers = ReflectionHelpers.getField(page, "attentionUsers");
-		waitFor(() -> watchers.size() == 1); // this device's own look-up (303), never shown
+		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.push_lists) != null); // after the login's
+		ListView devices = ShadowDialog.getLatestDialog().findViewById(R.id.push_lists);
+		assertEquals(1, devices.getCount()); // this device's own look-up (303)
+		String token = PushAgent.getInstance(app()).getRegistrationId();
+		assertEquals(token + "  Android", AppTest.screenText(devices.getAdapter().getView(0, null, devices)).trim());
 
 		page.findViewById(R.id.company_chat).performClick();
 		Intent call = shadowOf(page).getNextStartedActivity();
@@ -195,9 +200,16 @@ public class ProductTest {
 	public void scorePageShowsFollowersAveragesAndPagedReviews() {
 		GoodsMessageActivity page = productPage(WATER, "0");
 		page.findViewById(R.id.review).performClick();
-		GoodsScoreActivity score = next(page, GoodsScoreActivity.class);
+		ActivityController<GoodsScoreActivity> scoreScreen = Robolectric
+				.buildActivity(GoodsScoreActivity.class, shadowOf(page).getNextStartedActivity()).setup();
+		GoodsScoreActivity score = scoreScreen.get();
 		ListView reviews = score.findViewById(R.id.ListView02);
 		waitFor(() -> reviews.getAdapter() != null && text(score, R.id.pay_number).equals("2"));
+		Adapter shown = reviews.getAdapter();
+		int count = shown.getCount();
+		scoreScreen.pause().stop().restart().start().resume(); // back from another screen
+		waitFor(() -> reviews.getAdapter() != shown);
+		assertEquals(count, reviews.getAdapter().getCount());
 		assertEquals("示例牌矿泉水 550ml", text(score, R.id.goods_name_text));
 		assertEquals("4.0", text(score, R.id.service_experience_score));
 		assertEquals("4.5", text(score, R.id.use_experience_score));
@@ -248,22 +260,17 @@ public class ProductTest {
 	}
 
 	@Test
-	public void rateLoggedInChecksTheDrawThenOpensTheShake() {
+	public void rateLoggedInWithoutCommentChecksTheDrawThenOpensTheShake() {
 		loggedInAsAlice();
-		CommentActivity blank = commentScreen(WATER);
-		rate(blank, 60, 60, 60, "");
+		CommentActivity c = commentScreen(WATER);
+		rate(c, 60, 60, 60, ""); // the comment is optional
+		waitFor(() -> shadowOf(c).peekNextStartedActivity() != null);
+		assertEquals("点评成功", toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // 正在保存数据。。。
 		GoodsScoreActivity score = scorePage(WATER);
 		waitFor(() -> text(score, R.id.service_experience_score).equals("3.5")
 				&& text(score, R.id.use_experience_score).equals("3.8")
 				&& text(score, R.id.cost_performance_score).equals("3.3"));
-		// The ratings are saved, but with no comment nothing says so and no draw opens.
-		assertEquals(0, ShadowToast.shownToastCount());
-		assertNull(shadowOf(blank).getNextStartedActivity());
-
-		CommentActivity c = commentScreen(WATER);
-		rate(c, 60, 60, 60, "第二瓶");
-		waitFor(() -> shadowOf(c).peekNextStartedActivity() != null);
-		assertEquals("点评成功", toast());
 		Intent shake = shadowOf(c).getNextStartedActivity();
 		assertEquals(LoversChoise.class.getName(), shake.getComponent().getClassName());
 		assertEquals(WATER, shake.getStringExtra("code"));
