@@ -1,6 +1,6 @@
 // Part of the backend replacement: the app's TCP JSON service (8002/8003/8004/8009), HTTP service
 // (8732) and file service (8081), bound to the loopback address, holding every record in memory,
-// seeded from data.json (see /work/shared/protocol.md for the contract).
+// seeded from data.json. Each reply is the one the app's callers branch on for that request.
 package backend;
 
 import com.google.gson.Gson;
@@ -588,6 +588,8 @@ public class BackendServer {
 			Set<Map<String, Object>> s = watchers.get(data);
 			return r("8706", s == null ? "" : gson.toJson(s));
 		}
+		case "8708": // <account>,<code>: whether that account follows that product
+			return r("8708", f.length == 2 && follow(f[0], f[1]) != null ? "True" : "False");
 		case "320": { // "" top level, or <F_ID>: its children
 			int parent = 0;
 			try {

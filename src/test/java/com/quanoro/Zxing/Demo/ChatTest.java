@@ -1,6 +1,7 @@
 package com.quanoro.Zxing.Demo;
 
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.screen;
+import static com.quanoro.Zxing.Demo.testsupport.AppTest.screenText;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -26,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanoro.Zxing.Demo.chatUtil.ChatUpLoadPhoto;
@@ -39,6 +41,7 @@ import com.quanoro.Zxing.Demo.chatadapter.FaceAdapter;
 import com.quanoro.Zxing.Demo.chatentity.BaseMessageEntity;
 import com.quanoro.Zxing.Demo.chatmodel.NetService;
 import com.quanoro.Zxing.Demo.chatmodel.TApplication;
+import com.quanoro.Zxing.Demo.display.HotGoodsThepopularityList;
 import com.quanoro.Zxing.Demo.testsupport.AppTest;
 import com.quanoro.Zxing.Demo.view.TabActivityGroup;
 
@@ -91,7 +94,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-	static final String ROOM = "room6901234567892@conference.chatserver";
+	static final String ROOM = "示例牌矿泉水550ml@conference.chatserver";
 	static final String OTHER = "13800138000";
 
 	@Rule
@@ -216,20 +219,24 @@ public class ChatTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
 	}
 
-	/** alice opens the product page and taps its chat button; returns the chat screen starts it leads to. */
-	private List<Intent> tapChat() {
+	private void aliceLogsIn() {
 		app.getSharedPreferences("userInfo", 0).edit().putString("id", "7").putString("account", "alice").commit();
-		Intent product = new Intent(app, GoodsMessageActivity.class).putExtra("msg", "6901234567892").putExtra("ms", "1");
+	}
+
+	/** alice opens the product page and taps its chat button; returns the chat screen starts it leads to. */
+	private List<Intent> tapChat(String code, String productName) {
+		aliceLogsIn();
+		Intent product = new Intent(app, GoodsMessageActivity.class).putExtra("msg", code).putExtra("ms", "1");
 		GoodsMessageActivity page = Robolectric.buildActivity(GoodsMessageActivity.class, product).setup().get();
 		TextView name = page.findViewById(R.id.goods_name_text1);
-		waitFor(() -> name.getText().toString().equals("示例牌矿泉水 550ml"));
+		waitFor(() -> name.getText().toString().equals(productName));
 		page.findViewById(R.id.chat).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		return started(GroupeChatActivity.class);
 	}
 
 	private ActivityController<GroupeChatActivity> enterChat() {
-		Intent chat = tapChat().get(0);
+		Intent chat = tapChat(ProductTest.WATER, "示例牌矿泉水550ml").get(0);
 		front(GroupeChatActivity.class);
 		return Robolectric.buildActivity(GroupeChatActivity.class, chat).setup();
 	}
@@ -318,7 +325,7 @@ public class ChatTest {
 		otherJoins();
 		TabActivityGroup main = Robolectric.buildActivity(TabActivityGroup.class).setup().get();
 		main.findViewById(R.id.radio_button0).performClick(); // both feed tabs live, each a BaseActivity
-		List<Intent> chats = tapChat();
+		List<Intent> chats = tapChat(ProductTest.WATER, "示例牌矿泉水550ml");
 		assertEquals(1, chats.size());
 		assertEquals(ROOM, chats.get(0).getStringExtra("to"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -342,6 +349,39 @@ public class ChatTest {
 			n++;
 		}
 		return n;
+	}
+
+	@Test
+	public void hotGoodsRankByFollowersAndJoinTheTappedProductsRoom() throws Exception {
+		otherJoins();
+		aliceLogsIn();
+		HotGoodsThepopularityList hot = Robolectric.buildActivity(HotGoodsThepopularityList.class).setup().get();
+		ListView rows = hot.findViewById(R.id.diaplay_winning_att);
+		waitFor(() -> rows.getCount() == 3);
+		assertTrue(screenText(rows).startsWith("示例牌矿泉水550ml\n2人关注\n"));
+		shadowOf(rows).clickFirstItemContainingText("示例牌矿泉水550ml");
+		assertTrue(screenText(BaseActivity.dlg.getWindow().getDecorView()).contains("正在进入聊天室"));
+		List<Intent> chats = started(GroupeChatActivity.class); // the product page's room
+		assertEquals(1, chats.size());
+		assertEquals(ROOM, chats.get(0).getStringExtra("to"));
+		waitFor(() -> countOccupants() == 2);
+	}
+
+	@Test
+	public void followButtonFollowsTheProductAndMyAttentionsListIt() {
+		Intent tea = tapChat(ProductTest.TEA, "示例牌绿茶500ml").get(0); // alice follows only the water
+		GroupeChatActivity chat = Robolectric.buildActivity(GroupeChatActivity.class, tea).setup().get();
+		View follow = chat.findViewById(R.id.more);
+		waitFor(() -> follow.getVisibility() == View.VISIBLE);
+		assertEquals(R.drawable.mdl_attention, shadowOf(follow.getBackground()).getCreatedFromResId());
+		follow.performClick();
+		waitFor(() -> ShadowToast.showedToast("关注成功"));
+		assertEquals(R.drawable.mdl_attentioned, shadowOf(follow.getBackground()).getCreatedFromResId());
+		MyAttActivity mine = Robolectric.buildActivity(MyAttActivity.class).setup().get();
+		waitFor(() -> screen(mine).contains("示例牌绿茶500ml\n"));
+		View again = Robolectric.buildActivity(GroupeChatActivity.class, tea).setup().get().findViewById(R.id.more);
+		waitFor(() -> again.getVisibility() == View.VISIBLE);
+		assertEquals(R.drawable.mdl_attentioned, shadowOf(again.getBackground()).getCreatedFromResId());
 	}
 
 	@Test

@@ -205,7 +205,7 @@ public class PointsTest {
 		ListView rows = followed.findViewById(R.id.diaplay_winning_att);
 		waitFor(() -> rows.getAdapter() != null);
 		String s = screen(followed);
-		assertTrue(s, s.contains("示例牌矿泉水 550ml") && s.contains("关注时间：2024-06-01 09:30:00"));
+		assertTrue(s, s.contains("示例牌矿泉水550ml") && s.contains("关注时间：2024-06-01 09:30:00"));
 
 		rows.getChildAt(0).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 删除

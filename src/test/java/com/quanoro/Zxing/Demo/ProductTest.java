@@ -121,10 +121,10 @@ public class ProductTest {
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		GoodsMessageActivity page = next(results, GoodsMessageActivity.class);
 		assertEquals("0", page.getIntent().getStringExtra("ms"));
-		waitFor(() -> text(page, R.id.goods_name_text1).equals("示例牌矿泉水 550ml"));
+		waitFor(() -> text(page, R.id.goods_name_text1).equals("示例牌矿泉水550ml"));
 		assertEquals("6901234", text(page, R.id.goods_bar_code));
 		assertEquals("¥1.50", text(page, R.id.product_price));
-		assertEquals("room6901234567892", app().getSharedPreferences("product", 0).getString("yesHelp", ""));
+		assertEquals("示例牌矿泉水550ml", app().getSharedPreferences("product", 0).getString("yesHelp", ""));
 	}
 
 	@Test
@@ -134,7 +134,7 @@ public class ProductTest {
 		Intent scan = new Intent(app(), GoodsMessageActivity.class).putExtra("msg", WATER).putExtra("ms", "1")
 				.putExtra("istop", true);
 		GoodsMessageActivity page = Robolectric.buildActivity(GoodsMessageActivity.class, scan).setup().get();
-		waitFor(() -> text(page, R.id.goods_name_text1).equals("示例牌矿泉水 550ml"));
+		waitFor(() -> text(page, R.id.goods_name_text1).equals("示例牌矿泉水550ml"));
 		waitFor(() -> text(page, R.id.pay_number).equals("2")); // all follows (8710)
 
 		page.findViewById(R.id.attention_users).performClick();
@@ -155,7 +155,7 @@ public class ProductTest {
 	@Test
 	public void lookupFallsBackTo304AndUnknownCodesAreNotListed() {
 		GoodsMessageActivity page = productPage("6907654321014", "0"); // 303 has no data for it
-		assertEquals("外采牌酸奶 200g", text(page, R.id.goods_name_text1));
+		assertEquals("外采牌酸奶200g", text(page, R.id.goods_name_text1));
 		assertEquals("¥4.50", text(page, R.id.product_price));
 		page.findViewById(R.id.review).performClick();
 		assertEquals(GoodsScoreActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
@@ -176,7 +176,7 @@ public class ProductTest {
 		push.setRegistrationId("");
 		try {
 			GoodsMessageActivity page = productPage(TEA, "0");
-			assertEquals("示例牌绿茶 500ml", text(page, R.id.goods_name_text1));
+			assertEquals("示例牌绿茶500ml", text(page, R.id.goods_name_text1));
 			page.findViewById(R.id.chatCompass).performClick();
 			next(page, NoManufacturer.class);
 			page.findViewById(R.id.attention_users).performClick();
@@ -210,7 +210,7 @@ public class ProductTest {
 		scoreScreen.pause().stop().restart().start().resume(); // back from another screen
 		waitFor(() -> reviews.getAdapter() != shown);
 		assertEquals(count, reviews.getAdapter().getCount());
-		assertEquals("示例牌矿泉水 550ml", text(score, R.id.goods_name_text));
+		assertEquals("示例牌矿泉水550ml", text(score, R.id.goods_name_text));
 		assertEquals("4.0", text(score, R.id.service_experience_score));
 		assertEquals("4.5", text(score, R.id.use_experience_score));
 		assertEquals("3.5", text(score, R.id.cost_performance_score));

@@ -13,8 +13,10 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -24,7 +26,6 @@ import com.quanoro.Zxing.Demo.chatView.GroupeChatActivity;
 import com.quanoro.Zxing.Demo.chatmodel.NetService;
 import com.quanoro.Zxing.Demo.display.ActiveFunction;
 import com.quanoro.Zxing.Demo.display.ClassificationJoinRoomActivity;
-import com.quanoro.Zxing.Demo.display.HotGoodsThepopularityList;
 import com.quanoro.Zxing.Demo.function.MyMessageReceiver;
 import com.quanoro.Zxing.Demo.myReservers.MyReceiver;
 import com.quanoro.Zxing.Demo.testsupport.AppTest;
@@ -34,6 +35,7 @@ import com.umeng.message.entity.UMessage;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -145,19 +147,6 @@ public class RemainingJobsTest {
 	}
 
 	@Test
-	public void hotGoodsRankByFollowersAndJoinTheTappedProductsRoom() {
-		logIn("8", "bob");
-		HotGoodsThepopularityList a = Robolectric.buildActivity(HotGoodsThepopularityList.class).setup().get();
-		ListView lv = list(a);
-		waitFor(() -> lv.getCount() == 3);
-		String rows = screenText(lv);
-		assertTrue(rows, rows.startsWith("示例牌矿泉水 550ml\n2人关注\n"));
-		shadowOf(lv).clickFirstItemContainingText("示例牌矿泉水 550ml");
-		assertTrue(screenText(BaseActivity.dlg.getWindow().getDecorView()).contains("正在进入聊天室"));
-		assertJoins(a, "bob", "示例牌矿泉水 550ml");
-	}
-
-	@Test
 	public void donationIsTakenOnceAndAskedToLogInFirst() {
 		ActiveFunction a = Robolectric.buildActivity(ActiveFunction.class).setup().get();
 		View donate = a.findViewById(R.id.button_click);
@@ -187,11 +176,15 @@ public class RemainingJobsTest {
 
 	@Test
 	public void logoffPushLogsOutAndTurnsTheMainScreenToLogin() {
-		logIn("7", "alice");
-		SharedPreferences user = app.getSharedPreferences("userInfo", 0);
-		user.edit().putString("integral", "100").commit();
 		TabActivityGroup tabs = Robolectric.buildActivity(TabActivityGroup.class).setup().get();
 		tabs.findViewById(R.id.radio_button2).performClick();
+		LoginActivity login = (LoginActivity) tabs.getLocalActivityManager().getActivity("contentActivity2");
+		((EditText) login.findViewById(R.id.cell_phone)).setText("alice");
+		((EditText) login.findViewById(R.id.pwd)).setText("secret");
+		login.findViewById(R.id.login).performClick();
+		// The login tells the main screen twice: once logged in, once its points are merged.
+		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().filter(i -> "changeLoginRadio".equals(i.getAction())).count() == 2);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(tabs.getLocalActivityManager().getActivity("contentActivity2") instanceof IndividualCenterActivity);
 
 		UMessage msg = new UMessage();
@@ -199,9 +192,20 @@ public class RemainingJobsTest {
 		PushAgent.getInstance(app).onMessageArrived(app, msg);
 		waitFor(() -> tabs.getLocalActivityManager().getActivity("contentActivity2") instanceof LoginActivity);
 		assertEquals("账号已在其他地方登录！", ShadowToast.getTextOfLatestToast());
+		SharedPreferences user = app.getSharedPreferences("userInfo", 0);
 		assertEquals("", user.getString("account", "x"));
 		assertEquals("", user.getString("id", "x"));
 		assertTrue(((RadioButton) tabs.findViewById(R.id.radio_button2)).isChecked());
+
+		// A log-off the server refuses (an account it does not know) keeps the profile.
+		logIn("99", "carol");
+		PushAgent.getInstance(app).onMessageArrived(app, msg);
+		waitFor(() -> ShadowToast.shownToastCount() == 2); // the log-off request is on its way
+		FutureTask<Void> queued = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(queued); // runs once that request has its reply
+		waitFor(queued::isDone);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("carol", user.getString("account", "x"));
 	}
 
 	@Test

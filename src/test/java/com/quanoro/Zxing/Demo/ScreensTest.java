@@ -70,7 +70,7 @@ public class ScreensTest {
 		opens(HandImportActivity.class, R.id.hand_text);
 		opens(CommercialScaleActivity.class, R.id.ListView01, "msg", CODE);
 		opens(GoodsMessageActivity.class, R.id.goods_bar_code, "msg", CODE, "ms", "1");
-		opens(GoodsScoreActivity.class, R.id.service_experience_score, "code", CODE, "productName", "示例牌矿泉水 550ml",
+		opens(GoodsScoreActivity.class, R.id.service_experience_score, "code", CODE, "productName", "示例牌矿泉水550ml",
 				"userrating", "4.0", "msg", CODE);
 		opens(CommentActivity.class, R.id.comment_edit, "msg", CODE);
 		opens(LoversChoise.class, 0, "code", CODE);

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.EditText;
 
 import com.quanoro.Zxing.Demo.view.TabActivityGroup;
 
@@ -112,16 +111,9 @@ public class StartAndRedPacketTest {
 
 	@Test
 	public void loggedInRedPacketAddsToThePoints() {
-		Intent login = new Intent(app, TabActivityGroup.class).putExtra("isChoose", "chooseLogin");
-		TabActivityGroup tabs = Robolectric.buildActivity(TabActivityGroup.class, login).setup().get();
-		LoginActivity form = (LoginActivity) tabs.getLocalActivityManager().getActivity("contentActivity2");
-		((EditText) form.findViewById(R.id.cell_phone)).setText("alice");
-		((EditText) form.findViewById(R.id.pwd)).setText("secret");
-		form.findViewById(R.id.login).performClick();
-
+		ProductTest.loggedInAsAlice();
 		// Logged in, the 我的 tab opens the personal centre, which checks for a red packet.
-		waitFor(() -> tabs.getLocalActivityManager().getActivity("contentActivity2") instanceof IndividualCenterActivity);
-		assertEquals("alice", app.getSharedPreferences("userInfo", 0).getString("account", ""));
+		Robolectric.buildActivity(IndividualCenterActivity.class).setup();
 		AlertDialog dlg = packetDialog(R.id.btn_ok_has_paper);
 		assertTrue(screenText(dlg.getWindow().getDecorView()),
 				screenText(dlg.getWindow().getDecorView()).contains("恭喜您获得积分红包\n5\n积分"));

@@ -5,6 +5,7 @@ import static com.quanoro.Zxing.Demo.testsupport.AppTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,10 +107,12 @@ public class StartTest {
 		waitFor(() -> screenText(cheap.getWindow().getDecorView()).contains("示例乳胶枕 两只装"));
 		list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 		waitFor(() -> main.leftMargin == 0);
-		waitFor(() -> screenText(cheap.getWindow().getDecorView()).contains("示例机械键盘 87键"));
-		assertEquals("数码", ((TextView) cheap.findViewById(R.id.text_type)).getText().toString());
-		assertFalse(screenText(cheap.getWindow().getDecorView()).contains("示例乳胶枕"));
-		assertSame(cheap, tab(g, "contentActivity3"));
+		ViewGroup container = g.findViewById(R.id.container);
+		waitFor(() -> screenText(container).contains("示例机械键盘 87键"));
+		Activity fresh = tab(g, "contentActivity3"); // the shown screen, asked for again, starts afresh
+		assertNotSame(cheap, fresh);
+		assertEquals("数码", ((TextView) fresh.findViewById(R.id.text_type)).getText().toString());
+		assertFalse(screenText(container).contains("示例乳胶枕"));
 	}
 
 	@Test

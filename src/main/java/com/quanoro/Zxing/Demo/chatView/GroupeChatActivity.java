@@ -324,6 +324,9 @@ public class GroupeChatActivity extends Activity {
 			PushAgent.getInstance(this).onAppStart();
 			setView();
 			setListener();
+			// 获取是否有过关注, once on opening; the server address is read here, as onResume sets dir later
+			dir = getSharedPreferences("serverIp", Context.MODE_PRIVATE).getString("ip", "");
+			setMoreBackGround();
 			// 初始化语音，语音对话框
 			rd = new RecognizerDialog(GroupeChatActivity.this, "appid=YOUR_APP_ID");
 			// 获取离线消息

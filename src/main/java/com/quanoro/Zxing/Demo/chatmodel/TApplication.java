@@ -172,9 +172,11 @@ public class TApplication extends Application {
 						sj = sj.replaceAll("\0", "");
 						Chuanshu chuanshu1 = gson.fromJson(sj, Chuanshu.class);
 						// Only a reply whose mess is "8" marks the logout as accepted; any other
-						// reply leaves back unchanged from its previous value.
+						// reply yields 9.
 						if (chuanshu1.getMess().toString().equals("8")) {
 							back = 8;
+						} else {
+							back = 9;
 						}
 					} else {
 						// An empty reply yields 9, which onPostExecute treats as a failure and

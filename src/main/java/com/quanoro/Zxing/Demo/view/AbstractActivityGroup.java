@@ -45,18 +45,17 @@ public abstract class AbstractActivityGroup extends ActivityGroup implements
 
 	/**
 	 * Starts cls under id and shows its window in the container. startActivity destroys another
-	 * class held under id. The same class shown again while this group is resumed goes through
-	 * onPause/onResume, where the feeds reload when their category changed.
+	 * class held under id. The screen shown now (this group resumed, cls in the current slot), asked
+	 * for again, is started afresh (FLAG_ACTIVITY_CLEAR_TOP: destroyed and created again), so it is
+	 * as its onCreate leaves it. Asked for twice in this group's onCreate, it is created once.
 	 */
 	protected void setContainerView(String id, Class<?> cls) {
 		LocalActivityManager manager = getLocalActivityManager();
-		boolean same = manager.getActivity(id) != null
-				&& manager.getActivity(id).getClass() == cls;
-		Window window = manager.startActivity(id, new Intent(this, cls));
-		if (same && resumed) {
-			manager.dispatchPause(false);
-			manager.dispatchResume();
+		Intent intent = new Intent(this, cls);
+		if (resumed && id.equals(manager.getCurrentId()) && manager.getActivity(id).getClass() == cls) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
+		Window window = manager.startActivity(id, intent);
 		ViewGroup container = getContainer();
 		container.removeAllViews();
 		container.addView(window.getDecorView(), new ViewGroup.LayoutParams(
