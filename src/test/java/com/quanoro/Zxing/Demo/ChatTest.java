@@ -219,13 +219,9 @@ public class ChatTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
 	}
 
-	private void aliceLogsIn() {
-		app.getSharedPreferences("userInfo", 0).edit().putString("id", "7").putString("account", "alice").commit();
-	}
-
 	/** alice opens the product page and taps its chat button; returns the chat screen starts it leads to. */
 	private List<Intent> tapChat(String code, String productName) {
-		aliceLogsIn();
+		ProductTest.loggedInAsAlice();
 		Intent product = new Intent(app, GoodsMessageActivity.class).putExtra("msg", code).putExtra("ms", "1");
 		GoodsMessageActivity page = Robolectric.buildActivity(GoodsMessageActivity.class, product).setup().get();
 		TextView name = page.findViewById(R.id.goods_name_text1);
@@ -354,7 +350,7 @@ public class ChatTest {
 	@Test
 	public void hotGoodsRankByFollowersAndJoinTheTappedProductsRoom() throws Exception {
 		otherJoins();
-		aliceLogsIn();
+		ProductTest.loggedInAsAlice();
 		HotGoodsThepopularityList hot = Robolectric.buildActivity(HotGoodsThepopularityList.class).setup().get();
 		ListView rows = hot.findViewById(R.id.diaplay_winning_att);
 		waitFor(() -> rows.getCount() == 3);
