@@ -7,6 +7,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +40,10 @@ import com.quanoro.Zxing.Demo.chatView.GroupeChatActivity;
 import com.quanoro.Zxing.Demo.chatView.PrivateChatActivity;
 import com.quanoro.Zxing.Demo.chatView.ShowImageActivity;
 import com.quanoro.Zxing.Demo.chatadapter.FaceAdapter;
+import com.quanoro.Zxing.Demo.chatentity.AudioMessageEntity;
 import com.quanoro.Zxing.Demo.chatentity.BaseMessageEntity;
+import com.quanoro.Zxing.Demo.chatentity.ImageMessageEntity;
+import com.quanoro.Zxing.Demo.chatentity.ImageOL;
 import com.quanoro.Zxing.Demo.chatmodel.NetService;
 import com.quanoro.Zxing.Demo.chatmodel.TApplication;
 import com.quanoro.Zxing.Demo.display.HotGoodsThepopularityList;
@@ -86,7 +91,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The product chat against the real XMPP server (xmpp/prosody.sh, fresh for each test), the other user being a
@@ -384,6 +391,7 @@ public class ChatTest {
 	public void textAndFacesGoBothWays() throws Exception {
 		otherJoins();
 		GroupeChatActivity chat = enterChat().get();
+		long timers = timerThreads();
 		TextView input = chat.findViewById(R.id.et_pchat_input);
 		input.setText("你好");
 		chat.findViewById(R.id.groupe_face).performClick();
@@ -395,6 +403,11 @@ public class ChatTest {
 
 		otherSays(ROOM, Message.Type.groupchat, "<text>" + FaceAdapter.faceName[1] + "欢迎", "");
 		waitFor(() -> screen(chat).contains("用户138xxxx8000\n\uFFFC欢迎\n"));
+		assertTrue(timerThreads() <= timers); // plain messages schedule nothing, so they start no timer
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	@Test
@@ -518,5 +531,89 @@ public class ChatTest {
 		GroupeChatActivity again = enterChat().get();
 		otherSays(ROOM, Message.Type.groupchat, "<text>又见面了", "");
 		waitFor(() -> screen(again).contains("又见面了"));
+	}
+
+	@Test
+	public void aPictureFromBeforeTheChatOpenedShowsAndLoadsAgain() throws Exception {
+		BaseActivity.rm.clearlists(); // no chat screen open, as after leaving one
+		BaseActivity.rm.isopen = false;
+		otherJoins();
+		Intent chat = tapChat(ProductTest.WATER, "示例牌矿泉水550ml").get(0);
+		waitFor(() -> countOccupants() == 2);
+		otherSendsFile("<image>", "early.png", png(30, 20), "");
+		waitFor(() -> !BaseActivity.rm.lists.isEmpty()); // kept for the chat screen
+		front(GroupeChatActivity.class);
+		ActivityController<GroupeChatActivity> c = Robolectric.buildActivity(GroupeChatActivity.class, chat).create();
+		waitFor(() -> last(R.id.siv) != null);
+		c.start().resume().visible();
+		waitFor(() -> {
+			services();
+			ImageView shown = (ImageView) last(R.id.siv);
+			return shown.getVisibility() == View.VISIBLE && shown.getDrawable() != null;
+		});
+		assertEquals(View.GONE, last(R.id.iv).getVisibility());
+		ImageView shown = (ImageView) last(R.id.siv);
+		Object loaded = shown.getDrawable();
+		assertEquals(30, ((BitmapDrawable) loaded).getBitmap().getWidth());
+
+		// Loading it again (重新下载) off the UI thread, as the method asks: the picture is drawn anew on the UI thread.
+		Thread load = new Thread(((ImageOL) BaseActivity.rm.lists.get(0))::downloadFile);
+		load.start();
+		load.join();
+		assertSame(loaded, shown.getDrawable()); // the loading thread left the views alone
+		waitFor(() -> shown.getDrawable() != loaded);
+		assertEquals(30, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+		c.pause().stop().destroy(); // leaving the chat drops what was kept for it
+	}
+
+	@Test
+	public void aReceivedVoicePlaysItsDownloadedFileAndAFailedPlayStops() throws Exception {
+		otherJoins();
+		enterChat();
+		otherSendsFile("<audio>", "voice.wav", wav(), "1''");
+		waitFor(() -> last(R.id.recordtime) != null);
+		String saved = (String) last(R.id.iv).getTag();
+		View voice = last(R.id.llout);
+		voice.performClick(); // Robolectric's player knows no media yet: playing fails
+		assertNull(GroupeChatActivity.mp);
+		assertEquals(View.GONE, last(R.id.gv).getVisibility());
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		voice.performClick();
+		assertEquals(DataSource.toDataSource(saved), shadowOf(GroupeChatActivity.mp).getDataSource());
+		assertEquals(View.VISIBLE, last(R.id.gv).getVisibility());
+	}
+
+	@Test
+	public void unsentPictureAndVoiceAreSentFromTheirFiles() throws Exception {
+		otherJoins();
+		enterChat();
+		// A picture made as the gallery pick makes it, sent with no row of its own yet: it gets one and goes out.
+		byte[] photo = png(32, 24);
+		File picked = new File(app.getCacheDir(), "unsent.png");
+		Files.write(picked.toPath(), photo);
+		ImageMessageEntity picture = new ImageMessageEntity();
+		picture.setFrom(Const.userName);
+		picture.setFileName(picked.getPath());
+		picture.setUpload(picked);
+		picture.reSendMessage(app);
+		assertArrayEquals(photo, fetch(otherGets("<image>").getBody().substring(7)));
+		waitFor(() -> last(R.id.iv) != null);
+
+		// A private voice message whose send failed (its row shows the failure mark) is sent again from its recording.
+		front(PrivateChatActivity.class);
+		Robolectric.buildActivity(PrivateChatActivity.class, new Intent(app, PrivateChatActivity.class).putExtra("TO", OTHER + "@chatserver")).setup();
+		File recorded = new File(app.getCacheDir(), "unsent.wav");
+		Files.write(recorded.toPath(), wav());
+		AudioMessageEntity voice = new AudioMessageEntity();
+		voice.setFrom(Const.userName);
+		voice.setRecordTime("1''");
+		voice.setFileName(recorded.getPath());
+		voice.setUpload(recorded);
+		voice.toView(app, true).findViewById(R.id.sendfail).setVisibility(View.VISIBLE);
+		voice.reSendMessage(app);
+		Message again = otherGets("<audio>");
+		assertEquals(Message.Type.chat, again.getType());
+		assertArrayEquals(wav(), fetch(again.getBody().substring(7)));
 	}
 }

@@ -176,10 +176,12 @@ public class AudioMessageEntity extends BaseMessageEntity {
 											file);
 									
 									GroupeChatActivity.mp.setDataSource(fis.getFD());
+									fis.close();
 								} else {
 
+									// A received voice is downloaded when it arrives: play that file.
 									GroupeChatActivity.mp
-											.setDataSource(entity.body);
+											.setDataSource(fileName);
 
 								}
 							
@@ -204,15 +206,19 @@ public class AudioMessageEntity extends BaseMessageEntity {
 						} catch (IllegalArgumentException e) {
 
 							e.printStackTrace();
+							stopPlaying();
 						} catch (SecurityException e) {
 
 							e.printStackTrace();
+							stopPlaying();
 						} catch (IllegalStateException e) {
 
 							e.printStackTrace();
+							stopPlaying();
 						} catch (IOException e) {
 
 							e.printStackTrace();
+							stopPlaying();
 						}
 						
 					}
@@ -249,6 +255,13 @@ public class AudioMessageEntity extends BaseMessageEntity {
 		}
 
 		return rowView;
+	}
+
+	/** A voice that cannot play: its player is released and its animation stopped. */
+	private void stopPlaying() {
+		GroupeChatActivity.mp.release();
+		GroupeChatActivity.mp = null;
+		gongGifView();
 	}
 
 	private void setSpeakerphoneOn(boolean on) {
@@ -481,7 +494,7 @@ public class AudioMessageEntity extends BaseMessageEntity {
 	public void reSendMessage(final Context context) {
 		Log.i("reSendMessage", "reSendMessage重发了");
 
-			if (imageView.getVisibility() == View.VISIBLE) {
+			if (imageView != null && imageView.getVisibility() == View.VISIBLE) {
 				Log.i("GetTopActivity", "imageView.getVisibility()==View.VISIBLE");
 				// 将语音文件上传到服务器
 				if (GetTopActivity.isTopActivity(BaseActivity.getActivity())) {
@@ -554,7 +567,7 @@ public class AudioMessageEntity extends BaseMessageEntity {
 							msg.what = 15;
 							PrivateChatActivity.handler.sendMessage(msg);
 
-							int uploadresult = ChatUpLoadPhoto.uploadFile(file,
+							int uploadresult = ChatUpLoadPhoto.uploadFile(getUpload(),
 									"http://chat-server.example:8081/mdl/WebForm1.aspx",
 									context);
 							if (uploadresult != 200) {
@@ -569,7 +582,7 @@ public class AudioMessageEntity extends BaseMessageEntity {
 								mes.setThread(getRecordTime());
 								mes.setSubject(getTime());
 								String uri = "http://chat-server.example:8081/mdl/files/"
-										+ file.getName();
+										+ getUpload().getName();
 								uri =  GroupeChatActivity.chatUtil.addTypeHead("<audio>", uri);
 								mes.setBody(uri);
 
@@ -681,7 +694,7 @@ public class AudioMessageEntity extends BaseMessageEntity {
 							message.obj = view;
 							PrivateChatActivity.handler.sendMessage(message);
 							
-							int uploadresult = ChatUpLoadPhoto.uploadFile(file,
+							int uploadresult = ChatUpLoadPhoto.uploadFile(getUpload(),
 									"http://chat-server.example:8081/mdl/WebForm1.aspx", context);
 							if (uploadresult != 200) {
 								Message msg = new Message();

@@ -235,8 +235,8 @@ public class BaseMessageEntity {
 											ViewGroup.LayoutParams.WRAP_CONTENT,
 											ViewGroup.LayoutParams.WRAP_CONTENT);
 									popupWindow.setContentView(selectLayout);
-									popupWindow.showAsDropDown(v, 0, 0);
 									popupWindow.setFocusable(true);
+									popupWindow.showAsDropDown(v, 0, 0);
 									// Fires once, 2000 ms after showing, and sends what 16 means
 									// to GroupeChatActivity's handler; cancelling both task and
 									// timer inside run stops the 3000 ms repeat.

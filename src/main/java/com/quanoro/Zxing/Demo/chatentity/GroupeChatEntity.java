@@ -11,7 +11,7 @@ public class GroupeChatEntity {
 
 	public static Vector<BaseMessageEntity> vector = null;
 
-	public static int addMessage(BaseMessageEntity entity) {
+	public static synchronized int addMessage(BaseMessageEntity entity) {
 		if (vector == null) {
 			vector = new Vector<BaseMessageEntity>();
 		}

@@ -238,8 +238,9 @@ public class ImageMessageEntity extends BaseMessageEntity {
 
 		// The failure marker being visible decides the path: a visible marker means a message that
 		// was already shown and failed, so it is resent in place under its existing time;
-		// otherwise it is posted as a new message with a fresh timestamp and a new view.
-		if (imageView.getVisibility() == View.VISIBLE) {
+		// otherwise, and for an entity whose row was never built, it is posted as a new message
+		// with a fresh timestamp and a new view.
+		if (imageView != null && imageView.getVisibility() == View.VISIBLE) {
 			Log.i("imageView", "imageView.VISIBLE");
 			// Whether the base activity is on top picks the group handler and room; otherwise the
 			// private handler and PrivateChatActivity.to are used.

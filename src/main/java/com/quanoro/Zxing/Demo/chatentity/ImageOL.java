@@ -99,8 +99,7 @@ public class ImageOL extends  BaseMessageEntity{
 				siv =(ImageView) view.findViewById(R.id.iv);
 				iv = (SmartImageView) view.findViewById(R.id.siv);
 				// Only one of the two image views is visible, chosen from the global isopen flag.
-				// changeIV and downloadFile always draw into the SmartImageView, even when it is
-				// hidden.
+				// changeIV and downloadFile always draw into the SmartImageView; changeIV shows it.
 				if(BaseActivity.rm.isopen==true) {
 					iv.setVisibility(View.VISIBLE);
 					siv.setVisibility(View.GONE);
@@ -161,6 +160,9 @@ public class ImageOL extends  BaseMessageEntity{
 
 		Uri imageUri=Uri.fromFile(entity.getUpload());
 		iv.setImageUrl(entity.body);
+		// The image goes into the SmartImageView, so that is the view shown from now on.
+		iv.setVisibility(View.VISIBLE);
+		siv.setVisibility(View.GONE);
 		iv.invalidate();
 
 	}
@@ -169,34 +171,40 @@ public class ImageOL extends  BaseMessageEntity{
 
 	/**
 	 * The audio downloader's helper is reused to fetch any URL into the cache file. It runs
-	 * synchronously, so callers must keep it off the UI thread, yet it touches iv directly.
+	 * synchronously, so callers must keep it off the UI thread; the widgets are changed on the UI
+	 * thread through iv.
 	 */
 	@Override
 	public void downloadFile() {
 		//下载文件
-		boolean downloadStatus= AudioMessageEntity.df.downloadAudio(body,getUpload());
-		if(downloadStatus)
-		{
-			cancelProgressBar();
-			System.gc();
-			UploadPhoto up=new UploadPhoto();
-			// The image is decoded downsampled by getSmallBitmap instead of loading the full file,
-			// to limit memory use.
-			Bitmap bmp=up.getSmallBitmap(getUpload().getAbsolutePath());
-			Log.i("ImageMessageEntity",getUpload().getAbsolutePath());
-			if(bmp==null)
-			{
-				Log.i("downloadFile","bmp=null");
+		final boolean downloadStatus= AudioMessageEntity.df.downloadAudio(body,getUpload());
+		iv.post(new Runnable() {
+			@Override
+			public void run() {
+				if(downloadStatus)
+				{
+					cancelProgressBar();
+					System.gc();
+					UploadPhoto up=new UploadPhoto();
+					// The image is decoded downsampled by getSmallBitmap instead of loading the full file,
+					// to limit memory use.
+					Bitmap bmp=up.getSmallBitmap(getUpload().getAbsolutePath());
+					Log.i("ImageMessageEntity",getUpload().getAbsolutePath());
+					if(bmp==null)
+					{
+						Log.i("downloadFile","bmp=null");
+					}
+					iv.setImageBitmap(bmp);
+					// This recycles only a bitmap that is already recycled, so the bitmap now shown in iv
+					// is left alone.
+					if(bmp!=null&&bmp.isRecycled())
+						bmp.recycle();
+				}else
+				{
+					showFailedImageView();
+				}
 			}
-			iv.setImageBitmap(bmp);
-			// This recycles only a bitmap that is already recycled, so the bitmap now shown in iv
-			// is left alone.
-			if(bmp!=null&&bmp.isRecycled())
-				bmp.recycle();
-		}else
-		{
-			showFailedImageView();
-		}
+		});
 	}
 
 
@@ -234,9 +242,10 @@ public class ImageOL extends  BaseMessageEntity{
 		// 点击聊天界面的重发按钮
 		final Context mcontext=context;
 		// A visible failure icon means the bubble already exists, so the message is re-uploaded in
-		// place. Otherwise a fresh bubble is built with a new timestamp first. In both cases the
-		// group or private handler is chosen by whether the group chat activity is on top.
-		if (imageView.getVisibility() == View.VISIBLE) {
+		// place. Otherwise, or with no bubble yet, a fresh bubble is built with a new timestamp
+		// first. In both cases the group or private handler is chosen by whether the group chat
+		// activity is on top.
+		if (imageView != null && imageView.getVisibility() == View.VISIBLE) {
 			Log.i("imageView", "imageView.VISIBLE");
 			if (GetTopActivity.isTopActivity(BaseActivity.getActivity())) {
 				new Thread() {

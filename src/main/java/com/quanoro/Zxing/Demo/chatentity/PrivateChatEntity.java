@@ -13,7 +13,7 @@ public class PrivateChatEntity
 	 * Returns the index of the added message. Once there are more than 100 entries the oldest is
 	 * dropped, so the result is at most 100.
 	 */
-	public static int addMessage(BaseMessageEntity message)
+	public static synchronized int addMessage(BaseMessageEntity message)
 	{
 		if (vector == null)
 		{

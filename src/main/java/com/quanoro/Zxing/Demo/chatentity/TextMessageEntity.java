@@ -36,8 +36,8 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 public class TextMessageEntity extends BaseMessageEntity {
 	/** true表明对方要对自己聊天 false表明对方不要对自己聊天 */
 	private boolean flag = true;
-	/** 倒计时timer */
-	private Timer timer = new Timer(true);
+	/** 倒计时timer, made only for a message that schedules a task (each Timer is a thread) */
+	private Timer timer;
 	/** 实际的信息 */
 	String realbody = "";
 	/** 显示倒计时的布局 */
@@ -214,10 +214,12 @@ public class TextMessageEntity extends BaseMessageEntity {
 			// Each call schedules the same TimerTask again. A java.util.Timer rejects a task that
 			// is already scheduled or a timer that is cancelled, so calling this twice for a
 			// "<chat>" entity throws.
+			timer = new Timer(true);
 			timer.schedule(task, 1000 * 10, 1000 * 10);
 		}
 
 		if ("<unchat>".equals(lable)) {
+			timer = new Timer(true);
 			timer.schedule(task1, 3000, 3000);
 		}
 
