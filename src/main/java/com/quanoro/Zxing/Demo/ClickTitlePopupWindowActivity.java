@@ -356,6 +356,9 @@ public class ClickTitlePopupWindowActivity extends Activity implements
 							}
 						}
 					}.execute();
+				} else {
+					// 已无登录账号，不发请求，进度条取消
+					progressDialog.dismiss();
 				}
 			}
 		} 

@@ -258,12 +258,11 @@ public class CommercialScaleActivity extends ClickTitleItemActivity implements V
 							Void... arg0) {
 						Chuanshu chuanshu = null;
 						try {
-							// page is increased inside the background task. A task cancelled after
-							// this point has already used up its page number.
+							// The next page is asked for here; page is increased only when its
+							// reply is delivered, so a cancelled or failed load is asked again.
 							count = listItemAdapter.getCount();
-							page++;
 							chuanshu = gson.fromJson(
-									GetCommercialScale(page),
+									GetCommercialScale(page + 1),
 									Chuanshu.class);
 						} catch (JsonSyntaxException e) {
 							e.printStackTrace();
@@ -287,6 +286,7 @@ public class CommercialScaleActivity extends ClickTitleItemActivity implements V
 							
 						}
 						else{
+						 page++;
 						 if ("111".equals(result.getMess())) {
 							List<GoodsScoreEntity> goodList = gsonhelper.fromJson_GoodsList(result.getData());
 							for (int i = 0; i < goodList.size(); i++) {
@@ -338,9 +338,8 @@ public class CommercialScaleActivity extends ClickTitleItemActivity implements V
 						Chuanshu chuanshu = null;
 						try {
 							count = listItemAdapter.getCount();
-							page++;
 							chuanshu = gson.fromJson(
-									GetCommercialScale(page),
+									GetCommercialScale(page + 1),
 									Chuanshu.class);
 						} catch (JsonSyntaxException e) {
 							e.printStackTrace();
@@ -364,6 +363,7 @@ public class CommercialScaleActivity extends ClickTitleItemActivity implements V
 							
 						}
 						else{
+						 page++;
 						 if ("111".equals(result.getMess())) {
 							List<GoodsScoreEntity> goodList = gsonhelper.fromJson_GoodsList(result.getData());
 								for (int i = 0; i < goodList.size(); i++) {

@@ -273,6 +273,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 		try {
 			if (manager != null) {
 				manager.removeUpdates(gpsListener);
+				manager.removeUpdates(netListener);
 			}
 
 		} catch (Exception e) {
@@ -413,6 +414,8 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 		// 判断code是否是空
 		if (code != null && !"".equals(code)) {
 			new AsyncTask<Void, Void, String>() {
+				String sj304 = "";// 304 的回复
+
 				protected String doInBackground(Void... params) {
 
 					String sj = "";
@@ -439,6 +442,17 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 						gpsChuanshu.setPushDevice("Android");
 						String s = gson.toJson(gpsChuanshu);
 						sj = connect.SelectMessagess(s, dir, dk);
+						// 303 的 data 为空时在后台改用 304 再次请求
+						try {
+							Chuanshu reply = gson.fromJson(sj.replaceAll("\0", ""), Chuanshu.class);
+							if ("303".equals(reply.getMess()) && (reply.getData() == null || "".equals(reply.getData()))) {
+								reply.setData(code);
+								reply.setMess("304");
+								sj304 = connect.SelectMessagess(gson.toJson(reply), dir, dk);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 					return sj;
 				}
@@ -515,10 +529,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 
 								progressDialog3.setMessage("吃力加载中！");
 								if (bundle != null) {
-									chuanshu.setData(code);
-									chuanshu.setMess("304");
-									String s = gson.toJson(chuanshu);
-									sj = connect.SelectMessagess(s, dir, dk);
+									sj = sj304;// doInBackground 已请求 304
 									if (sj != null) {
 
 										String message304 = sj.replaceAll(
@@ -706,16 +717,24 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void showGoodsImg() {
-		// 在结果上显示图片
-		if (null != imgUrl && !imgUrl.equals("")) {
-			goodsImg = ImageUtil.getImgFromUrl(imgUrl);
-		}
-		if (goodsImg != null) {
-			comment_advertisement_activi.setImageBitmap(goodsImg);
-		} else {
-			comment_advertisement_activi
-					.setBackgroundResource(R.drawable.mdl_comment_advertisement_activi);
-		}
+		// 在后台下载图片，再在结果上显示
+		new AsyncTask<Void, Void, Bitmap>() {
+			protected Bitmap doInBackground(Void... params) {
+				if (null != imgUrl && !imgUrl.equals("")) {
+					goodsImg = ImageUtil.getImgFromUrl(imgUrl);
+				}
+				return goodsImg;
+			}
+
+			protected void onPostExecute(Bitmap result) {
+				if (goodsImg != null) {
+					comment_advertisement_activi.setImageBitmap(goodsImg);
+				} else {
+					comment_advertisement_activi
+							.setBackgroundResource(R.drawable.mdl_comment_advertisement_activi);
+				}
+			}
+		}.execute();
 	}
 
 	// 数据加载失败
@@ -796,8 +815,12 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 			protected void onPostExecute(String result) {
 				if (!(result == null) && !"".equals(result)) {
 					String message = result.replaceAll("\0", "");
-					chuanshu = gson.fromJson(message, Chuanshu.class);
-					pay_number.setText(chuanshu.getData().toString());
+					try {
+						chuanshu = gson.fromJson(message, Chuanshu.class);
+						pay_number.setText(chuanshu.getData().toString());
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				} else {
 					flag = true;
 					Toast.makeText(GoodsMessageActivity.this, "服务器连接失败",

@@ -200,6 +200,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 
 	// 展示商品评分和评论列表
 	private void showScore() {
+		page = 0;// 评论从第一页重新加载
 
 		new AsyncTask<Void, Void, String>() {
 
@@ -280,7 +281,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 						seekBar_use_experience.setLayoutParams(new android.widget.LinearLayout.LayoutParams(score2, -1));// 修改长度
 						seekBar_cost_performance.setLayoutParams(new android.widget.LinearLayout.LayoutParams(score3, -1));// 修改长度
 					} else if (chuanshu1.getMess().equals("132")) {
-						text_goods_rdpf.setText("暂无该商品热点及评分");
+						Toast.makeText(GoodsScoreActivity.this, "暂无该商品热点及评分", Toast.LENGTH_SHORT).show();
 					}
 
 				} catch (NumberFormatException e1) {
@@ -404,7 +405,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 				int position = view.getFirstVisiblePosition();
 				int count = view.getChildCount();
 
-				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && listItemAdapter != null
 						&& (position + count) >= listItemAdapter.getCount()) {
 					loadMoreData();
 				}

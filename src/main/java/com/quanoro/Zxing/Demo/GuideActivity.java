@@ -88,6 +88,15 @@ public class GuideActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// 加载未完成时关闭进度框，以免窗口泄漏
+		if (dlg != null && dlg.isShowing()) {
+			dlg.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void setData() {
 
 		new AsyncTask<Void, Void, String>() {

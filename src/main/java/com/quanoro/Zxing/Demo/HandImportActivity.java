@@ -163,12 +163,14 @@ public class HandImportActivity extends ClickTitleItemActivity implements View.O
 
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
-			// Only the Enter key is consumed to start a search; every other key is returned as
-			// unused so the EditText still handles it.
+			// Only the Enter key is consumed, and only its key down starts a search; every other key
+			// is returned as unused so the EditText still handles it.
 			boolean isUsed = false;
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_ENTER:
-				serchGoods();
+				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+					serchGoods();
+				}
 				isUsed = true;
 				break;
 			}

@@ -144,6 +144,7 @@ public class LoversChoise extends ClickTitleItemActivity implements
 
 								@Override
 								public void onCompletion(MediaPlayer arg0) {
+									arg0.release();
 									handler.sendEmptyMessage(1234);
 								}
 							});
@@ -252,6 +253,9 @@ public class LoversChoise extends ClickTitleItemActivity implements
 					isFrist = !isFrist;
 				}
 			} else if (msg.what == 1315) {
+				// 请求超时已取消，允许再次摇奖
+				count = 0;
+				isFrist = true;
 				Toast.makeText(LoversChoise.this, "当前网络太差，请稍后再试", Toast.LENGTH_SHORT)
 						.show();
 			}

@@ -66,6 +66,12 @@ public class NoWinnersActivity extends ClickTitleItemActivity implements
 				mediaPlayer01 = MediaPlayer.create(getApplicationContext(),
 						R.raw.insertthree);
 				mediaPlayer01.start();
+				// Released once the sound has played.
+				mediaPlayer01.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 			}
 		}).start();
 	}

@@ -56,6 +56,12 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 				mediaPlayer01 = MediaPlayer.create(getApplicationContext(),
 						R.raw.mwin);
 				mediaPlayer01.start();
+				// 播放完毕后释放播放器
+				mediaPlayer01.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 			}
 		}).start();
 		jp_img = (ImageView) findViewById(R.id.jp_img);

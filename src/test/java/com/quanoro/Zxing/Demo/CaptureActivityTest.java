@@ -1,13 +1,16 @@
 package com.quanoro.Zxing.Demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.widget.PopupWindow;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The scanner, fed preview frames through the camera Robolectric provides. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +94,19 @@ public class CaptureActivityTest {
 	@Test
 	public void frameWithoutBarcodeStartsNothing() throws Exception {
 		assertNull(scan(frame(null)));
+	}
+
+	@Test
+	public void logOffAfterTheAccountWasClearedElsewhereClosesItsDialog() {
+		SharedPreferences user = activity.getSharedPreferences("userInfo", 0);
+		user.edit().putString("account", "alice").commit();
+		controller.pause().resume();
+		activity.findViewById(R.id.menu_Record).performClick(); // the menu offers 注销
+		user.edit().putString("account", "").commit(); // logged off on another screen, then back
+		controller.pause().resume();
+		PopupWindow menu = ReflectionHelpers.getField(activity, "popupWindow");
+		menu.getContentView().findViewById(R.id.textview_zx).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // 正在注销...
 	}
 
 	@Test

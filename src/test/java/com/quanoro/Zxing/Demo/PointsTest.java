@@ -15,9 +15,11 @@ import static com.quanoro.Zxing.Demo.testsupport.AppTest.screen;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.text;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -34,6 +36,7 @@ import com.quanoro.Zxing.Demo.view.TabActivityGroup;
 import java.io.File;
 import java.time.Duration;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 
 import backend.BackendServer;
@@ -111,9 +115,15 @@ public class PointsTest {
 		odds.next = 0.1;
 		Intent result = shake(shake);
 		odds.next = 0.99;
+		AtomicReference<ShadowMediaPlayer> sound = new AtomicReference<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sound.set(shadow));
 		WinnersActivity win = start(WinnersActivity.class, result);
 		assertEquals("5", result.getStringExtra("msg"));
 		assertEquals("恭喜您抽中由示例集团提供的话费5元", text(win, R.id.jp_mess));
+		waitFor(() -> { // the fanfare plays out and its player is released
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return sound.get() != null && sound.get().getState() == ShadowMediaPlayer.State.END;
+		});
 
 		win.findViewById(R.id.menu_back).performClick();
 		CommentActivity review = next(win, CommentActivity.class);
@@ -149,6 +159,17 @@ public class PointsTest {
 		waitFor(() -> text(guide, R.id.biaoti).length() > 0);
 		String s = screen(guide);
 		assertTrue(s, s.contains("今日笑话") && s.contains("比您的耐心还长") || s.contains("生活小常识") && s.contains("69开头"));
+	}
+
+	@Test
+	public void readingClosedBeforeItsLoadEndsTakesItsProgressDialogAlong() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+		}); // the reading's request never ends
+		ActivityController<GuideActivity> guide = Robolectric.buildActivity(GuideActivity.class).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		guide.pause().stop().destroy();
+		assertFalse(loading.isShowing());
 	}
 
 	@Test

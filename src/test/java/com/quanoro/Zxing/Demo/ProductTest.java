@@ -14,7 +14,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -118,6 +120,12 @@ public class ProductTest {
 		scrolledToEnd(rows);
 		waitFor(() -> "已加载所有数据".equals(toast()));
 
+		EditText field = hand.findViewById(R.id.hand_text); // Enter searches too, once a press
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals(CommercialScaleActivity.class.getName(), shadowOf(hand).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(hand).getNextStartedActivity());
+
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		GoodsMessageActivity page = next(results, GoodsMessageActivity.class);
 		assertEquals("0", page.getIntent().getStringExtra("ms"));
@@ -167,6 +175,17 @@ public class ProductTest {
 		assertEquals("无该商品信息，请重新查询", toast());
 		unknown.findViewById(R.id.lottery).performClick();
 		assertNull(shadowOf(unknown).getNextStartedActivity());
+	}
+
+	@Test
+	public void productPageListensForLocationOnlyWhileResumed() {
+		LocationManager location = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		Intent intent = new Intent(app(), GoodsMessageActivity.class).putExtra("msg", TEA).putExtra("ms", "0");
+		ActivityController<GoodsMessageActivity> page = Robolectric.buildActivity(GoodsMessageActivity.class, intent).setup();
+		waitFor(() -> text(page.get(), R.id.goods_name_text1).equals("示例牌绿茶500ml"));
+		assertEquals(2, shadowOf(location).getLocationUpdateListeners().size()); // network and GPS
+		page.pause();
+		assertEquals(0, shadowOf(location).getLocationUpdateListeners().size());
 	}
 
 	@Test
@@ -220,6 +239,20 @@ public class ProductTest {
 		assertEquals("139xxxx5678", review(reviews, 1).get("ItemTitle"));
 		scrolledToEnd(reviews);
 		waitFor(() -> "已显示所有数据".equals(toast()));
+		Adapter paged = reviews.getAdapter();
+		scoreScreen.pause().stop().restart().start().resume(); // back again after paging on: the first page again
+		waitFor(() -> reviews.getAdapter() != paged);
+		assertEquals(count, reviews.getAdapter().getCount());
+	}
+
+	@Test
+	public void scrollingAScorePageWithoutReviewsLoadsNothing() {
+		GoodsScoreActivity score = scorePage(TEA);
+		waitFor(() -> "暂无评论".equals(toast()));
+		ListView reviews = score.findViewById(R.id.ListView02);
+		AbsListView.OnScrollListener l = ReflectionHelpers.getField(reviews, "mOnScrollListener");
+		l.onScrollStateChanged(reviews, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertNull(reviews.getAdapter());
 	}
 
 	/** The review screen as the product page's lottery button opens it. */

@@ -13,7 +13,7 @@ import java.net.URL;
 public class ImageUtil {
 
 	/**
-	 * Returns null on any failure and never throws; one caller runs it on the UI thread.
+	 * Returns null on any failure and never throws; its callers run it off the UI thread.
 	 */
 	public static Bitmap getImgFromUrl(String url) {
 		try {
