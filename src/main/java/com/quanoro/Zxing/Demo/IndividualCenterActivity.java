@@ -78,7 +78,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 	List<Winner> WinnerList = new ArrayList<Winner>();
 	private TextView myIntegral;
 	private TextView winn_money;
-	private String huaFei;
+	private String huaFei = "0";
 
 	private TextView useraccount;
 	private String integral = "";
@@ -151,7 +151,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 		SharedPreferences myIntegralpre = getSharedPreferences("myIntegral",
 				Context.MODE_PRIVATE);
 		int myIntegrals = myIntegralpre.getInt("Integral", 0);
-		if (myIntegrals > Integer.parseInt(integral)) {
+		if ("".equals(integral) || myIntegrals > Integer.parseInt(integral)) {
 			integral = myIntegrals + "";
 		}
 
@@ -1029,8 +1029,8 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 				Editor editor1 = preferences.edit();
 				editor1.putString("loginfor", "");
 				editor1.commit();
-				dlg.dismiss();
 			}
+			dlg.dismiss();
 		}
 		
 		

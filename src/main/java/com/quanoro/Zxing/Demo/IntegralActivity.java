@@ -190,6 +190,9 @@ public class IntegralActivity extends ClickTitleItemActivity implements AdapterV
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		// The list header occupies position 0, so adapter position 1 is list index 0.
+		if (position < 1 || position > list.size()) {
+			return; // the header or the loading footer
+		}
 		final IntegralBean bean = list.get(position-1);
 		Intent intent=new Intent(this,IntegralInfoActivity.class);
 		intent.putExtra("integral", bean.getIntegral());//传递积分值
@@ -325,7 +328,11 @@ public class IntegralActivity extends ClickTitleItemActivity implements AdapterV
 			bos.close();
 			byte[] data = bos.toByteArray();
 			String str = bos.toString();
-			return BitmapFactory.decodeByteArray(data, 0, data.length);
+			Bitmap img = BitmapFactory.decodeByteArray(data, 0, data.length);
+			if (img == null) {
+				throw new IOException("undecodable picture"); // reported below like a failed download
+			}
+			return img;
 		} catch (IOException e) {
 			e.printStackTrace();
 			Message msg = new Message();
@@ -395,6 +402,7 @@ public class IntegralActivity extends ClickTitleItemActivity implements AdapterV
 							j++;
 						}
 					}
+					break; // getData does nothing while this result is shown, so no further page comes in
 				}
 				Toast.makeText(this, "已是最新数据", Toast.LENGTH_SHORT).show();
 				adapter.notifyDataSetChanged();

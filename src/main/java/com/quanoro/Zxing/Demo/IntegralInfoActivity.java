@@ -111,6 +111,8 @@ public class IntegralInfoActivity extends ClickTitleItemActivity {
 						} else {
 							handler.sendEmptyMessage(101);
 						}
+					} else {
+						handler.sendEmptyMessage(101);
 					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -213,6 +215,8 @@ public class IntegralInfoActivity extends ClickTitleItemActivity {
 									} else {
 										handler.sendEmptyMessage(102);
 									}
+								} else {
+									handler.sendEmptyMessage(102);
 								}
 							} catch (MalformedURLException e) {
 								e.printStackTrace();

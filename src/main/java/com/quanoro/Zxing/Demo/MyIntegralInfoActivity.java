@@ -93,6 +93,8 @@ public class MyIntegralInfoActivity extends ClickTitleItemActivity {
 						}else{
 							handler.sendEmptyMessage(101);
 						}
+					}else{
+						handler.sendEmptyMessage(101);
 					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();

@@ -202,9 +202,9 @@ public class MyIntegralList extends ClickTitleItemActivity implements
                                     // Each image is fetched synchronously on this worker thread,
                                     // one row at a time, before the page is handed to the UI.
                                     Bitmap img = getImgFromUrl(imgpath);
-                                    // One missing image drops the whole page and sends no 100
-                                    // message. When getImgFromUrl failed with an IOException, it
-                                    // has already posted a 101 message.
+                                    // One missing or undecodable image drops the whole page and
+                                    // sends no 100 message. getImgFromUrl has already posted a 101
+                                    // message for it.
                                     if (img == null) {// 测不通，直接return
                                         tempList.clear();
                                         return;
@@ -307,7 +307,11 @@ public class MyIntegralList extends ClickTitleItemActivity implements
             byte[] data = bos.toByteArray();
             bos.toString();
             
-            return BitmapFactory.decodeByteArray(data, 0, data.length);
+            Bitmap img = BitmapFactory.decodeByteArray(data, 0, data.length);
+            if (img == null) {
+                throw new IOException("undecodable picture"); // reported below like a failed download
+            }
+            return img;
         } catch (IOException e) {
             e.printStackTrace();
             Message msg = new Message();
@@ -406,7 +410,10 @@ public class MyIntegralList extends ClickTitleItemActivity implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        // The position indexes goodsList directly.
+        // The position indexes goodsList directly; the loading footer sits at goodsList.size().
+        if (position >= goodsList.size()) {
+            return;
+        }
         MyIntegralBean bean = goodsList.get(position);
         Intent intent = new Intent(this, MyIntegralInfoActivity.class);
         intent.putExtra("activeprocId", bean.getActiveprocId()+"");

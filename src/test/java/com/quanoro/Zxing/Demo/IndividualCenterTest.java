@@ -8,6 +8,7 @@ import static com.quanoro.Zxing.Demo.testsupport.AppTest.screenText;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.text;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The personal centre of a logged-in user (prefs userInfo as LoginActivity writes them). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,17 @@ public class IndividualCenterTest {
 		userInfo().edit().putString("integral", "5000").commit();
 		c.pause().resume();
 		assertEquals("等级：LV7", text(c.get(), R.id.dj));
+	}
+
+	@Test
+	public void loggedOutItShowsNoPointsRefusesARechargeAndLogOffLeavesNoDialog() {
+		IndividualCenterActivity c = open("", "", "").get(); // no balance either: the backend answers 232
+		assertEquals("0", text(c, R.id.myIntegral));
+		assertEquals("等级：LV1", text(c, R.id.dj));
+		int[] fields = { R.id.telephone, R.id.moneyamount1 };
+		assertEquals("话费余额不足，请继续累积话费", dialog(c, R.id.add_money, fields, "13800138000", "20"));
+		c.findViewById(R.id.exit).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

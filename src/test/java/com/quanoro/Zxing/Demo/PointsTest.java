@@ -2,6 +2,7 @@ package com.quanoro.Zxing.Demo;
 
 import static com.quanoro.Zxing.Demo.ProductTest.TEA;
 import static com.quanoro.Zxing.Demo.ProductTest.WATER;
+import static com.quanoro.Zxing.Demo.ProductTest.app;
 import static com.quanoro.Zxing.Demo.ProductTest.commentScreen;
 import static com.quanoro.Zxing.Demo.ProductTest.loggedInAsAlice;
 import static com.quanoro.Zxing.Demo.ProductTest.next;
@@ -14,8 +15,10 @@ import static com.quanoro.Zxing.Demo.ProductTest.toast;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.screen;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.text;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.waitFor;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,16 +30,24 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quanoro.Zxing.Demo.display.MyWinningRecordActivity;
 import com.quanoro.Zxing.Demo.testsupport.AppTest;
 import com.quanoro.Zxing.Demo.view.TabActivityGroup;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,10 +58,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
@@ -80,6 +93,17 @@ public class PointsTest {
 	@After
 	public void tearDown() {
 		server.stop();
+	}
+
+	/** Starts the backend afresh from data.json as the edit changes it. */
+	private void restartWith(Consumer<JsonObject> edit) throws IOException {
+		File data = new File("stubs/backend/data.json"), changed = File.createTempFile("data", ".json");
+		changed.deleteOnExit();
+		JsonObject d = JsonParser.parseString(new String(Files.readAllBytes(data.toPath()), UTF_8)).getAsJsonObject();
+		edit.accept(d);
+		Files.write(changed.toPath(), d.toString().getBytes(UTF_8));
+		server.stop();
+		server = BackendServer.start(changed, odds);
 	}
 
 	/** The shake screen as a logged-in review of the water opens it, its accelerometer present. */
@@ -209,11 +233,57 @@ public class PointsTest {
 		assertTrue(s, s.contains("示例保温杯 免费试用") && s.contains("审核中"));
 		scrolledToEnd(applied);
 		waitFor(() -> "没有更多记录了".equals(toast()));
+		applied.performItemClick(applied.getChildAt(1), 1, 0); // the foot row opens nothing
 		applied.performItemClick(applied.getChildAt(0), 0, 0);
 		MyIntegralInfoActivity detail = next(mine, MyIntegralInfoActivity.class);
 		WebView html = detail.findViewById(R.id.my_info_web_view);
 		waitFor(() -> shadowOf(html).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(html).getLastLoadDataWithBaseURL().data.contains("示例保温杯 免费试用"));
+	}
+
+	@Test
+	public void pullingDownTakesInNewerActivitiesOnceAndTheHeadAndFootOpenNothing() throws IOException {
+		IntegralActivity list = Robolectric.buildActivity(IntegralActivity.class).setup().get();
+		ListView rows = list.findViewById(R.id.list_integral);
+		waitFor(() -> rows.getAdapter() != null);
+		rows.performItemClick(rows.getChildAt(0), 0, 0); // the head
+		rows.performItemClick(rows.getChildAt(4), 4, 0); // the foot
+		assertNull(shadowOf(list).getNextStartedActivity());
+
+		restartWith(d -> { // a month on: each activity is newer than the first row shown
+			for (JsonElement a : d.getAsJsonArray("activities")) {
+				JsonObject o = a.getAsJsonObject();
+				o.addProperty("datetimeUnix", o.get("datetimeUnix").getAsLong() + 2592000);
+			}
+		});
+		AbsListView.OnScrollListener l = ReflectionHelpers.getField(rows, "mOnScrollListener");
+		l.onScroll(rows, 0, 3, 5); // at the top, the head and two rows shown
+		l.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> "已是最新数据".equals(toast()));
+		assertEquals(8, rows.getAdapter().getCount());
+	}
+
+	@Test
+	public void aPictureThatDoesNotDecodeEndsTheLoadingWithANotice() throws IOException {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device
+		restartWith(d -> {
+			d.getAsJsonObject("files").addProperty("broken.png",
+					Base64.getEncoder().encodeToString(new byte[] { 1, 2, 3 }));
+			d.getAsJsonArray("activities").get(0).getAsJsonObject().addProperty("img",
+					"http://chat-server.example:8081/mdl/files/broken.png");
+		});
+		Robolectric.buildActivity(IntegralActivity.class).setup();
+		waitFor(() -> "网络连接失败".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		loggedInAsAlice();
+		Intent three = new Intent(app(), IntegralInfoActivity.class).putExtra("integral", 50).putExtra("activeprocId", "3");
+		IntegralInfoActivity info = Robolectric.buildActivity(IntegralInfoActivity.class, three).setup().get();
+		info.findViewById(R.id.apply).performClick();
+		waitFor(() -> "申请成功，我们的工作人员将在活动时间结束后联系您".equals(toast()));
+		Robolectric.buildActivity(MyIntegralList.class).setup();
+		waitFor(() -> "网络连接失败,图片".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
