@@ -899,10 +899,13 @@ public class BackendServer {
 		d.users.add(u);
 	}
 
+	// A profile field the user never filled is left out, so the app reads it as null.
 	private Map<String, Object> info(User u) {
-		return map("Id", u.Id, "Account", u.Account, "Photo", u.Photo, "PhoneNumber", u.PhoneNumber, "QQ", u.QQ, "Email",
-				u.Email, "Sex", u.Sex, "Birthday", u.Birthday, "DeliversAddress", u.DeliversAddress, "Integral",
-				String.valueOf(u.Integral));
+		Map<String, Object> m = map("Id", u.Id, "Account", u.Account, "Photo", u.Photo, "PhoneNumber", u.PhoneNumber,
+				"QQ", u.QQ, "Email", u.Email, "Sex", u.Sex, "Birthday", u.Birthday, "DeliversAddress", u.DeliversAddress,
+				"Integral", String.valueOf(u.Integral));
+		m.values().removeIf(""::equals);
+		return m;
 	}
 
 	private Map<String, Object> productJson(Product p) {

@@ -45,6 +45,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.List;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -225,16 +226,16 @@ public class LoginActivity extends Activity implements OnClickListener{
 											userinfo = UserInfoList.get(i);
 											String id = "", account = "", photo = "", phone = "", QQ = "", email = "", sex = "", birthday = "", address = "", integral = "";
 											try {
-												id = userinfo.getId().toString();
-												account = userinfo.getAccount().toString();
-												photo = userinfo.getPhoto().toString();
-												phone = userinfo.getPhoneNumber().toString();
-												QQ = userinfo.getQQ().toString();
-												email = userinfo.getEmail().toString();
-												sex = userinfo.getSex().toString();
-												birthday = userinfo.getBirthday().toString();
-												address = userinfo.getDeliversAddress().toString();
-												integral = userinfo.getIntegral().toString();
+												id = Objects.toString(userinfo.getId(), "");
+												account = Objects.toString(userinfo.getAccount(), "");
+												photo = Objects.toString(userinfo.getPhoto(), "");
+												phone = Objects.toString(userinfo.getPhoneNumber(), "");
+												QQ = Objects.toString(userinfo.getQQ(), "");
+												email = Objects.toString(userinfo.getEmail(), "");
+												sex = Objects.toString(userinfo.getSex(), "");
+												birthday = Objects.toString(userinfo.getBirthday(), "");
+												address = Objects.toString(userinfo.getDeliversAddress(), "");
+												integral = Objects.toString(userinfo.getIntegral(), "");
 											} catch (Exception e) {
 											}
 											pd.dismiss();
@@ -469,16 +470,16 @@ public class LoginActivity extends Activity implements OnClickListener{
 							userinfo = UserInfoList.get(i);
 							String id = "", account = "", photo = "", phone = "", QQ = "", email = "", sex = "", birthday = "", address = "", integral = "";
 							try {
-								id = userinfo.getId().toString();
-								account = userinfo.getAccount().toString();
-								photo = userinfo.getPhoto().toString();
-								phone = userinfo.getPhoneNumber().toString();
-								QQ = userinfo.getQQ().toString();
-								email = userinfo.getEmail().toString();
-								sex = userinfo.getSex().toString();
-								birthday = userinfo.getBirthday().toString();
-								address = userinfo.getDeliversAddress().toString();
-								integral = userinfo.getIntegral().toString();
+								id = Objects.toString(userinfo.getId(), "");
+								account = Objects.toString(userinfo.getAccount(), "");
+								photo = Objects.toString(userinfo.getPhoto(), "");
+								phone = Objects.toString(userinfo.getPhoneNumber(), "");
+								QQ = Objects.toString(userinfo.getQQ(), "");
+								email = Objects.toString(userinfo.getEmail(), "");
+								sex = Objects.toString(userinfo.getSex(), "");
+								birthday = Objects.toString(userinfo.getBirthday(), "");
+								address = Objects.toString(userinfo.getDeliversAddress(), "");
+								integral = Objects.toString(userinfo.getIntegral(), "");
 							} catch (Exception e) {
 							}
 							// 将积分放入缓存

@@ -193,7 +193,7 @@ public class MyAttActivity extends BaseActivity {
 						
 						// 实现移除item
 						goodList.remove(position);						
-						GoodsAdapter adapter = new GoodsAdapter(getApplicationContext(), goodList);
+						adapter = new GoodsAdapter(getApplicationContext(), goodList);
 						mListView.setAdapter(adapter);
 					} else {
 						Toast.makeText(getApplicationContext(), "取消关注失败",

@@ -33,6 +33,7 @@ import com.quanoro.Zxing.Demo.general.GsonToHelper;
 import com.quanoro.Zxing.Demo.general.UserInfo;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -258,16 +259,16 @@ public Handler Loginhandlers = new Handler() {
 						String integral = "";
 						try {
 
-							id =userinfo.getId().toString();
-							account = userinfo.getAccount().toString();
-							photo = userinfo.getPhoto().toString();
-							phone = userinfo.getPhoneNumber().toString();
-							QQ = userinfo.getQQ().toString();
-							email = userinfo.getEmail().toString();
-							sex = userinfo.getSex().toString();
-							birthday = userinfo.getBirthday().toString();
-							address = userinfo.getDeliversAddress().toString();
-							integral = userinfo.getIntegral().toString();
+							id =Objects.toString(userinfo.getId(), "");
+							account = Objects.toString(userinfo.getAccount(), "");
+							photo = Objects.toString(userinfo.getPhoto(), "");
+							phone = Objects.toString(userinfo.getPhoneNumber(), "");
+							QQ = Objects.toString(userinfo.getQQ(), "");
+							email = Objects.toString(userinfo.getEmail(), "");
+							sex = Objects.toString(userinfo.getSex(), "");
+							birthday = Objects.toString(userinfo.getBirthday(), "");
+							address = Objects.toString(userinfo.getDeliversAddress(), "");
+							integral = Objects.toString(userinfo.getIntegral(), "");
 						} catch (Exception e) {
 
 						}
@@ -343,7 +344,10 @@ public Handler Loginhandlers = new Handler() {
 							String	data = result.replaceAll("\0", "");
 							chuanshu = gson.fromJson(data, Chuanshu.class);
 
-							if (chuanshu.getMess().toString().equals("3")) {// 登录成功
+							if (chuanshu == null) {
+								Toast.makeText(RegisterActivity.this, "服务器连接失败", 0).show();
+								pd.dismiss();
+							} else if (chuanshu.getMess().toString().equals("3")) {// 登录成功
 								List<UserInfo> UserInfoList = gsonhelper
 										.fromJson_UserInfoList(chuanshu.getData());
 								for (int i = 0; i < UserInfoList.size(); i++) {
@@ -360,16 +364,16 @@ public Handler Loginhandlers = new Handler() {
 									String integral = "";
 									try {
 
-										id =userinfo.getId().toString();
-										account = userinfo.getAccount().toString();
-										photo = userinfo.getPhoto().toString();
-										phone = userinfo.getPhoneNumber().toString();
-										QQ = userinfo.getQQ().toString();
-										email = userinfo.getEmail().toString();
-										sex = userinfo.getSex().toString();
-										birthday = userinfo.getBirthday().toString();
-										address = userinfo.getDeliversAddress().toString();
-										integral = userinfo.getIntegral().toString();
+										id =Objects.toString(userinfo.getId(), "");
+										account = Objects.toString(userinfo.getAccount(), "");
+										photo = Objects.toString(userinfo.getPhoto(), "");
+										phone = Objects.toString(userinfo.getPhoneNumber(), "");
+										QQ = Objects.toString(userinfo.getQQ(), "");
+										email = Objects.toString(userinfo.getEmail(), "");
+										sex = Objects.toString(userinfo.getSex(), "");
+										birthday = Objects.toString(userinfo.getBirthday(), "");
+										address = Objects.toString(userinfo.getDeliversAddress(), "");
+										integral = Objects.toString(userinfo.getIntegral(), "");
 									} catch (Exception e) {
 										
 									}

@@ -16,9 +16,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quanoro.Zxing.Demo.function.Statisticaluseractive;
 import com.quanoro.Zxing.Demo.testsupport.AppTest;
 import com.quanoro.Zxing.Demo.view.TabActivityGroup;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Rule;
@@ -29,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The login screen (login, one-key register, lost password) and the register screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +60,14 @@ public class AccountTest {
 	static long broadcasts(String action) {
 		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.filter(i -> action.equals(i.getAction())).count();
+	}
+
+	static String get(String url) {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	static SharedPreferences userInfo() {
@@ -129,6 +145,32 @@ public class AccountTest {
 		type(register.findViewById(R.id.register_mobile_phone), "carol");
 		assertEquals("注册成功，一元话费已充到你的账户", toastAfter(register.findViewById(R.id.register)));
 		assertEquals("carol", userInfo().getString("account", ""));
+		assertEquals("0", userInfo().getString("integral", ""));
 		assertEquals(1, broadcasts("changeLoginRadio"));
+	}
+
+	@Test
+	public void registerReportsAServerLostBeforeTheLoginThatFollows() {
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(register.findViewById(R.id.register_mobile_phone), "carol");
+		type(register.findViewById(R.id.register_password), "pw1234");
+		type(register.findViewById(R.id.register_repassword), "pw1234");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each request is answered at once, in order
+		register.findViewById(R.id.register).performClick(); // registered; the reply waits on the main looper
+		ReflectionHelpers.setField(register, "dir", "gone.invalid"); // the server is gone before the login
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("服务器连接失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void upAccLogsInWithTheDeviceTokenSoThePointsItWonMerge() {
+		String points = "http://chat-server.example:8732/GetZdmData/";
+		String won; // red packets drawn on this device while logged out
+		do {
+			won = get(points + "StochasticIntegral/device-1");
+		} while (won.contains("\"seccuss\":0") && won.contains("\"iscontinue\":1"));
+		assertTrue(won, won.contains("\"seccuss\":1"));
+		new Statisticaluseractive().upAcc("alice", "secret", "chat-server.example", "device-1");
+		waitFor(() -> get(points + "MergerIntegration/alice").contains("\"added\":1"));
 	}
 }

@@ -53,7 +53,7 @@ public class Statisticaluseractive {
 
 				return sj;
 			}
-		};
+		}.execute();
 	}
 
 	/**
