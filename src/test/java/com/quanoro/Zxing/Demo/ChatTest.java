@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -68,6 +70,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Stream;
 
@@ -76,6 +79,7 @@ import javax.imageio.ImageIO;
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -397,12 +401,23 @@ public class ChatTest {
 		chat.findViewById(R.id.groupe_face).performClick();
 		GridView faces = chat.findViewById(R.id.gv_select_more);
 		faces.performItemClick(faces.getAdapter().getView(0, null, faces), 0, 0);
+		chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.GONE, faces.getVisibility()); // back closes the face grid, not the screen
+		assertFalse(chat.isFinishing());
 		chat.findViewById(R.id.btn_pchat_send).performClick();
 		assertEquals("<text>你好" + FaceAdapter.faceName[0], otherGets("<text>").getBody());
 		waitFor(() -> screen(chat).contains("你好\uFFFC\n")); // the face drawn as an image
 
 		otherSays(ROOM, Message.Type.groupchat, "<text>" + FaceAdapter.faceName[1] + "欢迎", "");
 		waitFor(() -> screen(chat).contains("用户138xxxx8000\n\uFFFC欢迎\n"));
+
+		// A message without a time (subject), as other clients send, does not stop the ones after it.
+		Message untimed = new Message(ROOM, Message.Type.groupchat);
+		untimed.setBody("<text>没有时间");
+		other.sendPacket(untimed);
+		otherSays(ROOM, Message.Type.groupchat, "<text>之后的话", "");
+		waitFor(() -> screen(chat).contains("没有时间\n") && screen(chat).contains("之后的话\n"));
 		assertTrue(timerThreads() <= timers); // plain messages schedule nothing, so they start no timer
 	}
 
@@ -433,6 +448,10 @@ public class ChatTest {
 		// A voice message: held to speak, released after the shortest length; the recording is what gets sent.
 		chat.findViewById(R.id.audio_record).performClick();
 		View speak = chat.findViewById(R.id.press_start_audio);
+		speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, 10, 0)); // the touch is taken away
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // recording stopped and dropped
+		assertEquals("按住    说话", ((TextView) speak).getText().toString());
 		speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		List<ShadowLog.LogItem> rec = ShadowLog.getLogsForTag("fileabsolutepathaudio");
 		byte[] voice = wav();
@@ -492,6 +511,14 @@ public class ChatTest {
 		front(PrivateChatActivity.class);
 		PrivateChatActivity talk = Robolectric.buildActivity(PrivateChatActivity.class, ask).setup().get();
 		assertTrue(screen(talk).contains("138xxxx8000\n"));
+		assertFalse(talk.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		// A picked picture that the media store has no file path for fails as an upload does, without a crash.
+		talk.findViewById(R.id.private_picture).performClick();
+		Gallery.picked = null;
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		shadowOf(talk).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+		waitFor(() -> ShadowToast.showedToast("网络未连接"));
 
 		// The other user accepts; they talk; the other user ends it and alice is back in the room.
 		otherSays("alice@chatserver", Message.Type.chat, "<tochat>我已进入房间，可以开始聊天了！", "");
@@ -509,6 +536,23 @@ public class ChatTest {
 		assertEquals(ROOM, back.getStringExtra("to"));
 		waitFor(() -> ShadowToast.showedToast("138xxxx8000发送的请求已过期，你可主动向他人发起私聊请求"));
 		assertFalse(ShadowToast.showedToast(OTHER + "发送的请求已过期，你可主动向他人发起私聊请求")); // no unmasked number
+	}
+
+	@Test
+	public void takingUpAnotherRequestEndsThePrivateChatOnceWithItsOwnPartner() throws Exception {
+		enterChat();
+		List<String> drops = new CopyOnWriteArrayList<String>();
+		TApplication.conn.addPacketSendingListener(p -> drops.add(p.getTo()), p -> p instanceof Message && String.valueOf(((Message) p).getBody()).startsWith("<unchat>"));
+		Const.MESSAGETO = OTHER;
+		front(PrivateChatActivity.class);
+		ActivityController<PrivateChatActivity> talk = Robolectric.buildActivity(PrivateChatActivity.class,
+				new Intent(app, PrivateChatActivity.class).putExtra("TO", OTHER + "@chatserver")).setup();
+		app.sendBroadcast(new Intent(Const.ACTION_REQUEST).putExtra("to", "13900139000"));
+		Robolectric.buildActivity(PrivateChatActivity.class, started(PrivateChatActivity.class).get(0)).setup();
+		talk.destroy(); // after the new screen is up
+		waitFor(() -> !drops.isEmpty());
+		Thread.sleep(300);
+		assertEquals(List.of(OTHER + "@chatserver"), drops);
 	}
 
 	@Test
@@ -531,6 +575,12 @@ public class ChatTest {
 		GroupeChatActivity again = enterChat().get();
 		otherSays(ROOM, Message.Type.groupchat, "<text>又见面了", "");
 		waitFor(() -> screen(again).contains("又见面了"));
+
+		// alice's chat account has a password of its own, not one every account shares.
+		XMPPConnection guess = new XMPPConnection(new ConnectionConfiguration(Const.IP, Const.PORT, Const.SERVERNAME));
+		guess.connect();
+		assertThrows(XMPPException.class, () -> guess.login("alice", "123456"));
+		guess.disconnect();
 	}
 
 	@Test

@@ -65,15 +65,15 @@ public class ReceiveMessage {
 				String from = msg.getFrom();
 				Log.i("msg.getFrom()", msg.getFrom());
 				String time = msg.getSubject();
-				Log.i("msg.getSubject()", msg.getSubject());
-				if (Const.SAVETIME.equals(time) && Const.MESSAGEFROM.equals(from)) {
+				Log.i("msg.getSubject()", msg.getSubject() + "");
+				if (time != null && time.equals(Const.SAVETIME) && Const.MESSAGEFROM.equals(from)) {
 					Log.i("from", from);
 					Log.i("time", time);
 				} else {
 					Const.SAVETIME = time;
 					Const.MESSAGEFROM = from;
 					if (msg.getType() == Message.Type.chat) {
-						Log.i("msg.getSubject()", msg.getSubject());
+						Log.i("msg.getSubject()", msg.getSubject() + "");
 						from = userPart(from);
 					} else if (msg.getType() == Message.Type.groupchat) {
 						from = from.substring(from.indexOf("/") + 1, from.length());

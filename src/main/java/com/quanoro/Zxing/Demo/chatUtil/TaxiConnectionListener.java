@@ -52,7 +52,7 @@ public class TaxiConnectionListener implements ConnectionListener{
 		public void run() {
 			if(Const.userName != null && !"".equals(Const.userName)){
 				Log.i("TaxiConnectionListener", "尝试登录");
-				if (NetService.login(Const.userName,"123456")){
+				if (NetService.login(Const.userName,NetService.password())){
 						Log.i("TaxiConnectionListener", "登录成功");
 						if(GetTopActivity.isTopActivity(BaseActivity.getActivity())){
 							BaseActivity.startNetService(Const.WHAT_RELOGIN, GroupeChatActivity.nam,

@@ -27,8 +27,11 @@ public class UploadPhoto {
 		return BitmapFactory.decodeFile(path, options);
 	}
 
-	//把srcPath的图片写入dest
+	//把srcPath的图片写入dest；没有路径(null)时不写
 	public void upPhotoload(String srcPath, File dest) {
+		if (srcPath == null) {
+			return;
+		}
 		try {
 			InputStream in = new FileInputStream(srcPath);
 			OutputStream out = new FileOutputStream(dest);

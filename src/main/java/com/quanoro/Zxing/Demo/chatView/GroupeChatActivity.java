@@ -370,7 +370,11 @@ public class GroupeChatActivity extends Activity {
 									TApplication.chat = new MultiUserChat(TApplication.conn, Const.roomName);
 								}
 								if (TApplication.chat.getRoom() == null) {
-									Toast.makeText(TApplication.getInstance(), "连接服务错误，请退出后重试", 1).show();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(TApplication.getInstance(), "连接服务错误，请退出后重试", 1).show();
+										}
+									});
 								} else {
 									ms.setTo(TApplication.chat.getRoom());
 									ms.setType(org.jivesoftware.smack.packet.Message.Type.groupchat);
@@ -957,7 +961,7 @@ public class GroupeChatActivity extends Activity {
 							dlg.show();
 						}
 
-					} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						press_start_audio.setEnabled(false);
 						dlg.dismiss();
 						press_start_audio.setText("按住    说话");
@@ -967,7 +971,7 @@ public class GroupeChatActivity extends Activity {
 						rec.stop();
 						rec.release();
 						rec = null;
-						if (Math.abs(y1 - event.getY()) > 50) {
+						if (Math.abs(y1 - event.getY()) > 50 || event.getAction() == MotionEvent.ACTION_CANCEL) {
 							dlg.dismiss();
 							if (file != null) {
 								file.delete();
@@ -982,6 +986,9 @@ public class GroupeChatActivity extends Activity {
 							press_start_audio.setEnabled(true);
 						} else {
 							if (isNetworkConnected(GroupeChatActivity.this)) {
+								// 上传线程用本次录音的文件和时长，下一次按下会改写这些字段
+								final File file = this.file;
+								final long time2 = this.time2, timeDown = this.timeDown;
 								new Thread() {
 									public void run() {
 										String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
@@ -1320,6 +1327,7 @@ public class GroupeChatActivity extends Activity {
 				}
 				finish();
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

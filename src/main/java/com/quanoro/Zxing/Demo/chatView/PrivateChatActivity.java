@@ -79,6 +79,8 @@ private Button btnSend, btnBack, btnMore, btn_more1, btn_more2, audio_record,
 private EditText etInput;
 private boolean listen;
 public static String to;
+private String partner;// 本界面的私聊对象(新的私聊界面会改写to)
+private boolean dropped;
 private Timer timer = new Timer(true);
 public static String[] names = { "TO", "BODY", "messagetime", "time" };
 String[] name = { "NAME", "PASSWORD" };
@@ -108,7 +110,7 @@ public void onCreate(Bundle savedInstanceState) {
 	rm.isopen = true;
 	isExitPrivateChat = true;
 	setContentView(R.layout.activity_private_chat);
-	to = getIntent().getStringExtra("TO");
+	to = partner = getIntent().getStringExtra("TO");
 	boolean biaoji = getIntent().getBooleanExtra("biaoji", false);
 	listen = getIntent().getBooleanExtra("listent", false);
 	PushAgent.getInstance(this).onAppStart();
@@ -513,7 +515,7 @@ private void setListener() {
 						dlg.show();
 					}
 
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					press_start_audio.setEnabled(false);
 					dlg.dismiss();
 
@@ -523,7 +525,7 @@ private void setListener() {
 					rec.stop();
 					rec.release();
 					rec = null;
-					if (Math.abs(y1 - event.getY()) > 50) {
+					if (Math.abs(y1 - event.getY()) > 50 || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						dlg.dismiss();
 
 						if (file != null) {
@@ -539,6 +541,9 @@ private void setListener() {
 						}
 						press_start_audio.setEnabled(true);
 					} else {
+						// 上传线程用本次录音的文件和时长，下一次按下会改写这些字段
+						final File file = this.file;
+						final long time2 = this.time2, timeDown = this.timeDown;
 						new Thread() {
 							@Override
 							public void run() {
@@ -697,7 +702,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 					public void run() {
 						
 						String path = getPath(data);
-						Log.i("path", path);
+						Log.i("path", path + "");
 						File file = TApplication.prepareCacheImageFile();
 						Log.i("file.path", file.getAbsolutePath());
 						UploadPhoto ul = new UploadPhoto();
@@ -801,11 +806,16 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 			finish();
 			PrivateChatActivity.isExitPrivateChat = false;
 		}
+		return true;
 	}
-	return true;
+	return super.onKeyDown(keyCode, event);
 }
 
 private void sendDropMessage() {
+	if (dropped) {
+		return;
+	}
+	dropped = true;
 	new Thread() {
 		@Override
 		public void run() {
@@ -818,7 +828,7 @@ private void sendDropMessage() {
 			ms.setBody(text);
 			ms.setType(org.jivesoftware.smack.packet.Message.Type.chat);
 			ms.setFrom(Const.userName + "@" + Const.SERVERNAME);
-			ms.setTo(to);
+			ms.setTo(partner);
 			NetService.sendPrivateMessage(ms);
 		}
 	}.start();

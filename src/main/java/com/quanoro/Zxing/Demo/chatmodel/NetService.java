@@ -3,6 +3,7 @@ package com.quanoro.Zxing.Demo.chatmodel;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
@@ -21,6 +22,8 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Registration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,7 +62,7 @@ public class NetService extends IntentService {
 				e.printStackTrace();
 			}
 			Log.i("userName", Const.userName);
-			result = login(Const.userName, "123456");
+			result = login(Const.userName, password());
 			sendIntent = new Intent(sendAction);
 			sendIntent.putExtra(Const.KEY_IS_SUCCESS, result);
 			TApplication.getInstance().sendBroadcast(sendIntent);
@@ -72,7 +75,7 @@ public class NetService extends IntentService {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			String res = regist(Const.userName, "123456");
+			String res = regist(Const.userName, password());
 			sendIntent = new Intent(sendAction);
 			sendIntent.putExtra(Const.KEY_IS_SUCCESS, res);
 			TApplication.getInstance().sendBroadcast(sendIntent);
@@ -95,7 +98,7 @@ public class NetService extends IntentService {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Boolean f = login(Const.userName, "123456");
+			Boolean f = login(Const.userName, password());
 			sendIntent = new Intent(sendAction);
 			sendIntent.putExtra(Const.KEY_IS_SUCCESS, f);
 			TApplication.getInstance().sendBroadcast(sendIntent);
@@ -107,7 +110,7 @@ public class NetService extends IntentService {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Boolean ff = login(Const.userName, "123456");
+			Boolean ff = login(Const.userName, password());
 			sendIntent = new Intent(sendAction);
 			sendIntent.putExtra(Const.KEY_IS_SUCCESS, ff);
 			TApplication.getInstance().sendBroadcast(sendIntent);
@@ -210,6 +213,17 @@ public class NetService extends IntentService {
 	}
 
 	/**
+	 * 本机聊天账号的密码：首次使用时随机生成，存于userInfo
+	 */
+	public static String password() {
+		SharedPreferences sp = TApplication.getInstance().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+		if ("".equals(sp.getString("chatPassword", ""))) {
+			sp.edit().putString("chatPassword", new BigInteger(130, new SecureRandom()).toString(32)).commit();
+		}
+		return sp.getString("chatPassword", "");
+	}
+
+	/**
 	 * 
 	 * @Method: login
 	 * @Description: 登陆
@@ -234,7 +248,7 @@ public class NetService extends IntentService {
 				}
 			}
 		} catch (Exception e) {
-			Log.i("exceptionlogin", e.getMessage());
+			Log.i("exceptionlogin", e.getMessage() + "");
 			e.printStackTrace();
 		}
 		return result;
