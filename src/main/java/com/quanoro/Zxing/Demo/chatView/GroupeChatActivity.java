@@ -221,11 +221,11 @@ public class GroupeChatActivity extends Activity {
 				}
 				break;
 			case 13:
-				ImageMessageEntity ent13 = (ImageMessageEntity) msg.obj;
+				BaseMessageEntity ent13 = (BaseMessageEntity) msg.obj;
 				ent13.showFailedImageView();
 				break;
 			case 14:
-				ImageMessageEntity ent14 = (ImageMessageEntity) msg.obj;
+				BaseMessageEntity ent14 = (BaseMessageEntity) msg.obj;
 				if (msg.arg1 == 1) {
 					ent14.cancelProgressBar();
 				} else if (msg.arg1 == 0) {

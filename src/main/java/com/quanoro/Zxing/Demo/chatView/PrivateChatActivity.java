@@ -1126,13 +1126,13 @@ public static Handler handler = new Handler() {
 			break;
 		case 13: {
 
-			ImageMessageEntity ent3 = (ImageMessageEntity) msg.obj;
+			BaseMessageEntity ent3 = (BaseMessageEntity) msg.obj;
 			ent3.showFailedImageView();
 
 		}
 			break;
 		case 14: {
-			ImageMessageEntity ent4 = (ImageMessageEntity) msg.obj;
+			BaseMessageEntity ent4 = (BaseMessageEntity) msg.obj;
 			if (msg.arg1 == 1) {
 				ent4.cancelProgressBar();
 			} else if (msg.arg1 == 0) {
