@@ -660,7 +660,8 @@ public class CheapActivity extends BaseActivity implements AdapterView.OnItemCli
 				}
 
 			} else if (firstItem == 0) {
-				if (isDownLoading == 0) {
+				// A refresh waits for a fetch in flight, whose reply would otherwise replace the list.
+				if (isDownLoading == 0 && isGetting == 0) {
 					if (isUpdatingData == 0) {
 						isUpdatingData = 1;
 						waitForUpdate();
@@ -729,7 +730,6 @@ public class CheapActivity extends BaseActivity implements AdapterView.OnItemCli
 	}
 
 	private void serchByEdit() {
-		isSerch = 1;
 		String str = type_serch.getText().toString().trim();
 		if (str == null || str.equals("")) {
 			Toast.makeText(getApplicationContext(), "请输入关键字",
@@ -748,6 +748,14 @@ public class CheapActivity extends BaseActivity implements AdapterView.OnItemCli
 					return;
 				}
 			}
+			// A fetch still in flight would fill the cleared list under this keyword, so the search
+			// waits until it has arrived.
+			if (isGetting == 1) {
+				Toast.makeText(getApplicationContext(), "正在努力加载数据",
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
+			isSerch = 1;
 			SharedPreferences cheapType = getSharedPreferences("cheapType",
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor typeEditor = cheapType.edit();

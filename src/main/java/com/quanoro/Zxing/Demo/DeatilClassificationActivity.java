@@ -194,8 +194,8 @@ public class DeatilClassificationActivity extends BaseActivity {
 									Toast.LENGTH_SHORT).show();
 						} else {
 							// Any other reply is treated as a JSON array of {F_ID, F_ClassName}
-							// objects; a reply that does not parse is swallowed by the catch below
-							// and the list stays empty.
+							// objects; a reply that does not parse shows "请求错误" from the catch
+							// below.
 							JSONArray arr = new JSONArray(data);
 							for (int i = 0; i < arr.length(); i++) {
 								JSONObject o = arr.getJSONObject(i);
@@ -211,6 +211,8 @@ public class DeatilClassificationActivity extends BaseActivity {
 							mListView.setAdapter(classAdapter);
 						}
 					} catch (Exception e) {
+						Toast.makeText(getApplicationContext(), "请求错误",
+								Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					Toast.makeText(getApplicationContext(), "服务器连接失败",

@@ -615,7 +615,8 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 					}
 				}
 			} else if (firstItem == 0) {// 滑动到最顶部
-				if (isDownLoading == 0) {
+				// A refresh waits for a fetch in flight, whose reply would otherwise replace the list.
+				if (isDownLoading == 0 && isGetting == 0) {
 					if (isUpdatingData == 0) {
 						isUpdatingData = 1;
 						waitForUpdate();
@@ -687,7 +688,6 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 	 * 搜索
 	 */
 	private void serchByEdit() {
-		isSerch = 1;
 		String str = type_serch.getText().toString().trim();
 		if (str == null || str.equals("")) {
 			Toast.makeText(getApplicationContext(), "请输入关键字", Toast.LENGTH_SHORT).show();
@@ -702,6 +702,13 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 					return;
 				}
 			}
+			// A fetch still in flight would fill the cleared list under this keyword, so the search
+			// waits until it has arrived.
+			if (isGetting == 1) {
+				Toast.makeText(getApplicationContext(), "正在努力加载数据", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			isSerch = 1;
 			// 页面搜索
 			SharedPreferences cheapType = getSharedPreferences("recomendType", 0);
 			SharedPreferences.Editor typeEditor = cheapType.edit();

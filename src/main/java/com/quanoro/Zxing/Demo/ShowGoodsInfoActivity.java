@@ -502,6 +502,7 @@ public class ShowGoodsInfoActivity extends Activity implements OnClickListener {
 			try {
 				FileOutputStream out = new FileOutputStream(fname);
 				b1.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

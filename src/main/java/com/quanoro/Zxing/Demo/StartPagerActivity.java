@@ -189,8 +189,9 @@ public class StartPagerActivity extends Activity {
 							JSONObject myJsonObject = new JSONObject(
 									result.get(zu));
 							String mess = myJsonObject.getString("Data");
-							// A status word in any group's reply returns from the whole method, so
-							// neither statuslist nor groupkeylist is written.
+							// A status word in any group's reply, like a reply that does not parse
+							// (catch below), returns from the whole method, so neither statuslist
+							// nor groupkeylist is written.
 							if ("NoChild".equals(mess)
 									|| "InvalidParentId".equals(mess)
 									|| "Error".equals(mess)) {
@@ -206,7 +207,9 @@ public class StartPagerActivity extends Activity {
 								list.add(mJSONObject.getString("F_ClassName"));
 							}
 						} catch (Exception e) {
-
+							Toast.makeText(getApplicationContext(),
+									"请求错误", Toast.LENGTH_SHORT).show();
+							return;
 						}
 					}
 

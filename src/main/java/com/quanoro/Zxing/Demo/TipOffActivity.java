@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -185,9 +186,15 @@ public class TipOffActivity extends ClickTitleItemActivity {
 							Toast.LENGTH_SHORT).show();
 					return;
 				}
-				// Text that does not parse as a number makes parseDouble throw
-				// NumberFormatException at this point.
-				price = Double.parseDouble(price_str);
+				// Text that does not parse as a number, such as a lone decimal point, asks for the
+				// price again.
+				try {
+					price = Double.parseDouble(price_str);
+				} catch (NumberFormatException e) {
+					Toast.makeText(TipOffActivity.this, "请输入正确的价格!",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				reason_str = tip_reason.getText().toString().trim();
 				if (reason_str == null || reason_str.equals("")) {
 					Toast.makeText(TipOffActivity.this, "请输入爆料的理由!",
@@ -255,9 +262,9 @@ public class TipOffActivity extends ClickTitleItemActivity {
 	// 提交爆料
 	private void post() {
 		String url = dir+":8732/getzdmdata/BidCommodity";
-		HttpPost httpPost = new HttpPost(url);
+		final HttpPost httpPost = new HttpPost(url);
 		httpPost.addHeader("Content-Type", "application/json");
-		HashMap<String, String> map = new HashMap<String, String>();
+		final HashMap<String, String> map = new HashMap<String, String>();
 		// Every value is sent as a string. The price uses Java double formatting, so an input of
 		// 12 is sent as "12.0".
 		map.put("bidTypeId", type_id + "");
@@ -267,46 +274,57 @@ public class TipOffActivity extends ClickTitleItemActivity {
 		map.put("bidtitle", title_str);
 		map.put("bidUrl", link_str);
 		map.put("bidReason", reason_str);
-		StringEntity stringEntity;
-		try {
-			Gson gson = new Gson();
-			String vstr = gson.toJson(map);
-			// The JSON body is encoded as UTF-8 so the Chinese text in the fields survives.
-			stringEntity = new StringEntity(vstr, HTTP.UTF_8);
-			stringEntity.setContentType("application/json;charset=UTF-8");
-			httpPost.setEntity(stringEntity);
-			/* 得到httpClient对象 */
-			HttpClient httpClient = new DefaultHttpClient();
-			/* 执行请求 */
-			HttpResponse httpResponse = httpClient.execute(httpPost);
-			// HTTP 200 alone does not mean success. The body's state field must also be 200. The
-			// server's message is shown in both cases, and only success returns to the tabs.
-			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				String result = EntityUtils.toString(httpResponse.getEntity());
-				JSONObject object = new JSONObject(result);
-				// A missing state field reads as 0, which counts as failure.
-				int code = object.optInt("state");
-				String message = object.optString("message");
-				if (code == 200) {
-					Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-					back();
-				} else {
-					Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+		// The request runs off the UI thread and hands back the body of an HTTP 200 reply, or null.
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				StringEntity stringEntity;
+				try {
+					Gson gson = new Gson();
+					String vstr = gson.toJson(map);
+					// The JSON body is encoded as UTF-8 so the Chinese text in the fields survives.
+					stringEntity = new StringEntity(vstr, HTTP.UTF_8);
+					stringEntity.setContentType("application/json;charset=UTF-8");
+					httpPost.setEntity(stringEntity);
+					/* 得到httpClient对象 */
+					HttpClient httpClient = new DefaultHttpClient();
+					/* 执行请求 */
+					HttpResponse httpResponse = httpClient.execute(httpPost);
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						return EntityUtils.toString(httpResponse.getEntity());
+					}
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
-			} else {
-				Toast.makeText(this, "连接失败, 请稍后再试!", Toast.LENGTH_SHORT)
-						.show();
+				return null;
 			}
-		} catch (ClientProtocolException e) {
-			Toast.makeText(this, "连接失败, 请稍后再试!", Toast.LENGTH_SHORT).show();
-			e.printStackTrace();
-		} catch (IOException e) {
-			Toast.makeText(this, "连接失败, 请稍后再试!", Toast.LENGTH_SHORT).show();
-			e.printStackTrace();
-		} catch (JSONException e) {
-			Toast.makeText(this, "连接失败, 请稍后再试!", Toast.LENGTH_SHORT).show();
-			e.printStackTrace();
-		}
+
+			@Override
+			protected void onPostExecute(String result) {
+				// HTTP 200 alone does not mean success. The body's state field must also be 200. The
+				// server's message is shown in both cases, and only success returns to the tabs.
+				if (result != null) {
+					try {
+						JSONObject object = new JSONObject(result);
+						// A missing state field reads as 0, which counts as failure.
+						int code = object.optInt("state");
+						String message = object.optString("message");
+						if (code == 200) {
+							Toast.makeText(TipOffActivity.this, message, Toast.LENGTH_SHORT).show();
+							back();
+						} else {
+							Toast.makeText(TipOffActivity.this, message, Toast.LENGTH_SHORT).show();
+						}
+						return;
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+				Toast.makeText(TipOffActivity.this, "连接失败, 请稍后再试!", Toast.LENGTH_SHORT).show();
+			}
+		}.execute();
 	}
 
 	@Override

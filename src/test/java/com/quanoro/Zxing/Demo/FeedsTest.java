@@ -67,9 +67,20 @@ public class FeedsTest {
 		waitFor(() -> list.getCount() == 5 + 2);
 		assertTrue(screenText(list), screenText(list).startsWith(firstRow));
 		assertEquals("全部分类", ((TextView) feed.findViewById(R.id.text_type)).getText().toString());
+		feed.findViewById(R.id.serch_type).performClick(); // no keyword: the feed stays in its category
+		assertEquals("请输入关键字", ShadowToast.getTextOfLatestToast());
 
 		scrollTo(feed, list, list.getCount() - 1);
+		// While the next page is on its way, the user goes back to the top and searches: neither
+		// takes the place of the page.
+		AbsListView.OnScrollListener atTop = (AbsListView.OnScrollListener) feed;
+		atTop.onScroll(list, 0, 3, list.getCount());
+		atTop.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		((EditText) feed.findViewById(R.id.type_serch)).setText(word);
+		feed.findViewById(R.id.serch_type).performClick();
+		assertEquals("正在努力加载数据", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> list.getCount() == all + 2);
+		assertEquals("全部分类", ((TextView) feed.findViewById(R.id.text_type)).getText().toString());
 		scrollTo(feed, list, list.getCount() - 1);
 		assertTrue(screenText(list), screenText(list).contains(lastDeal));
 		waitFor(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));

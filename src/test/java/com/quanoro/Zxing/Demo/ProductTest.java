@@ -310,6 +310,18 @@ public class ProductTest {
 	}
 
 	@Test
+	public void tipOffWithAPriceThatIsNoNumberAsksForItAgain() {
+		TipOffActivity tip = Robolectric.buildActivity(TipOffActivity.class).setup().get();
+		((EditText) tip.findViewById(R.id.tip_title)).setText("示例收纳盒");
+		((EditText) tip.findViewById(R.id.tip_link)).setText("http://shop.example/item/301");
+		((EditText) tip.findViewById(R.id.tip_price)).setText(".");
+		((EditText) tip.findViewById(R.id.tip_reason)).setText("史低价");
+		tip.findViewById(R.id.tip_comment).performClick();
+		assertEquals("请输入正确的价格!", toast());
+		assertFalse(tip.isFinishing());
+	}
+
+	@Test
 	public void tipOffFromTheSideMenuNeedsATitleThenPosts() {
 		loggedInAsAlice();
 		TabActivityGroup tabs = Robolectric.buildActivity(TabActivityGroup.class).setup().get();
@@ -329,7 +341,8 @@ public class ProductTest {
 
 		((EditText) tip.findViewById(R.id.tip_title)).setText("示例收纳盒 三件套");
 		tip.findViewById(R.id.tip_comment).performClick();
-		assertEquals("爆料成功，感谢您的分享！", toast());
+		assertEquals("请输入爆料的标题!", toast()); // the tap returns at once: the post runs off the UI thread
+		waitFor(() -> "爆料成功，感谢您的分享！".equals(toast()));
 		assertEquals(TabActivityGroup.class.getName(), shadowOf(tip).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(tip.isFinishing());
 	}

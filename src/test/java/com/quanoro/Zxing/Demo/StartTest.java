@@ -95,7 +95,7 @@ public class StartTest {
 		RelativeLayout.LayoutParams main = (RelativeLayout.LayoutParams) g.findViewById(R.id.mainLayout).getLayoutParams();
 		waitFor(() -> main.leftMargin > 0);
 		waitFor(() -> screenText(list).contains("数码"));
-		assertTrue(screenText(list).contains("分类\n数码\n家居\n食品"));
+		assertTrue(screenText(list).contains("品牌\n分类\n数码\n家居")); // 品牌 has no children
 		View row = null;
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (screenText(list.getChildAt(i)).equals("数码\n")) {

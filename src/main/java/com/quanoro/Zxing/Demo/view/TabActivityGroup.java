@@ -53,6 +53,7 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.umeng.message.PushAgent;
+import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.sso.UMSsoHandler;
 import com.umeng.socialize.utils.Log;
@@ -235,8 +236,9 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 									temp.add(child);
 								}
 							}
-							type_child.add(temp);
 						}
+						// One child list for every parent, empty for a parent without children.
+						type_child.add(temp);
 					}
 					TypeAdapter adapter = new TypeAdapter(TabActivityGroup.this,
 							type_parent, type_child);
@@ -283,6 +285,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 		api = WXAPIFactory.createWXAPI(TabActivityGroup.this, "WX_APP_ID_PLACEHOLDER", false);
 		// 将该app注册到微信
 		api.registerApp("WX_APP_ID_PLACEHOLDER");
+		mController = UMServiceFactory.getUMSocialService("com.umeng.share");
 
 		disturbUmeng = (ImageButton) findViewById(R.id.open_umeng);
 		disturbUmeng.setOnClickListener(this);
@@ -884,6 +887,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 			try {
 				FileOutputStream out = new FileOutputStream(fname);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
