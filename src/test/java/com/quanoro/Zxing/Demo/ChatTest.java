@@ -25,6 +25,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -44,6 +45,7 @@ import com.quanoro.Zxing.Demo.chatView.ShowImageActivity;
 import com.quanoro.Zxing.Demo.chatadapter.FaceAdapter;
 import com.quanoro.Zxing.Demo.chatentity.AudioMessageEntity;
 import com.quanoro.Zxing.Demo.chatentity.BaseMessageEntity;
+import com.quanoro.Zxing.Demo.chatentity.GroupeChatEntity;
 import com.quanoro.Zxing.Demo.chatentity.ImageMessageEntity;
 import com.quanoro.Zxing.Demo.chatentity.ImageOL;
 import com.quanoro.Zxing.Demo.chatmodel.NetService;
@@ -649,6 +651,15 @@ public class ChatTest {
 		picture.reSendMessage(app);
 		assertArrayEquals(photo, fetch(otherGets("<image>").getBody().substring(7)));
 		waitFor(() -> last(R.id.iv) != null);
+
+		// An older picture (ImageOL) whose resend cannot upload is kept for a retry, and the screen takes its failure.
+		ImageOL older = new ImageOL("http://chat-server.example:8081/mdl/files/gone.png", app);
+		older.setFrom(Const.userName);
+		older.toView(app, true).findViewById(R.id.sendfail).setVisibility(View.VISIBLE);
+		older.getUpload().delete();
+		older.reSendMessage(app);
+		waitFor(() -> GroupeChatEntity.vector != null && GroupeChatEntity.vector.contains(older));
+		shadowOf(Looper.getMainLooper()).idle(); // the upload-failed message, handled on the UI thread
 
 		// A private voice message whose send failed (its row shows the failure mark) is sent again from its recording.
 		front(PrivateChatActivity.class);
