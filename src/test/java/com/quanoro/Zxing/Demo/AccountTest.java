@@ -1,7 +1,9 @@
 package com.quanoro.Zxing.Demo;
 
+import static com.quanoro.Zxing.Demo.testsupport.AppTest.fetch;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.screenText;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.waitFor;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -20,11 +22,6 @@ import com.quanoro.Zxing.Demo.function.Statisticaluseractive;
 import com.quanoro.Zxing.Demo.testsupport.AppTest;
 import com.quanoro.Zxing.Demo.view.TabActivityGroup;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Rule;
@@ -60,14 +57,6 @@ public class AccountTest {
 	static long broadcasts(String action) {
 		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.filter(i -> action.equals(i.getAction())).count();
-	}
-
-	static String get(String url) {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
 	}
 
 	static SharedPreferences userInfo() {
@@ -167,10 +156,10 @@ public class AccountTest {
 		String points = "http://chat-server.example:8732/GetZdmData/";
 		String won; // red packets drawn on this device while logged out
 		do {
-			won = get(points + "StochasticIntegral/device-1");
+			won = new String(fetch(points + "StochasticIntegral/device-1"), UTF_8);
 		} while (won.contains("\"seccuss\":0") && won.contains("\"iscontinue\":1"));
 		assertTrue(won, won.contains("\"seccuss\":1"));
 		new Statisticaluseractive().upAcc("alice", "secret", "chat-server.example", "device-1");
-		waitFor(() -> get(points + "MergerIntegration/alice").contains("\"added\":1"));
+		waitFor(() -> new String(fetch(points + "MergerIntegration/alice"), UTF_8).contains("\"added\":1"));
 	}
 }

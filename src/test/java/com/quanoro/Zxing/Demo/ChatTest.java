@@ -1,5 +1,6 @@
 package com.quanoro.Zxing.Demo;
 
+import static com.quanoro.Zxing.Demo.testsupport.AppTest.fetch;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.screen;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.screenText;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.waitFor;
@@ -58,10 +59,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -313,12 +312,6 @@ public class ChatTest {
 		b.put("RIFF".getBytes()).putInt(836).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
 				.putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(800);
 		return b.array();
-	}
-
-	private static byte[] fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
 	}
 
 	/** The other user puts a file on the file service and sends its address to the room, as the app does. */

@@ -15,7 +15,6 @@ import static com.quanoro.Zxing.Demo.ProductTest.toast;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.screen;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.text;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.waitFor;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,14 +34,12 @@ import android.widget.ListView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.quanoro.Zxing.Demo.display.MyWinningRecordActivity;
 import com.quanoro.Zxing.Demo.testsupport.AppTest;
 import com.quanoro.Zxing.Demo.view.TabActivityGroup;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Random;
@@ -97,13 +94,8 @@ public class PointsTest {
 
 	/** Starts the backend afresh from data.json as the edit changes it. */
 	private void restartWith(Consumer<JsonObject> edit) throws IOException {
-		File data = new File("stubs/backend/data.json"), changed = File.createTempFile("data", ".json");
-		changed.deleteOnExit();
-		JsonObject d = JsonParser.parseString(new String(Files.readAllBytes(data.toPath()), UTF_8)).getAsJsonObject();
-		edit.accept(d);
-		Files.write(changed.toPath(), d.toString().getBytes(UTF_8));
 		server.stop();
-		server = BackendServer.start(changed, odds);
+		server = BackendServer.start(AppTest.editedData(edit), odds);
 	}
 
 	/** The shake screen as a logged-in review of the water opens it, its accelerometer present. */

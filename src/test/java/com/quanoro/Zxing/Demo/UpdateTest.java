@@ -1,5 +1,6 @@
 package com.quanoro.Zxing.Demo;
 
+import static com.quanoro.Zxing.Demo.testsupport.AppTest.editedData;
 import static com.quanoro.Zxing.Demo.testsupport.AppTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -10,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.quanoro.Zxing.Demo.view.TabActivityGroup;
 
 import java.io.File;
@@ -49,13 +48,7 @@ public class UpdateTest {
 
 	@Test
 	public void onlyANewerVersionIsOfferedAndItsDownloadIsKept() throws Exception {
-		Gson gson = new Gson();
-		JsonObject data = gson.fromJson(new String(Files.readAllBytes(new File("stubs/backend/data.json").toPath()),
-				StandardCharsets.UTF_8), JsonObject.class);
 		byte[] apk = "the 2.0 package".getBytes(StandardCharsets.UTF_8);
-		data.getAsJsonObject("files").addProperty("app.apk", Base64.getEncoder().encodeToString(apk));
-		File newer = File.createTempFile("data", ".json");
-		newer.deleteOnExit();
 
 		// The installed version: nothing is offered.
 		BackendServer server = BackendServer.start();
@@ -68,9 +61,11 @@ public class UpdateTest {
 			server.stop();
 		}
 
-		data.getAsJsonObject("appVersion").addProperty("versionCode", 2);
-		data.getAsJsonObject("appVersion").addProperty("versionName", "2.0");
-		Files.write(newer.toPath(), gson.toJson(data).getBytes(StandardCharsets.UTF_8));
+		File newer = editedData(data -> {
+			data.getAsJsonObject("files").addProperty("app.apk", Base64.getEncoder().encodeToString(apk));
+			data.getAsJsonObject("appVersion").addProperty("versionCode", 2);
+			data.getAsJsonObject("appVersion").addProperty("versionName", "2.0");
+		});
 		server = BackendServer.start(newer, null);
 		try {
 			Robolectric.buildActivity(TabActivityGroup.class).setup();

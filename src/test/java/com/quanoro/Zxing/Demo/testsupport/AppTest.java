@@ -1,5 +1,6 @@
 package com.quanoro.Zxing.Demo.testsupport;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,7 +9,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.rules.ExternalResource;
 
@@ -34,6 +45,26 @@ public final class AppTest {
 				server.stop();
 			}
 		};
+	}
+
+	/** A copy of the backend replacement's data file, as the edit changes it, to start a server from. */
+	public static File editedData(Consumer<JsonObject> edit) throws IOException {
+		JsonObject d = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/backend/data.json").toPath()), UTF_8))
+				.getAsJsonObject();
+		edit.accept(d);
+		File changed = File.createTempFile("data", ".json");
+		changed.deleteOnExit();
+		Files.write(changed.toPath(), d.toString().getBytes(UTF_8));
+		return changed;
+	}
+
+	/** The body a URL answers with, e.g. a file or a reply of the backend replacement. */
+	public static byte[] fetch(String url) {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** Runs the main looper until the condition holds; the app's own worker threads run meanwhile. */
