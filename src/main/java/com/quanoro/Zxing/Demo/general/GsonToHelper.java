@@ -19,7 +19,7 @@ public class GsonToHelper {
      * json转商品List列表
      */
     public List<GoodsScoreEntity> fromJson_GoodsList(String jsonStr) {
-        List<GoodsScoreEntity>  babyInfos = new ArrayList<GoodsScoreEntity>();
+        List<GoodsScoreEntity>  list = new ArrayList<GoodsScoreEntity>();
         try {
             // Log.i rejects a null message, so a null jsonStr fails here before parsing and
             // outside the catch.
@@ -27,12 +27,12 @@ public class GsonToHelper {
             Type type = new TypeToken<List<GoodsScoreEntity>>() {
             }.getType();
             // Gson returns null for empty or "null" input, which replaces the empty default list.
-            babyInfos = new Gson().fromJson(jsonStr, type);
+            list = new Gson().fromJson(jsonStr, type);
         } catch (JsonSyntaxException e) {
 
             e.printStackTrace();
         }
-        return babyInfos;
+        return list;
     }
 
     /**
@@ -43,8 +43,7 @@ public class GsonToHelper {
         }.getType();
         // This method and the ones below have no catch, so JsonSyntaxException reaches the caller,
         // and empty input yields null.
-        List<ParaScore> babyInfos = new Gson().fromJson(jsonStr, type);
-        return babyInfos;
+        return new Gson().fromJson(jsonStr, type);
     }
 
     /**
@@ -52,16 +51,16 @@ public class GsonToHelper {
      */
     public List<Review> fromJson_ReviewList(String jsonStr) {
         // Starts empty so a parse failure returns an empty list rather than null.
-        List<Review>  babyInfos = new ArrayList<Review>();
+        List<Review>  list = new ArrayList<Review>();
         try {
             Type type = new TypeToken<List<Review>>() {
             }.getType();
-           babyInfos = new Gson().fromJson(jsonStr, type);
+           list = new Gson().fromJson(jsonStr, type);
         } catch (JsonSyntaxException e) {
 
             e.printStackTrace();
         }
-        return babyInfos;
+        return list;
     }
 
     /**
@@ -70,8 +69,7 @@ public class GsonToHelper {
     public List<UserInfo> fromJson_UserInfoList(String jsonStr) {
         Type type = new TypeToken<List<UserInfo>>() {
         }.getType();
-        List<UserInfo> babyInfos = new Gson().fromJson(jsonStr, type);
-        return babyInfos;
+        return new Gson().fromJson(jsonStr, type);
     }
 
     /**
@@ -80,8 +78,7 @@ public class GsonToHelper {
     public List<Activities> fromJson_ActivitiesList(String jsonStr) {
         Type type = new TypeToken<List<Activities>>() {
         }.getType();
-        List<Activities> babyInfos = new Gson().fromJson(jsonStr, type);
-        return babyInfos;
+        return new Gson().fromJson(jsonStr, type);
     }
 
     /**
@@ -90,8 +87,7 @@ public class GsonToHelper {
     public List<Prize> fromJson_PrizeList(String jsonStr) {
         Type type = new TypeToken<List<Prize>>() {
         }.getType();
-        List<Prize> babyInfos = new Gson().fromJson(jsonStr, type);
-        return babyInfos;
+        return new Gson().fromJson(jsonStr, type);
     }
 
     /**
@@ -100,8 +96,7 @@ public class GsonToHelper {
     public List<Winner> fromJson_WinnerList(String jsonStr) {
         Type type = new TypeToken<List<Winner>>() {
         }.getType();
-        List<Winner> babyInfos = new Gson().fromJson(jsonStr, type);
-        return babyInfos;
+        return new Gson().fromJson(jsonStr, type);
     }
     /**
      * json转关注商品List
@@ -109,8 +104,7 @@ public class GsonToHelper {
     public List<GoodsGZ> fromJson_GoodsGZList(String jsonStr) {
         Type type = new TypeToken<List<GoodsGZ>>() {
         }.getType();
-        List<GoodsGZ> babyInfos = new Gson().fromJson(jsonStr, type);
-        return babyInfos;
+        return new Gson().fromJson(jsonStr, type);
     }
 
 }
