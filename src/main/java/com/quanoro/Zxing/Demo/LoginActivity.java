@@ -63,14 +63,14 @@ public class LoginActivity extends Activity implements OnClickListener{
 	private String serverPort = "8003";
 	private String serverResponse = "";
 	Bundle bundle = new Bundle();
-	private Button loginTextView = null;
-	private Button registerTextView = null;
+	private Button loginButton = null;
+	private Button registerButton = null;
 	private EditText cellPhoneEditText = null;
 	private EditText passWordEditText = null;
 	private TextView about_cheap;
 	private TextView about_recommend;
 	private AsyncTask<Void, Void, String> asyn;
-	Button lostPaView;
+	Button lostPasswordButton;
 	ProgressDialog pd;
 	private Timer timer;
 	private Button easy_register;
@@ -89,12 +89,12 @@ public class LoginActivity extends Activity implements OnClickListener{
 		dir = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		cellPhoneEditText = (EditText) findViewById(R.id.cell_phone);
 		passWordEditText = (EditText) findViewById(R.id.pwd);
-		loginTextView = (Button) findViewById(R.id.login);
-		loginTextView.setOnClickListener(this);
-		registerTextView = (Button) findViewById(R.id.register);
-		registerTextView.setOnClickListener(this);
-		lostPaView = (Button) findViewById(R.id.lost_password);
-		lostPaView.setOnClickListener(this);
+		loginButton = (Button) findViewById(R.id.login);
+		loginButton.setOnClickListener(this);
+		registerButton = (Button) findViewById(R.id.register);
+		registerButton.setOnClickListener(this);
+		lostPasswordButton = (Button) findViewById(R.id.lost_password);
+		lostPasswordButton.setOnClickListener(this);
 		about_cheap = (TextView) findViewById(R.id.about_cheap);
 		about_recommend = (TextView) findViewById(R.id.about_recommend);
 		about_cheap.setOnClickListener(this);
@@ -112,9 +112,9 @@ public class LoginActivity extends Activity implements OnClickListener{
 				if (s!=null&&!s.equals("")) {
 					try {
 						JSONObject obj = new JSONObject(s);
-						int succse = obj.optInt("seccuss");
+						int success = obj.optInt("seccuss");
 						int added = obj.optInt("added");
-						if (succse == 1 && added == 1) {
+						if (success == 1 && added == 1) {
 							// 将积分放入缓存
 							SharedPreferences myIntegralpre = getSharedPreferences("myIntegral", 0);
 							Editor editor1 = myIntegralpre.edit();
@@ -149,7 +149,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 
 	@Override
 	public void onClick(View v) {
-		if (v == loginTextView) {
+		if (v == loginButton) {
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(cellPhoneEditText.getWindowToken(), 0);
 			InputMethodManager iimm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -277,11 +277,11 @@ public class LoginActivity extends Activity implements OnClickListener{
 					}
 				}
 			}
-		} else if (v == registerTextView) {
+		} else if (v == registerButton) {
 			Intent intent = new Intent();
 			intent.setAction("changeResginRadio");
 			sendBroadcast(intent);
-		} else if(v==lostPaView){
+		} else if(v==lostPasswordButton){
 			if (canFind==0) {
 				lostPwd();
 			}else{
@@ -375,7 +375,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 		dlg.show();
 	}
 	
-	private void bundTel(final String tel){
+	private void bindTel(final String tel){
 		asyn=new AsyncTask<Void, Void, String>() {
 			protected String doInBackground(Void... params) {
 				chuanshu = new Chuanshu();

@@ -45,8 +45,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 	private EditText verifyEditText = null;// 确认密码
 
-	private Button submitTextView = null;// 注册
-	private Button submitLogin = null;// 登录
+	private Button registerButton = null;// 注册
+	private Button loginButton = null;// 登录
 	
 	Chuanshu chuanshu = new Chuanshu();
 	private Chuanshu chuanshu2;
@@ -81,20 +81,20 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		usernameEditText = (EditText) findViewById(R.id.register_mobile_phone);
 		passwordEditText = (EditText) findViewById(R.id.register_password);
 		verifyEditText = (EditText) findViewById(R.id.register_repassword);
-		submitTextView = (Button) findViewById(R.id.register);
-		submitTextView.setOnClickListener(this);
-		submitLogin = (Button) findViewById(R.id.login);
-		submitLogin.setOnClickListener(this);
+		registerButton = (Button) findViewById(R.id.register);
+		registerButton.setOnClickListener(this);
+		loginButton = (Button) findViewById(R.id.login);
+		loginButton.setOnClickListener(this);
 	}
 
 	@Override
 	public void onClick(View v) {
-		if(v==submitLogin){
+		if(v==loginButton){
 			Intent intent = new Intent();
 			intent.setAction("changeExitRadio");
 			sendBroadcast(intent);
 		}
-		if (v == submitTextView) {
+		if (v == registerButton) {
 			/*-------------------------检测网络-------------------------*/
 			ConnectivityManager cm = (ConnectivityManager) TApplication.getInstance().getSystemService(
 					Context.CONNECTIVITY_SERVICE);
@@ -108,7 +108,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					Toast toast = Toast.makeText(RegisterActivity.this, "请输入账号", 0);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
-					submitTextView.setFocusable(true);
+					registerButton.setFocusable(true);
 				} else {
 					/********账号中是否包含空格*******/
 					if (usernameEditText.getText().toString().contains(" ")) {
@@ -128,7 +128,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 									Toast toast = Toast.makeText(RegisterActivity.this, "请输入密码", 0);
 									toast.setGravity(Gravity.CENTER, 0, 0);
 									toast.show();
-									submitTextView.setFocusable(true);
+									registerButton.setFocusable(true);
 								} else {
 									/***********密码长度超过16位**********/
 									if (verifyEditText.getText().toString().length() > 16
@@ -136,7 +136,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 										Toast toast = Toast.makeText(RegisterActivity.this,
 												"密码长度超过16位", 0);
 										toast.setGravity(Gravity.CENTER, 0, 0);
-										submitTextView.setFocusable(true);
+										registerButton.setFocusable(true);
 										toast.show();
 									} else {
 										/************判断密码一致性*****************/
@@ -146,10 +146,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 													"密码和确认密码不匹配", 0);
 											toast.setGravity(Gravity.CENTER, 0, 0);
 											toast.show();
-											submitTextView.setFocusable(true);
+											registerButton.setFocusable(true);
 										
 										} else {// 输入密码检测完成
-											resginAndLogin();//直接注册登录
+											registerAndLogin();//直接注册登录
 										}
 									}
 								}
@@ -231,7 +231,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 		}.execute();
 	}
-public Handler Loginhandlers = new Handler() {
+public Handler loginHandler = new Handler() {
 		
 		@Override
 		public void handleMessage(Message msg) {
@@ -304,7 +304,7 @@ public Handler Loginhandlers = new Handler() {
 			}
 		}
 	};
-	private void resginAndLogin() {
+	private void registerAndLogin() {
 		pd = new ProgressDialog(this);
 		pd.setMessage("数据加载中。。。");
 		pd.show();
@@ -433,7 +433,7 @@ public Handler Loginhandlers = new Handler() {
 	/**
 	 * 注册(根据验证码是否成功决定是否注册)
 	 */
-	private void checkCodeAndResgin() {
+	private void checkCodeAndRegister() {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
@@ -456,7 +456,7 @@ public Handler Loginhandlers = new Handler() {
 						if ("Failed".equals(info)) {
 							Toast.makeText(getApplicationContext(), "验证失败",Toast.LENGTH_SHORT).show();
 						} else if ("Success".equals(info)) {
-							resginAndLogin();
+							registerAndLogin();
 						} else if ("Error".equals(info)) {
 							Toast.makeText(getApplicationContext(), "验证异常",Toast.LENGTH_SHORT).show();
 						}
@@ -482,7 +482,7 @@ public Handler Loginhandlers = new Handler() {
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		submitTextView.setFocusable(true);
+		registerButton.setFocusable(true);
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
