@@ -64,11 +64,11 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 	ListView list1;
 	ProgressDialog pd;
 	private String dir = "";// 服务器地址
-	private String winnerdk = "8003";// 读取话费余额端口号
-	private String czdk = "8009"; // 提交话费充值请求端口号
-	private String sj = "";// 从服务器返回的数据
+	private String balancePort = "8003";// 读取话费余额端口号
+	private String rechargePort = "8009"; // 提交话费充值请求端口号
+	private String serverResponse = "";// 从服务器返回的数据
 	int back;
-	private Button me_exit, me_winning_record, but_lq, but_password,mt_att;
+	private Button me_exit, me_winning_record, but_recharge, but_password,my_att;
 	private TextView score;
 	private Button about_us, my_integral, my_sign, my_bund_pwd;
 
@@ -113,8 +113,8 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 		score = (TextView) layout.findViewById(R.id.score);// 显示积分
 		myIntegral = (TextView) findViewById(R.id.myIntegral);
 		winn_money = (TextView) findViewById(R.id.winn_money);
-		but_lq = (Button) findViewById(R.id.add_money);
-		but_lq.setOnClickListener(this);
+		but_recharge = (Button) findViewById(R.id.add_money);
+		but_recharge.setOnClickListener(this);
 		but_password = (Button) findViewById(R.id.change_password);
 		but_password.setOnClickListener(this);
 		about_us = (Button) findViewById(R.id.about_us);
@@ -130,8 +130,8 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 		me_winning_record = (Button) findViewById(R.id.my_winning_record);
 		me_winning_record.setOnClickListener(this);
 		
-		mt_att = (Button) findViewById(R.id.my_att);
-		mt_att.setOnClickListener(this);
+		my_att = (Button) findViewById(R.id.my_att);
+		my_att.setOnClickListener(this);
 	}
 
 	public void getdata() {
@@ -235,8 +235,8 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 				chuanshu1.setData(account);
 				chuanshu1.setMess("230");
 				String s = gson.toJson(chuanshu1);
-				sj = connect.SelectMessagess(s, dir, winnerdk);
-				return sj;
+				serverResponse = connect.SelectMessagess(s, dir, balancePort);
+				return serverResponse;
 			}
 
 			protected void onPostExecute(String result) {
@@ -279,7 +279,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 				inte.setClass(getApplicationContext(),
 						MyWinningRecordActivity.class);
 				startActivity(inte);
-			} else if( v== mt_att){
+			} else if( v== my_att){
 				Intent inte = new Intent();
 				inte.setClass(getApplicationContext(),
 						MyAttActivity.class);
@@ -287,7 +287,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 			}else if (v == me_exit) {
 				MobclickAgent.onEvent(this, "mdl_Logoff");
 				deleteUser();
-			} else if (v == but_lq) {
+			} else if (v == but_recharge) {
 				// 查询话费余额
 				chuanshu = new Chuanshu();
 				chuanshu.setData(account);
@@ -378,12 +378,12 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 															chuanshu.setMess("220");
 															String s = gson
 																	.toJson(chuanshu);
-															sj = connect
+															serverResponse = connect
 																	.SelectMessagess(
 																			s,
 																			dir,
-																			czdk);
-															return sj;
+																			rechargePort);
+															return serverResponse;
 														}
 
 														protected void onPostExecute(
@@ -426,12 +426,12 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 																		chuanshu.setMess("230");
 																		String s = gson
 																				.toJson(chuanshu);
-																		sj = connect
+																		serverResponse = connect
 																				.SelectMessagess(
 																						s,
 																						dir,
-																						winnerdk);
-																		return sj;
+																						balancePort);
+																		return serverResponse;
 																	}
 
 																	protected void onPostExecute(
@@ -534,7 +534,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 				dlg.setTitle("重置密码");
 				View layout = View.inflate(IndividualCenterActivity.this,
 						R.layout.password_change, null);
-				final EditText moneyAmount = (EditText) layout
+				final EditText newPassword = (EditText) layout
 						.findViewById(R.id.moneyamount);
 				final EditText passwordAgain = (EditText) layout
 						.findViewById(R.id.password_again);
@@ -569,7 +569,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								final String password = moneyAmount.getText()
+								final String password = newPassword.getText()
 										.toString();
 								final String password_again = passwordAgain
 										.getText().toString();
@@ -604,7 +604,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 												Context.MODE_PRIVATE);
 										account = preferences.getString(
 												"account", "");
-										resginAndLogin(account, password);
+										resetPassword(account, password);
 
 									}
 								}
@@ -634,13 +634,13 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 				if (account.matches("^((\\+86)|(86))?(1)\\d{10}$")) {
 					Toast.makeText(getApplicationContext(), "你使用的手机号登录，不能绑定其他手机号", 0).show();
 				} else {
-					showBundWindow();
+					showBindWindow();
 				}
 			}
 		}
 	}
 	
-	private void showBundWindow() {
+	private void showBindWindow() {
 		dlg = new AlertDialog.Builder(IndividualCenterActivity.this);
 		dlg.setTitle("绑定手机");
 		View layout = View.inflate(IndividualCenterActivity.this,
@@ -659,13 +659,13 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 						String tel = telephoneNumber.getText().toString().trim();
 						if (tel == null || tel.equals("")) {
 							Toast.makeText(IndividualCenterActivity.this, "手机号不能为空", 1).show();
-							showBundWindow();
+							showBindWindow();
 						} else if (tel
 								.matches("^((\\+86)|(86))?(1)\\d{10}$")) {
-							bundTel(tel);
+							bindTel(tel);
 						} else {
 							Toast.makeText(IndividualCenterActivity.this, "手机号格式不正确", 1).show();
-							showBundWindow();
+							showBindWindow();
 						}
 					}
 				});
@@ -682,7 +682,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 		dlg.show();
 	}
 	
-	private void bundTel(final String tel) {
+	private void bindTel(final String tel) {
 		new AsyncTask<Void, Void, String>() {
 
 			@Override
@@ -691,8 +691,8 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 				chuanshu.setData(account+","+tel);
 				chuanshu.setMess("8712");
 				String s = gson.toJson(chuanshu);
-				sj = connect.SelectMessagess(s, dir, winnerdk);
-				return sj;
+				serverResponse = connect.SelectMessagess(s, dir, balancePort);
+				return serverResponse;
 			}
 
 			@Override
@@ -708,7 +708,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 				if (chuanshu == null) {
 					Toast.makeText(IndividualCenterActivity.this, "网络连接失败，请检查网络设置", Toast.LENGTH_SHORT).show();
 					 dlg.create().dismiss();
-						showBundWindow();
+						showBindWindow();
 				} else {
 					if (chuanshu.getData()
 							.toString()
@@ -737,7 +737,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 								.show();
 						dlg.create()
 								.dismiss();
-						showBundWindow();
+						showBindWindow();
 
 					} else if (chuanshu
 							.getData()
@@ -749,7 +749,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 								.show();
 						dlg.create()
 								.dismiss();
-						showBundWindow();
+						showBindWindow();
 					} else if (chuanshu
 							.getData()
 							.toString()
@@ -760,7 +760,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 								.show();
 						dlg.create()
 								.dismiss();
-						showBundWindow();
+						showBindWindow();
 					}
 				}
 			}
@@ -874,16 +874,16 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 	};
 
 	// 重置密码
-	private void resginAndLogin(final String telNo, final String password) {
+	private void resetPassword(final String accountName, final String password) {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
 				chuanshu = new Chuanshu();
-				chuanshu.setData(telNo + "," + password);
+				chuanshu.setData(accountName + "," + password);
 				chuanshu.setMess("270");
 				String s = gson.toJson(chuanshu);
-				sj = connect.SelectMessagess(s, dir, "8003");
-				return sj;
+				serverResponse = connect.SelectMessagess(s, dir, "8003");
+				return serverResponse;
 			}
 
 			protected void onPostExecute(String result) {
@@ -932,15 +932,15 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 				chuanshu.setData(phoneNo);
 				chuanshu.setMess("8704");
 				String s = gson.toJson(chuanshu);
-				sj = connect.SelectMessagess(s, dir, "8003");
-				return sj;
+				serverResponse = connect.SelectMessagess(s, dir, "8003");
+				return serverResponse;
 			}
 
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				if (result != null && !"".equals(result)) {
 					try {
-						JSONObject property = new JSONObject(sj);
+						JSONObject property = new JSONObject(serverResponse);
 						String data = property.getString("Data");
 
 						if ("NoSuchUser".equals(data)) {
