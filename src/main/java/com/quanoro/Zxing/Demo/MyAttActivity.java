@@ -51,8 +51,8 @@ public class MyAttActivity extends BaseActivity {
 	GoodsAdapter adapter;
 	ChengAdapter chengAdapter;
 	private String dir = "";
-	private String dk = "8004";// 接口地址
-	private String sj = "";// Service返回的数据
+	private String port = "8004";// 接口地址
+	private String serverResponse = "";// Service返回的数据
 	private int page;
 	List<Winner> WinnerList = new ArrayList<Winner>();
 	private Chuanshu chuanshu2;
@@ -95,8 +95,8 @@ public class MyAttActivity extends BaseActivity {
 					chuanshu2.setData(account + "," + page);
 					chuanshu2.setMess("90");
 					String s = gson.toJson(chuanshu2);
-					sj = connect.SelectMessagess(s, dir, dk);
-					return sj;
+					serverResponse = connect.SelectMessagess(s, dir, port);
+					return serverResponse;
 				}
 
 				@Override
@@ -109,7 +109,7 @@ public class MyAttActivity extends BaseActivity {
 					} else {
 						JSONObject obj;
 						try {
-							obj = new JSONObject(sj);
+							obj = new JSONObject(serverResponse);
 							String mess = obj.getString("Mess");
 							String data = obj.getString("Data");
 							Log.i("data", data);
@@ -146,7 +146,7 @@ public class MyAttActivity extends BaseActivity {
 	}
 
 	// 取消关注当前选中的商品
-	Runnable runnable1 = new Runnable() {
+	Runnable unfollowRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -162,10 +162,10 @@ public class MyAttActivity extends BaseActivity {
 				chuanshu.setMess("80");
 
 				String s = gson.toJson(chuanshu);
-				sj = connect.SelectMessagess(s, dir, dk);
+				serverResponse = connect.SelectMessagess(s, dir, port);
 				Message msg = new Message();
 				msg.what = 1;
-				msg.obj = sj;// sj是服务器返回的数据
+				msg.obj = serverResponse;
 				handler.sendMessage(msg);
 
 			} catch (Exception ex) {
@@ -228,12 +228,12 @@ public class MyAttActivity extends BaseActivity {
 		e.putString("code", goodsCode);
 		e.commit();
 		
-		new Thread(runnable1).start();
+		new Thread(unfollowRunnable).start();
 		return true;
 	}
 
 	// 加载下一页数据
-	public void GetGDPayMessage() {
+	public void loadNextPage() {
 		new AsyncTask<Void, Void, String>() {
 
 			@Override
@@ -244,14 +244,14 @@ public class MyAttActivity extends BaseActivity {
 				chuanshu.setData(account + "," + page);
 				chuanshu.setMess("90");
 				String s = gson.toJson(chuanshu);
-				sj = connect.SelectMessagess(s, dir, dk);
-				return sj;
+				serverResponse = connect.SelectMessagess(s, dir, port);
+				return serverResponse;
 			}
 
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
-				if (sj == null || "".equals(sj)) {
+				if (serverResponse == null || "".equals(serverResponse)) {
 					Toast.makeText(getApplicationContext(), "服务器连接失败",
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -349,7 +349,7 @@ private void setListener() {
 				if (scrollState == 0) {
 					// 当滚动到最后一行
 					if (visibleLastIndex >= adapter.getCount()) {
-						GetGDPayMessage();
+						loadNextPage();
 					}
 				}
 			}

@@ -37,7 +37,7 @@ public class Statisticaluseractive {
 			/*传出数据对象*/
 			private Chuanshu chuanshu2;
 
-			private String sj = "";
+			private String serverResponse = "";
 
 			@Override
 			protected String doInBackground(Void... params) {
@@ -49,9 +49,9 @@ public class Statisticaluseractive {
 				chuanshu2.setMess("8703");
 
 				String data = gson.toJson(chuanshu2);
-				sj = connect.SelectMessagess(data, ip,"8003");
+				serverResponse = connect.SelectMessagess(data, ip,"8003");
 
-				return sj;
+				return serverResponse;
 			}
 		}.execute();
 	}
@@ -74,7 +74,7 @@ public class Statisticaluseractive {
 			/*传出数据对象*/
 			private Chuanshu chuanshu2;
 
-			private String sj = "";
+			private String serverResponse = "";
 
 			@Override
 			protected String doInBackground(Void... params) {
@@ -89,9 +89,9 @@ public class Statisticaluseractive {
 				chuanshu2.setMess("380");
 
 				String data = gson.toJson(chuanshu2);
-				sj = connect.SelectMessagess(data, ip,"8003");
+				serverResponse = connect.SelectMessagess(data, ip,"8003");
 
-				return sj;
+				return serverResponse;
 			}
 
 			// The server reply is ignored. The upload is fire-and-forget.
