@@ -327,7 +327,6 @@ public class IntegralActivity extends ClickTitleItemActivity implements AdapterV
 			}
 			bos.close();
 			byte[] data = bos.toByteArray();
-			String str = bos.toString();
 			Bitmap img = BitmapFactory.decodeByteArray(data, 0, data.length);
 			if (img == null) {
 				throw new IOException("undecodable picture"); // reported below like a failed download

@@ -152,8 +152,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 		if (v == loginButton) {
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(cellPhoneEditText.getWindowToken(), 0);
-			InputMethodManager iimm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-			iimm.hideSoftInputFromWindow(passWordEditText.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(passWordEditText.getWindowToken(), 0);
 			ConnectivityManager manager = (ConnectivityManager) TApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeInfo = manager.getActiveNetworkInfo();
 			if (activeInfo == null) {
@@ -208,7 +207,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 								protected void onPostExecute(String result) {
 									timer.cancel();
 									String message = result.replaceAll("\0", "");
-									chuanshu = (Chuanshu) gson.fromJson(message, Chuanshu.class);
+									chuanshu = gson.fromJson(message, Chuanshu.class);
 									if (chuanshu == null) {
 										Toast.makeText(LoginActivity.this, "服务器连接失败", Toast.LENGTH_SHORT).show();
 										pd.dismiss();
@@ -221,7 +220,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 									} else {
 										Statisticaluseractive user = new Statisticaluseractive();
 										user.upData("4", dir);
-										List<UserInfo> UserInfoList = (List<UserInfo>) gsonhelper.fromJson_UserInfoList(chuanshu.getData());
+										List<UserInfo> UserInfoList = gsonhelper.fromJson_UserInfoList(chuanshu.getData());
 										for (int i = 0; i < UserInfoList.size(); i++) {
 											userinfo = UserInfoList.get(i);
 											String id = "", account = "", photo = "", phone = "", QQ = "", email = "", sex = "", birthday = "", address = "", integral = "";
@@ -340,7 +339,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 			}
 			protected void onPostExecute(String result) {
 				String message = result.replaceAll("\0", "");
-				chuanshu = (Chuanshu) gson.fromJson(message, Chuanshu.class);
+				chuanshu = gson.fromJson(message, Chuanshu.class);
 				if (chuanshu == null) {
 					Toast.makeText(LoginActivity.this, "服务器连接失败", Toast.LENGTH_SHORT).show();
 				} else if (chuanshu.getData().toString().equals("Error")) {
@@ -387,7 +386,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 			}
 			protected void onPostExecute(String result) {
 				String message = result.replaceAll("\0", "");
-				chuanshu = (Chuanshu) gson.fromJson(message, Chuanshu.class);
+				chuanshu = gson.fromJson(message, Chuanshu.class);
 				if (chuanshu == null) {
 					Toast.makeText(LoginActivity.this, "服务器连接失败", Toast.LENGTH_SHORT).show();
 					dlg.create().dismiss();
@@ -455,7 +454,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 					timer.cancel();
 					pd.dismiss();
 					String message = result.replaceAll("\0", "");
-					chuanshu = (Chuanshu) gson.fromJson(message, Chuanshu.class);
+					chuanshu = gson.fromJson(message, Chuanshu.class);
 					if (chuanshu == null) {
 						Toast.makeText(LoginActivity.this, "服务器连接失败", Toast.LENGTH_SHORT).show();
 					} else if (chuanshu.getData().toString().equals("Invalid")) {
@@ -465,7 +464,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 					} else {
 						Statisticaluseractive user = new Statisticaluseractive();
 						user.upData("4", dir);
-						List<UserInfo> UserInfoList = (List<UserInfo>) gsonhelper.fromJson_UserInfoList(chuanshu.getData());
+						List<UserInfo> UserInfoList = gsonhelper.fromJson_UserInfoList(chuanshu.getData());
 						for (int i = 0; i < UserInfoList.size(); i++) {
 							userinfo = UserInfoList.get(i);
 							String id = "", account = "", photo = "", phone = "", QQ = "", email = "", sex = "", birthday = "", address = "", integral = "";
@@ -595,7 +594,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 								super.onPostExecute(result);
 								if(!"".equals(result)&&result!=null){
 								String message = result.replaceAll("\0", "");
-								chuanshu = (Chuanshu) gson.fromJson(message, Chuanshu.class);
+								chuanshu = gson.fromJson(message, Chuanshu.class);
 								if(chuanshu.getData().equals("NoSuchUser")){
 									Toast.makeText(LoginActivity.this, "没有当前用户", Toast.LENGTH_SHORT).show();
 									dlg.create().dismiss();

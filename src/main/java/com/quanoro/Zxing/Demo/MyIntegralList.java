@@ -305,7 +305,6 @@ public class MyIntegralList extends ClickTitleItemActivity implements
             }
             bos.close();
             byte[] data = bos.toByteArray();
-            bos.toString();
             
             Bitmap img = BitmapFactory.decodeByteArray(data, 0, data.length);
             if (img == null) {

@@ -314,7 +314,6 @@ public Handler loginHandler = new Handler() {
 				chuanshu = new Chuanshu();
 				chuanshu.setData(usernameEditText.getText().toString() + "," + passwordEditText.getText().toString());
 				chuanshu.setMess("10");
-				Gson gson = new Gson();
 				String s = gson.toJson(chuanshu);
 				serverResponse = connect.SelectMessagess(s, dir, serverPort);
 				return serverResponse;
@@ -330,14 +329,13 @@ public Handler loginHandler = new Handler() {
 					Toast.makeText(RegisterActivity.this, "服务器连接失败", 0).show();
 					pd.dismiss();
 				}else{
-				if("5".toString().equals(chuanshu.getMess())){//登陆
+				if("5".equals(chuanshu.getMess())){//登陆
 					new AsyncTask<Void, Void, String>() {
 						protected String doInBackground(Void... arg0) {
 							chuanshu.setData(usernameEditText.getText().toString() + "," + passwordEditText.getText().toString() +","+1);
 							chuanshu.setMess("1");
 							String s = gson.toJson(chuanshu);
-							String	result 		= connect.SelectMessagess(s, dir, serverPort);
-							return result;
+							return connect.SelectMessagess(s, dir, serverPort);
 						}
 
 						protected void onPostExecute(String result) {
