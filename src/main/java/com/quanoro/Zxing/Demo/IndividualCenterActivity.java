@@ -632,7 +632,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 				sign();
             } else if (v==my_bund_pwd) {
 				if (account.matches("^((\\+86)|(86))?(1)\\d{10}$")) {
-					Toast.makeText(getApplicationContext(), "你使用的手机号登录，不能绑定其他手机号", 0).show();
+					Toast.makeText(getApplicationContext(), "你使用的手机号登录，不能绑定其他手机号", Toast.LENGTH_SHORT).show();
 				} else {
 					showBindWindow();
 				}
@@ -658,13 +658,13 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 							int which) {
 						String tel = telephoneNumber.getText().toString().trim();
 						if (tel == null || tel.equals("")) {
-							Toast.makeText(IndividualCenterActivity.this, "手机号不能为空", 1).show();
+							Toast.makeText(IndividualCenterActivity.this, "手机号不能为空", Toast.LENGTH_LONG).show();
 							showBindWindow();
 						} else if (tel
 								.matches("^((\\+86)|(86))?(1)\\d{10}$")) {
 							bindTel(tel);
 						} else {
-							Toast.makeText(IndividualCenterActivity.this, "手机号格式不正确", 1).show();
+							Toast.makeText(IndividualCenterActivity.this, "手机号格式不正确", Toast.LENGTH_LONG).show();
 							showBindWindow();
 						}
 					}
@@ -715,7 +715,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 							.equals("BindedTel")) {
 						Toast.makeText(
 								IndividualCenterActivity.this,
-								"该手机号已经被绑定", 1)
+								"该手机号已经被绑定", Toast.LENGTH_LONG)
 								.show();
 						dlg.create()
 								.dismiss();
@@ -725,7 +725,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 							.equals("Success")) {
 						Toast.makeText(
 								IndividualCenterActivity.this,
-								"恭喜您，绑定成功", 1)
+								"恭喜您，绑定成功", Toast.LENGTH_LONG)
 								.show();
 					} else if (chuanshu
 							.getData()
@@ -733,7 +733,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 							.equals("Fail")) {
 						Toast.makeText(
 								IndividualCenterActivity.this,
-								"绑定失败,请稍后再试", 1)
+								"绑定失败,请稍后再试", Toast.LENGTH_LONG)
 								.show();
 						dlg.create()
 								.dismiss();
@@ -745,7 +745,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 							.equals("NoSuchUser")) {
 						Toast.makeText(
 								IndividualCenterActivity.this,
-								"无此账户", 1)
+								"无此账户", Toast.LENGTH_LONG)
 								.show();
 						dlg.create()
 								.dismiss();
@@ -756,7 +756,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 							.equals("Error")) {
 						Toast.makeText(
 								IndividualCenterActivity.this,
-								"绑定失败,请稍后再试", 1)
+								"绑定失败,请稍后再试", Toast.LENGTH_LONG)
 								.show();
 						dlg.create()
 								.dismiss();
@@ -784,7 +784,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 					connSignIn.setReadTimeout(5000);
 
 					int codeSignIn = connSignIn.getResponseCode();
-					if (codeSignIn == 200) {
+					if (codeSignIn == HttpURLConnection.HTTP_OK) {
 						InputStream inStreamSignIn = connSignIn
 								.getInputStream();
 						ByteArrayOutputStream outStreamSignIn = new ByteArrayOutputStream();

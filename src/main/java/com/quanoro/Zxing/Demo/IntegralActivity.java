@@ -85,7 +85,7 @@ public class IntegralActivity extends ClickTitleItemActivity implements AdapterV
 		menu_back_btn = (Button) findViewById(R.id.menu_back_btn);
 		menu_back.setOnClickListener(this);
 		menu_back_btn.setOnClickListener(this);
-		SharedPreferences serverpreferences = getSharedPreferences("serverIp",0);
+		SharedPreferences serverpreferences = getSharedPreferences("serverIp", MODE_PRIVATE);
 		 // Base address for all requests. The port and path are added in getData.
 		 dir="http://"+ConnectSelfTheServer.getTheServerIP(serverpreferences);
 	}
@@ -229,7 +229,7 @@ public class IntegralActivity extends ClickTitleItemActivity implements AdapterV
 						conn.setConnectTimeout(5 * 1000);
 						conn.setReadTimeout(10 * 1000);
 						int code =  conn.getResponseCode();
-						if(code == 200){
+						if(code == HttpURLConnection.HTTP_OK){
 							InputStream is = conn.getInputStream();
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							byte[] buffer = new byte[1024];

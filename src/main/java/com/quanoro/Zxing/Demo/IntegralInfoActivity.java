@@ -91,7 +91,7 @@ public class IntegralInfoActivity extends ClickTitleItemActivity {
 					conn.setRequestMethod("GET");
 					conn.setConnectTimeout(5000);
 					conn.setReadTimeout(5000);
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream is = conn.getInputStream();
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						byte[] buffer = new byte[1024];
@@ -195,7 +195,7 @@ public class IntegralInfoActivity extends ClickTitleItemActivity {
 								conn.setRequestMethod("GET");
 								conn.setConnectTimeout(1000);
 								conn.setReadTimeout(5000);
-								if (conn.getResponseCode() == 200) {
+								if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 									InputStream is = conn.getInputStream();
 									ByteArrayOutputStream baos = new ByteArrayOutputStream();
 									byte[] buffer = new byte[1024];

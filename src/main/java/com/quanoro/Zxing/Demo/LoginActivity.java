@@ -85,7 +85,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 	}
 
 	private void initView() {
-		SharedPreferences serverpreferences = getSharedPreferences("serverIp", 0);
+		SharedPreferences serverpreferences = getSharedPreferences("serverIp", MODE_PRIVATE);
 		dir = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		cellPhoneEditText = (EditText) findViewById(R.id.cell_phone);
 		passWordEditText = (EditText) findViewById(R.id.pwd);
@@ -116,7 +116,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 						int added = obj.optInt("added");
 						if (success == 1 && added == 1) {
 							// 将积分放入缓存
-							SharedPreferences myIntegralpre = getSharedPreferences("myIntegral", 0);
+							SharedPreferences myIntegralpre = getSharedPreferences("myIntegral", MODE_PRIVATE);
 							Editor editor1 = myIntegralpre.edit();
 							editor1.putInt("Integral", obj.optInt("nowIntegral"));
 							editor1.commit();
@@ -197,7 +197,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 									chuanshu = new Chuanshu();
 									String accountName = cellPhoneEditText.getText().toString().trim();
 									String pwd = passWordEditText.getText().toString().trim();
-									String token = getSharedPreferences("token", 0).getString("device_token", "0");
+									String token = getSharedPreferences("token", MODE_PRIVATE).getString("device_token", "0");
 									chuanshu.setData(accountName + "," + pwd + "," + token + ",Android");
 									chuanshu.setMess("8703");
 									String s = gson.toJson(chuanshu);
@@ -239,12 +239,12 @@ public class LoginActivity extends Activity implements OnClickListener{
 											}
 											pd.dismiss();
 											// 将积分放入缓存
-											SharedPreferences myIntegralpre = getSharedPreferences("myIntegral", 0);
+											SharedPreferences myIntegralpre = getSharedPreferences("myIntegral", MODE_PRIVATE);
 											Editor editor1 = myIntegralpre.edit();
 											editor1.putInt("Integral", Integer.parseInt(integral));
 											editor1.commit();
 											// 将用户信息放入缓存
-											SharedPreferences sharedPreferences = getSharedPreferences("userInfo", 0);
+											SharedPreferences sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
 											SharedPreferences.Editor editor2 = sharedPreferences.edit();
 											editor2.putString("id", id);
 											editor2.putString("account", account);
@@ -258,7 +258,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 											editor2.putString("integral", integral);
 											editor2.commit();
 											// 将用户名放入缓存
-											SharedPreferences preferencesShow = getSharedPreferences("showAccount", 0);
+											SharedPreferences preferencesShow = getSharedPreferences("showAccount", MODE_PRIVATE);
 											SharedPreferences.Editor editor21 = preferencesShow.edit();
 											editor21.putString("account", cellPhoneEditText.getText().toString());
 											editor21.commit();
@@ -284,7 +284,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 			if (canFind==0) {
 				lostPwd();
 			}else{
-				Toast.makeText(getApplicationContext(), "请在一分钟后，再次找回密码", 0).show();
+				Toast.makeText(getApplicationContext(), "请在一分钟后，再次找回密码", Toast.LENGTH_SHORT).show();
 			}
 		}else if(v==about_cheap){
 			Intent intent = new Intent(this,AboutCheapActivity.class);
@@ -443,7 +443,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 				}
 				protected String doInBackground(Void... params) {
 					chuanshu = new Chuanshu();
-					String token = getSharedPreferences("token", 0).getString("device_token", "0");
+					String token = getSharedPreferences("token", MODE_PRIVATE).getString("device_token", "0");
 					chuanshu.setData(accountStr + "," + pwdStr + "," + token + ",Android");
 					chuanshu.setMess("8703");
 					String s = gson.toJson(chuanshu);
@@ -482,12 +482,12 @@ public class LoginActivity extends Activity implements OnClickListener{
 							} catch (Exception e) {
 							}
 							// 将积分放入缓存
-							SharedPreferences myIntegralpre = getSharedPreferences("myIntegral", 0);
+							SharedPreferences myIntegralpre = getSharedPreferences("myIntegral", MODE_PRIVATE);
 							Editor editor1 = myIntegralpre.edit();
 							editor1.putInt("Integral", Integer.parseInt(integral));
 							editor1.commit();
 							// 将用户信息放入缓存
-							SharedPreferences sharedPreferences = getSharedPreferences("userInfo", 0);
+							SharedPreferences sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
 							SharedPreferences.Editor editor2 = sharedPreferences.edit();
 							editor2.putString("id", id);
 							editor2.putString("account", account);
@@ -524,7 +524,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 					conn.setConnectTimeout(5000);
 					// 读数据超时
 					conn.setReadTimeout(5000);
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream is = conn.getInputStream();
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						byte[] buffer = new byte[1024];
@@ -575,7 +575,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 				final String telNo=telephoneNumber.getText().toString();
 				Connect connector=new Connect();
 				if(telNo==null||"".equals(telNo)){
-					Toast.makeText(LoginActivity.this, "请输入手机号", 0).show();					
+					Toast.makeText(LoginActivity.this, "请输入手机号", Toast.LENGTH_SHORT).show();					
 				}else{
 					if(telNo.length()==11&&connector.CheckPhone(telNo)){
 						AsyncTask<Void, Void, String> ayc=new AsyncTask<Void, Void, String>() {
@@ -585,7 +585,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 								chuanshu.setData(telNo);
 								chuanshu.setMess("260");
 								String s = gson.toJson(chuanshu);
-								serverResponse = connect.SelectMessagess(s, dir, "8003");
+								serverResponse = connect.SelectMessagess(s, dir, serverPort);
 								return serverResponse;
 
 							}

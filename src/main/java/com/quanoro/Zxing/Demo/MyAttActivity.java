@@ -76,10 +76,10 @@ public class MyAttActivity extends BaseActivity {
 
 	private void setData() {
 		// 获取登录后的ID
-		SharedPreferences si = getSharedPreferences("userInfo", 0);
+		SharedPreferences si = getSharedPreferences("userInfo", MODE_PRIVATE);
 		account = si.getString("account", "");
 
-		SharedPreferences p = getSharedPreferences("serverIp", 0);
+		SharedPreferences p = getSharedPreferences("serverIp", MODE_PRIVATE);
 		dir = ConnectSelfTheServer.getTheServerIP(p);
 
 		// 匿名内部类显示数据
@@ -152,7 +152,7 @@ public class MyAttActivity extends BaseActivity {
 		public void run() {
 			try {
 				// 获取roomName
-				SharedPreferences 	sd = getSharedPreferences("product", 0);
+				SharedPreferences 	sd = getSharedPreferences("product", MODE_PRIVATE);
 				String	roomName = sd.getString("code",
 						"1231310123123");
 				Log.i("roomName", roomName);
@@ -223,7 +223,7 @@ public class MyAttActivity extends BaseActivity {
 		
 		String goodsCode = entity.getGoodsCode();//商品id
 		
-		SharedPreferences sharedPreferences = getSharedPreferences("product", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("product", MODE_PRIVATE);
 		SharedPreferences.Editor e = sharedPreferences.edit();
 		e.putString("code", goodsCode);
 		e.commit();
@@ -299,7 +299,7 @@ private void setListener() {
 			public void onItemClick(AdapterView<?> arg0, View view,
 					int position, long index) {
 				
-				SharedPreferences sharedPreferences = getSharedPreferences("product", 0);
+				SharedPreferences sharedPreferences = getSharedPreferences("product", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.clear();
 				editor.commit();
@@ -346,7 +346,7 @@ private void setListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				int visibleLastIndex = view.getFirstVisiblePosition()
 						+ view.getChildCount();
-				if (scrollState == 0) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					// 当滚动到最后一行
 					if (visibleLastIndex >= adapter.getCount()) {
 						loadNextPage();

@@ -37,7 +37,7 @@ public class MyIntegralInfoActivity extends ClickTitleItemActivity {
 		my_info_web_view = (WebView) findViewById(R.id.my_info_web_view);
 		my_info_web_view.getSettings().setJavaScriptEnabled(true);
 		
-		SharedPreferences serverpreferences = getSharedPreferences("serverIp", 0);
+		SharedPreferences serverpreferences = getSharedPreferences("serverIp", MODE_PRIVATE);
 		dir = "http://" + ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		
 		GetRedPaper.getRedPaper(this);

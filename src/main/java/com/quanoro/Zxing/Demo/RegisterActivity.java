@@ -100,19 +100,19 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
 			if (activeNetworkInfo == null) {
-				Toast.makeText(RegisterActivity.this, "请检查当前网络", 0).show();
+				Toast.makeText(RegisterActivity.this, "请检查当前网络", Toast.LENGTH_SHORT).show();
 				
 			} else {
 				/*-------------------------检测账号-------------------------*/
 				if (usernameEditText.getText().toString() == null || "".equals(usernameEditText.getText().toString())) {
-					Toast toast = Toast.makeText(RegisterActivity.this, "请输入账号", 0);
+					Toast toast = Toast.makeText(RegisterActivity.this, "请输入账号", Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 					registerButton.setFocusable(true);
 				} else {
 					/********账号中是否包含空格*******/
 					if (usernameEditText.getText().toString().contains(" ")) {
-						Toast toast = Toast.makeText(RegisterActivity.this, "账号格式不正确", 0);
+						Toast toast = Toast.makeText(RegisterActivity.this, "账号格式不正确", Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
 					} else {
@@ -125,7 +125,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 									&& usernameEditText.getText().toString().length() > 0) {
 								if ("".equals(passwordEditText.getText().toString())
 										|| "".equals(verifyEditText.getText().toString())) {
-									Toast toast = Toast.makeText(RegisterActivity.this, "请输入密码", 0);
+									Toast toast = Toast.makeText(RegisterActivity.this, "请输入密码", Toast.LENGTH_SHORT);
 									toast.setGravity(Gravity.CENTER, 0, 0);
 									toast.show();
 									registerButton.setFocusable(true);
@@ -134,7 +134,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 									if (verifyEditText.getText().toString().length() > 16
 											|| passwordEditText.getText().toString().length() > 16) {
 										Toast toast = Toast.makeText(RegisterActivity.this,
-												"密码长度超过16位", 0);
+												"密码长度超过16位", Toast.LENGTH_SHORT);
 										toast.setGravity(Gravity.CENTER, 0, 0);
 										registerButton.setFocusable(true);
 										toast.show();
@@ -143,7 +143,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 										if (!passwordEditText.getText().toString()
 												.equals( verifyEditText.getText().toString())) {
 											Toast toast = Toast.makeText(RegisterActivity.this,
-													"密码和确认密码不匹配", 0);
+													"密码和确认密码不匹配", Toast.LENGTH_SHORT);
 											toast.setGravity(Gravity.CENTER, 0, 0);
 											toast.show();
 											registerButton.setFocusable(true);
@@ -155,12 +155,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 								}
 							} else {
 								Toast toast = Toast.makeText(RegisterActivity.this, "账号长度必须位于1到10之间",
-										0);
+										Toast.LENGTH_SHORT);
 								toast.setGravity(Gravity.CENTER, 0, 0);
 								toast.show();
 							}
 						} else {
-							Toast toast = Toast.makeText(RegisterActivity.this, "密码格式不正确", 0);
+							Toast toast = Toast.makeText(RegisterActivity.this, "密码格式不正确", Toast.LENGTH_SHORT);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
 						}
@@ -201,7 +201,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				chuanshu2.setData(usernameEditText.getText().toString());
 				chuanshu2.setMess("8701");
 				String s = gson.toJson(chuanshu2);
-				serverResponse = connect.SelectMessagess(s, dir, "8003");
+				serverResponse = connect.SelectMessagess(s, dir, serverPort);
 				return serverResponse;
 			}
 
@@ -300,7 +300,7 @@ public Handler loginHandler = new Handler() {
 			
 			}
 			}catch(Exception e){
-				Toast.makeText(RegisterActivity.this, "服务器连接失败", 1).show();
+				Toast.makeText(RegisterActivity.this, "服务器连接失败", Toast.LENGTH_LONG).show();
 			}
 		}
 	};
@@ -326,7 +326,7 @@ public Handler loginHandler = new Handler() {
      			
 				chuanshu = gson.fromJson(data, Chuanshu.class);
 				if(chuanshu==null){
-					Toast.makeText(RegisterActivity.this, "服务器连接失败", 0).show();
+					Toast.makeText(RegisterActivity.this, "服务器连接失败", Toast.LENGTH_SHORT).show();
 					pd.dismiss();
 				}else{
 				if("5".equals(chuanshu.getMess())){//登陆
@@ -343,7 +343,7 @@ public Handler loginHandler = new Handler() {
 							chuanshu = gson.fromJson(data, Chuanshu.class);
 
 							if (chuanshu == null) {
-								Toast.makeText(RegisterActivity.this, "服务器连接失败", 0).show();
+								Toast.makeText(RegisterActivity.this, "服务器连接失败", Toast.LENGTH_SHORT).show();
 								pd.dismiss();
 							} else if (chuanshu.getMess().toString().equals("3")) {// 登录成功
 								List<UserInfo> UserInfoList = gsonhelper
@@ -404,7 +404,7 @@ public Handler loginHandler = new Handler() {
 								pageUuid.upData("3", dir);
 							} else if (chuanshu.getMess().toString().equals("2")) {
 
-								Toast.makeText(RegisterActivity.this, "注册成功，可惜登录失败了", 0).show();
+								Toast.makeText(RegisterActivity.this, "注册成功，可惜登录失败了", Toast.LENGTH_SHORT).show();
 								pd.dismiss();
 								Intent intent = new Intent();
 								intent.setAction("changeLoginRadio");
@@ -415,13 +415,13 @@ public Handler loginHandler = new Handler() {
 					}.execute();
 				
 				}else if(chuanshu.getMess().toString().equals("6")){
-					Toast.makeText(RegisterActivity.this, "注册失败", 1).show();
+					Toast.makeText(RegisterActivity.this, "注册失败", Toast.LENGTH_LONG).show();
 					pd.dismiss();
 				}else if(chuanshu.getMess().toString().equals("11")){
-					Toast.makeText(RegisterActivity.this, "该账号已经注册", 1).show();
+					Toast.makeText(RegisterActivity.this, "该账号已经注册", Toast.LENGTH_LONG).show();
 					pd.dismiss();
 				}else{
-					Toast.makeText(RegisterActivity.this, "注册失败", 1).show();
+					Toast.makeText(RegisterActivity.this, "注册失败", Toast.LENGTH_LONG).show();
 					pd.dismiss();
 				}}
 			}
@@ -439,7 +439,7 @@ public Handler loginHandler = new Handler() {
 				chuanshu2.setData(usernameEditText.getText().toString());
 				chuanshu2.setMess("8702");
 				String s = gson.toJson(chuanshu2);
-				serverResponse = connect.SelectMessagess(s, dir, "8003");
+				serverResponse = connect.SelectMessagess(s, dir, serverPort);
 				return serverResponse;
 			}
 
