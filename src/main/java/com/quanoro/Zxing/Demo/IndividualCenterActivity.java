@@ -286,7 +286,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 				startActivity(inte);
 			}else if (v == me_exit) {
 				MobclickAgent.onEvent(this, "mdl_Logoff");
-				deleteUser();
+				logout();
 			} else if (v == but_recharge) {
 				// 查询话费余额
 				chuanshu = new Chuanshu();
@@ -897,7 +897,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 						Toast.makeText(IndividualCenterActivity.this, "修改成功",
 								Toast.LENGTH_SHORT).show();
 						dlg.create().dismiss();
-						deleteUser();
+						logout();
 					} else if (chuanshu.getData().equals("Fail")) {
 						Toast.makeText(IndividualCenterActivity.this, "修改失败",
 								Toast.LENGTH_SHORT).show();
@@ -985,7 +985,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 	/**
 	 * 注销用户
 	 */
-	public void deleteUser() {
+	public void logout() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeInfo = cm.getActiveNetworkInfo();
 		if (activeInfo == null) {

@@ -263,7 +263,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 											editor21.putString("account", cellPhoneEditText.getText().toString());
 											editor21.commit();
 											// 合并积分
-											getIntegral(account, integral);
+											mergeIntegral(account, integral);
 											Intent intent = new Intent();
 											intent.setAction("changeLoginRadio");
 											sendBroadcast(intent);
@@ -501,7 +501,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 							editor2.putString("integral", integral);
 							editor2.commit();
 							// 合并积分
-							getIntegral(account, integral);
+							mergeIntegral(account, integral);
 							Intent intent = new Intent();
 							intent.setAction("changeLoginRadio");
 							sendBroadcast(intent);
@@ -513,7 +513,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 		}
 	}
 	// 合并积分
-	private void getIntegral(final String account, final String integral) {
+	private void mergeIntegral(final String account, final String integral) {
 		new Thread() {
 			public void run() {
 				try {
