@@ -48,10 +48,10 @@ public class IntegralActivity extends ClickTitleItemActivity implements AdapterV
 	private View footView,headView;
 	private ProgressDialog progressDialog;
 	/**
-	 * item is the next page number to request. getDataFlg marks what the pending result is for: 1
+	 * nextPage is the next page number to request. getDataFlg marks what the pending result is for: 1
 	 * first load, 2 append page, 3 refresh from the top, 0 none.
 	 */
-	private int item = 1,getDataFlg = 0;
+	private int nextPage = 1,getDataFlg = 0;
 	int isUpdatingData=0,isGetedAllData=0;
 	public TextView menu_back;
 	public Button menu_back_btn;
@@ -97,7 +97,7 @@ public class IntegralActivity extends ClickTitleItemActivity implements AdapterV
 		// The first resume always reloads from page 1. Later resumes reload only if the list came
 		// back empty.
 		if(isfirstLoad == 0){
-			item = 1;
+			nextPage = 1;
 			list.clear();
 			tempList.clear();
 			getDataFlg = 1;
@@ -109,7 +109,7 @@ public class IntegralActivity extends ClickTitleItemActivity implements AdapterV
 		}else if(isfirstLoad ==1 && list.size()==0){// 产品列表为空时重新获取数据
 			list = new ArrayList<IntegralBean>();
 			tempList = new ArrayList<IntegralBean>();
-			item = 1;
+			nextPage = 1;
 			getDataFlg = 1;
 			showDia();
 			if(isDownLoading ==0){
@@ -364,7 +364,7 @@ public class IntegralActivity extends ClickTitleItemActivity implements AdapterV
 					}
 				}
 				// The next request moves on to the following page.
-				item++;
+				nextPage++;
 				if (list == null || list.size() == 0) {
 					Toast.makeText(this, "暂无兑换商品信息", Toast.LENGTH_SHORT).show();
 				}else{
@@ -382,7 +382,7 @@ public class IntegralActivity extends ClickTitleItemActivity implements AdapterV
 						list.add(tempList.get(i));
 					}
 				}
-				item++;
+				nextPage++;
 				adapter.notifyDataSetChanged();
 			}else if(getDataFlg == 3){
 				int j=0,index=0;
@@ -426,14 +426,14 @@ public class IntegralActivity extends ClickTitleItemActivity implements AdapterV
 				if (isGetedAllData == 0) {
 					getDataFlg = 2;
 					footView.setVisibility(View.VISIBLE);
-					getData(item);
+					getData(nextPage);
 					isDownLoading=0;
 				} else {
 					Toast.makeText(this, "已获取全部数据", Toast.LENGTH_SHORT).show();
 				}
 			}
 			
-		}else if (firstItem == 0 && item>1 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+		}else if (firstItem == 0 && nextPage>1 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			if(isDownLoading==0){
 				if (isUpdatingData == 0) {
 					isUpdatingData=1;

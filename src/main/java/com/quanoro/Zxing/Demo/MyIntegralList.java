@@ -50,13 +50,13 @@ public class MyIntegralList extends ClickTitleItemActivity implements
     private MyIntegralAdapter adapter;
     private int lastItem;
     private View footView;
-    ArrayList<MyIntegralBean> goodsList;
-    ArrayList<MyIntegralBean> tempGoodsList;
+    ArrayList<MyIntegralBean> recordList;
+    ArrayList<MyIntegralBean> tempRecordList;
     /**
-     * Next page number to request, starting at 1. It only advances in showGoods after a page
+     * Next page number to request, starting at 1. It only advances in showRecords after a page
      * actually added rows, so a failed or empty page is requested again next time.
      */
-    private int item = 1;
+    private int nextPage = 1;
     /**
      * 1 means first load, so a new adapter is created. 2 means a scroll-triggered append, so the
      * existing adapter is notified. 0 means nothing is pending.
@@ -70,7 +70,7 @@ public class MyIntegralList extends ClickTitleItemActivity implements
     private String phone;
     /**
      * Guard so only one page request runs at a time. It is set in getDataByPage and cleared in
-     * showGoods, which runs for every handler message.
+     * showRecords, which runs for every handler message.
      */
     private int isGetting = 0;
     private int isDownLoading = 0;
@@ -84,7 +84,7 @@ public class MyIntegralList extends ClickTitleItemActivity implements
         my_interal_list.setOnScrollListener(this);
         my_interal_list.setOnItemClickListener(this);
         // The footer is added before any adapter is set. Its row sits at position
-        // goodsList.size(), which is what the scroll check compares lastItem against.
+        // recordList.size(), which is what the scroll check compares lastItem against.
         footView = getLayoutInflater().inflate(R.layout.load, null);
         my_interal_list.addFooterView(footView);
         SharedPreferences serverpreferences = this
@@ -108,18 +108,18 @@ public class MyIntegralList extends ClickTitleItemActivity implements
         phone = user.getString("account", "");
         System.out.println("用户名：" + phone);
 
-        // An empty account means no user is logged in. No request is made and goodsList stays
+        // An empty account means no user is logged in. No request is made and recordList stays
         // unset.
         if (phone == null || phone.equals("")) {
             Toast.makeText(MyIntegralList.this, "请先登录", Toast.LENGTH_SHORT)
                     .show();
-        } else if (goodsList == null || goodsList.size() == 0) {
-            goodsList = new ArrayList<MyIntegralBean>();
-            tempGoodsList = new ArrayList<MyIntegralBean>();
-            item = 1;
+        } else if (recordList == null || recordList.size() == 0) {
+            recordList = new ArrayList<MyIntegralBean>();
+            tempRecordList = new ArrayList<MyIntegralBean>();
+            nextPage = 1;
             getDataFlg = 1;
             showDia();
-            getDataByPage(item);
+            getDataByPage(nextPage);
             isDownLoading = 0;
         }
     }
@@ -259,23 +259,23 @@ public class MyIntegralList extends ClickTitleItemActivity implements
     /**
      * 适配器更新数据
      */
-    private void showGoods() {
+    private void showRecords() {
         footView.setVisibility(View.INVISIBLE);
-        // An empty tempGoodsList, after an error or an empty page, leaves the list and page number
+        // An empty tempRecordList, after an error or an empty page, leaves the list and page number
         // unchanged.
-        if (tempGoodsList.size() > 0) {
-            goodsList.addAll(tempGoodsList);
-            item++;
+        if (tempRecordList.size() > 0) {
+            recordList.addAll(tempRecordList);
+            nextPage++;
             if (getDataFlg == 1 ) {
 
-                adapter = new MyIntegralAdapter(MyIntegralList.this, goodsList);
+                adapter = new MyIntegralAdapter(MyIntegralList.this, recordList);
                 my_interal_list.setAdapter(adapter);
             } else if (getDataFlg == 2) {
 
                 adapter.notifyDataSetChanged();
             }
 
-            tempGoodsList.clear();// 一定要清空
+            tempRecordList.clear();// 一定要清空
             getDataFlg = 0;
         }
         isGetting = 0;
@@ -331,16 +331,16 @@ public class MyIntegralList extends ClickTitleItemActivity implements
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-        // lastItem equals goodsList.size() only when the footer row is the last visible row and
+        // lastItem equals recordList.size() only when the footer row is the last visible row and
         // the list is idle.
-        if (lastItem == goodsList.size()
+        if (lastItem == recordList.size()
                 && scrollState == OnScrollListener.SCROLL_STATE_IDLE && isDownLoading==0) {
 
             if (isGetedAllData == 0) {// 未取得全部数据
 
                 getDataFlg = 2;
                 footView.setVisibility(View.VISIBLE);// 加载更多框出现
-                getDataByPage(item);
+                getDataByPage(nextPage);
                 isDownLoading= 0;
             } else {
                 Toast.makeText(this, "已获取全部数据", Toast.LENGTH_SHORT).show();
@@ -366,7 +366,7 @@ public class MyIntegralList extends ClickTitleItemActivity implements
         public void handleMessage(Message msg) {
             // Any leftover rows from the previous message are dropped before this message is
             // handled.
-            tempGoodsList.clear();// 一定要清空
+            tempRecordList.clear();// 一定要清空
             try {
                 if (progressDialog != null && progressDialog.isShowing()) {
 
@@ -375,8 +375,8 @@ public class MyIntegralList extends ClickTitleItemActivity implements
                 }
 
                 if (msg.what == 100 && msg.obj != null) {// 正常取得数据
-                    // Takes over the worker's list, which showGoods then appends to goodsList.
-                    tempGoodsList = (ArrayList<MyIntegralBean>) msg.obj;
+                    // Takes over the worker's list, which showRecords then appends to recordList.
+                    tempRecordList = (ArrayList<MyIntegralBean>) msg.obj;
                 } else if (msg.what == 101 && msg.obj != null) {// 网络连接失败
                     String notice = (String) msg.obj;
                     Toast.makeText(MyIntegralList.this, notice,
@@ -384,7 +384,7 @@ public class MyIntegralList extends ClickTitleItemActivity implements
 
                 } else if (msg.what == 102) {// 数据重复，或数据空
 
-                    if (goodsList.size() == 0) {// 为空直接提示暂无申请记录
+                    if (recordList.size() == 0) {// 为空直接提示暂无申请记录
                         Toast.makeText(MyIntegralList.this, "暂无申请记录", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
@@ -395,12 +395,12 @@ public class MyIntegralList extends ClickTitleItemActivity implements
                 }
                 // Always called, even on error, so that isGetting is released and another request
                 // can start.
-                showGoods();
+                showRecords();
             } catch (Exception e) {// 数据解析异常导致数据接收失败
                 e.printStackTrace();
                 Toast.makeText(MyIntegralList.this, "获取数据失败", Toast.LENGTH_SHORT)
                         .show();
-                showGoods();
+                showRecords();
             }
         }
 
@@ -409,11 +409,11 @@ public class MyIntegralList extends ClickTitleItemActivity implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        // The position indexes goodsList directly; the loading footer sits at goodsList.size().
-        if (position >= goodsList.size()) {
+        // The position indexes recordList directly; the loading footer sits at recordList.size().
+        if (position >= recordList.size()) {
             return;
         }
-        MyIntegralBean bean = goodsList.get(position);
+        MyIntegralBean bean = recordList.get(position);
         Intent intent = new Intent(this, MyIntegralInfoActivity.class);
         intent.putExtra("activeprocId", bean.getActiveprocId()+"");
         startActivity(intent);
