@@ -62,10 +62,10 @@ public class CommentActivity extends ClickTitleItemActivity implements
 	SimpleAdapter listItemAdapter;
 	ListView myListView;
 	Bundle bundle;
-	private String dir = "";
-	private String dk = "8004";// 评分不同问题的分数端口
-	private String reviewsdk = "8002";// 评论内容端口
-	private String winnerdk="8003";//幸运者端口号
+	private String serverIp = "";
+	private String scorePort = "8004";// 评分不同问题的分数端口
+	private String reviewsPort = "8002";// 评论内容端口
+	private String winnerPort="8003";//幸运者端口号
 	private String sj = "";
 	private SeekBar seekBar_service_experience;
 	private SeekBar seekBar_use_experience;
@@ -95,9 +95,9 @@ public class CommentActivity extends ClickTitleItemActivity implements
 	private void initView() {
 		SharedPreferences Serverpreferences = getSharedPreferences("serverIp",
 				MODE_PRIVATE);// 获取服务器ip
-		// dir is the server address used by every request on this screen. It is read once, at
+		// serverIp is the server address used by every request on this screen. It is read once, at
 		// creation.
-		dir = ConnectSelfTheServer.getTheServerIP(Serverpreferences);
+		serverIp = ConnectSelfTheServer.getTheServerIP(Serverpreferences);
 		comment_edit = (EditText) findViewById(R.id.comment_edit);
 		leave = (TextView) findViewById(R.id.leave);
 		leave.setOnClickListener(this);
@@ -208,8 +208,8 @@ public class CommentActivity extends ClickTitleItemActivity implements
 					Toast.makeText(this, "服务器连接失败", Toast.LENGTH_SHORT).show();
 					submit.setEnabled(true);
 				} else {
-					// The first three tasks each send one rating to port dk. The fourth sends the
-					// written comment to reviewsdk. Only the fourth task's result drives the
+					// The first three tasks each send one rating to scorePort. The fourth sends the
+					// written comment to reviewsPort. Only the fourth task's result drives the
 					// dialog, the toast and the draw step; the rating replies are ignored.
 					new AsyncTask<Void, Void, String>() {
 						private Chuanshu chuanshu1;
@@ -224,7 +224,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 															+ service_experience_score.getText().toString());
 									chuanshu1.setMess(140 + "");
 								    String s = gson.toJson(chuanshu1);								
-									sj = connect.SelectMessagess(s, dir, dk);
+									sj = connect.SelectMessagess(s, serverIp, scorePort);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -245,7 +245,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 									chuanshu2.setData(account+","+bundle.getString("msg")+","+"使用体验"+","+use_experience_score.getText().toString());
 									chuanshu2.setMess(140+"");						
 								String s = gson.toJson(chuanshu2);
-								sj = connect.SelectMessagess(s, dir,dk);
+								sj = connect.SelectMessagess(s, serverIp,scorePort);
 							}
 							return sj;
 						}
@@ -264,7 +264,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 									chuanshu3.setData(account+","+bundle.getString("msg")+","+"性价比"+","+cost_performance_score.getText().toString());
 								    chuanshu3.setMess(140+"");
 									String s = gson.toJson(chuanshu3);
-									sj = connect.SelectMessagess(s, dir,dk);
+									sj = connect.SelectMessagess(s, serverIp,scorePort);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -305,7 +305,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 								    chuanshu4.setMess(160+"");
 									String s = gson.toJson(chuanshu4);
 									// 将所要传递的内容追加到后面，用逗号区分
-									sj = connect.SelectMessagess(s, dir,reviewsdk);// 传递数据到服务器，并将服务器所发回来的数据保存在sj中
+									sj = connect.SelectMessagess(s, serverIp,reviewsPort);// 传递数据到服务器，并将服务器所发回来的数据保存在sj中
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -338,7 +338,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 													chuanshu.setData(id+","+code);
 													chuanshu.setMess(180+"");//180是查询条码
 													String s = gson.toJson(chuanshu);
-													sj= connect.SelectMessagess(s,dir,winnerdk);
+													sj= connect.SelectMessagess(s,serverIp,winnerPort);
 													// NUL characters are stripped from the reply before
 													// Gson parses it.
 													sj = sj.replaceAll("\0", "");// 去除空字符

@@ -40,8 +40,8 @@ public class CommercialScaleActivity extends ClickTitleItemActivity implements V
 	GoodsScoreEntity goodsscore = new GoodsScoreEntity();
 	Gson gson = new Gson();
 	Intent inte = new Intent();
-	private String dir = "";
-	private String dk = "8004";
+	private String serverIp = "";
+	private String serverPort = "8004";
 	private String sj = "";
 	private int page = 0;
 	private ProgressDialog progressDialog;
@@ -106,7 +106,7 @@ public class CommercialScaleActivity extends ClickTitleItemActivity implements V
 	private void initView() {
 		SharedPreferences serverpreferences = getSharedPreferences(
 				"serverIp", MODE_PRIVATE);
-		dir =ConnectSelfTheServer.getTheServerIP(serverpreferences);
+		serverIp =ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		moreView = getLayoutInflater().inflate(R.layout.load, null);
 		myListView = (ListView) findViewById(R.id.ListView01);// 主页列表
 		listItem = new ArrayList<HashMap<String, Object>>();
@@ -223,7 +223,7 @@ public class CommercialScaleActivity extends ClickTitleItemActivity implements V
 				chuanshu.setMess("110");
 				Gson gson = new Gson();
 				String s =gson.toJson(chuanshu);
-				sj =connect.SelectMessagess(s, dir, dk);
+				sj =connect.SelectMessagess(s, serverIp, serverPort);
 				// NUL characters and spaces are removed from the reply before Gson parses it.
 				// Spaces inside string values are removed as well.
 				sj = sj.replaceAll("\0", "");

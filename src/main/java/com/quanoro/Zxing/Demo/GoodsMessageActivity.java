@@ -93,7 +93,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 	/** 商品是否被收录 */
 	private int isSelect = 0;
 	/** 服务器IP */
-	private String dir = "";
+	private String serverIp = "";
 	/** 评论 */
 	private Button review;
 	/** 关注人数 */
@@ -101,8 +101,8 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 	/** 商品价格 */
 	private String productPrice;
 	/** 通信端口 */
-	private String dk = "8004";
-	private String logindk = "8003";
+	private String serverPort = "8004";
+	private String loginPort = "8003";
 	/** 商品ID */
 	Bundle bundle;
 	/** 进度条类 */
@@ -194,7 +194,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 	protected void onStart() {
 		super.onStart();
 		Statisticaluseractive user = new Statisticaluseractive();
-		user.upData("1", dir);
+		user.upData("1", serverIp);
 	}
 
 	/* 界面返回重新刷新数据 */
@@ -402,7 +402,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 	private void getGoodsInfo() {
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp",
 				MODE_PRIVATE);
-		dir = ConnectSelfTheServer.getTheServerIP(serverpreferences);
+		serverIp = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		try {
 			progressDialog3 = new ProgressDialog(GoodsMessageActivity.this);
 			progressDialog3.setCancelable(false);
@@ -441,14 +441,14 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 						}
 						gpsChuanshu.setPushDevice("Android");
 						String s = gson.toJson(gpsChuanshu);
-						sj = connect.SelectMessagess(s, dir, dk);
+						sj = connect.SelectMessagess(s, serverIp, serverPort);
 						// 303 的 data 为空时在后台改用 304 再次请求
 						try {
 							Chuanshu reply = gson.fromJson(sj.replaceAll("\0", ""), Chuanshu.class);
 							if ("303".equals(reply.getMess()) && (reply.getData() == null || "".equals(reply.getData()))) {
 								reply.setData(code);
 								reply.setMess("304");
-								sj304 = connect.SelectMessagess(gson.toJson(reply), dir, dk);
+								sj304 = connect.SelectMessagess(gson.toJson(reply), serverIp, serverPort);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -598,7 +598,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 											chuanshu.setMess("190");
 											String s = gson.toJson(chuanshu);
 											sj = connect.SelectMessagess(s,
-													dir, logindk);
+													serverIp, loginPort);
 										} catch (NumberFormatException e) {
 											e.printStackTrace();
 										}
@@ -803,7 +803,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 					chuanshu.setData("");
 					chuanshu.setMess("8710");
 					String s = gson.toJson(chuanshu);// 转为json格式
-					sj = connect.SelectMessagess(s, dir, "8003");
+					sj = connect.SelectMessagess(s, serverIp, "8003");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -937,7 +937,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 							chuanshu.setMess("8706");
 							chuanshu.setData(code);
 							String s = gson.toJson(chuanshu);// 转为json格式
-							sj = connect.SelectMessagess(s, dir, dk);
+							sj = connect.SelectMessagess(s, serverIp, serverPort);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -78,9 +78,9 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 	GoodsScoreEntity goodsscore = new GoodsScoreEntity();
 	ParaScore parascore = new ParaScore();
 	Review review = new Review();
-	private String dir = "";
+	private String serverIp = "";
 	private String code;
-	private String dk = "8004", reviewsdk = "8002";// 4为商品评分界面，2为获取全部评论的数据
+	private String scorePort = "8004", reviewsPort = "8002";// 4为商品评分界面，2为获取全部评论的数据
 	private String sj = "";
 	private int isSelect = 0;
 	private int page = 0;
@@ -111,7 +111,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 		progressDialog3.show();
 		
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp", Context.MODE_PRIVATE);
-		dir = ConnectSelfTheServer.getTheServerIP(serverpreferences);
+		serverIp = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		
 		code = (String) getIntent().getStringExtra("code");
 
@@ -156,7 +156,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 					chuanshu2.setData(code);
 					chuanshu2.setMess("100");
 					String s = gson.toJson(chuanshu2);
-					sj = connect.SelectMessagess(s, dir, dk);
+					sj = connect.SelectMessagess(s, serverIp, scorePort);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -218,7 +218,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 					chuanshu1.setMess("130");
 					Gson gson = new Gson();
 					String s = gson.toJson(chuanshu1);
-					sj = connect.SelectMessagess(s, dir, dk);
+					sj = connect.SelectMessagess(s, serverIp, scorePort);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -301,7 +301,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 							chuanshu.setMess("170");
 							Gson gson = new Gson();
 							String s = gson.toJson(chuanshu);
-							sj = connect.SelectMessagess(s, dir, reviewsdk);
+							sj = connect.SelectMessagess(s, serverIp, reviewsPort);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -432,7 +432,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 				Gson gson = new Gson();
 				String s = gson.toJson(chuanshu);
 
-				sj = connect.SelectMessagess(s, dir, reviewsdk);
+				sj = connect.SelectMessagess(s, serverIp, reviewsPort);
 				return sj; 
 
 			}

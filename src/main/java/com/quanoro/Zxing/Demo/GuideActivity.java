@@ -39,8 +39,8 @@ public class GuideActivity extends Activity {
 	private TextView biaoti;
 	private Chuanshu chuanshu = new Chuanshu();
 	private Gson gson = new Gson();
-	private String dir = "";
-	private String dk = "8003";
+	private String serverIp = "";
+	private String serverPort = "8003";
 	private String sj = "";
 	private ProgressDialog dlg;
 	Connect connect = new Connect();
@@ -68,7 +68,7 @@ public class GuideActivity extends Activity {
 		dlg.setCancelable(false);
 		dlg.show();
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp", Context.MODE_PRIVATE);
-		dir = ConnectSelfTheServer.getTheServerIP(serverpreferences);
+		serverIp = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		tv = (TextView) findViewById(R.id.textview);
 		biaoti = (TextView) findViewById(R.id.biaoti);
 		guide = (RelativeLayout) findViewById(R.id.guide);
@@ -109,7 +109,7 @@ public class GuideActivity extends Activity {
 					chuanshu.setData("");
 					chuanshu.setMess("250");
 					String s = gson.toJson(chuanshu);
-					sj = connect.SelectMessagess(s, dir, dk);
+					sj = connect.SelectMessagess(s, serverIp, serverPort);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -36,7 +36,7 @@ public class LoversChoise extends ClickTitleItemActivity implements
 		SensorEventListener, View.OnClickListener {
 
 	private AsyncTask<Void, Void, String> asyn;
-	private String dir = "";
+	private String serverIp = "";
 	private SensorManager mSensorManager;
 	private String code;
 	Chuanshu chuanshu = new Chuanshu();
@@ -66,7 +66,7 @@ public class LoversChoise extends ClickTitleItemActivity implements
 	private void initView() {
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp",
 				Context.MODE_PRIVATE);
-		dir = ConnectSelfTheServer.getTheServerIP(serverpreferences);
+		serverIp = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		SharedPreferences preferences = getSharedPreferences("userInfo",
 				MODE_PRIVATE);
@@ -198,7 +198,7 @@ public class LoversChoise extends ClickTitleItemActivity implements
 							chuanshu1.setData(id + "," + account + "," + code);
 							chuanshu1.setMess("280");
 							String s = gson.toJson(chuanshu1);
-							sj = connect.SelectMessagess(s, dir, "8003");
+							sj = connect.SelectMessagess(s, serverIp, "8003");
 							return sj;
 						}
 

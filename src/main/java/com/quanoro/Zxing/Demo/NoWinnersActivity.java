@@ -32,11 +32,11 @@ public class NoWinnersActivity extends ClickTitleItemActivity implements
 	Activities activities = new Activities();
 	Prize prize = new Prize();
 
-	private String dir = "";
+	private String serverIp = "";
 	/**
 	 * Port passed together with the server address to Connect.
 	 */
-	private String dk = "8003";
+	private String serverPort = "8003";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class NoWinnersActivity extends ClickTitleItemActivity implements
 	private void initView() {
 		SharedPreferences serverpreferences = this.getSharedPreferences(
 				"serverIp", MODE_PRIVATE);
-		dir = ConnectSelfTheServer.getTheServerIP(serverpreferences);
+		serverIp = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		get_guide = (TextView) findViewById(R.id.get_guide);
 		get_guide.setOnClickListener(this);
 		InsertWinning();
@@ -99,7 +99,7 @@ public class NoWinnersActivity extends ClickTitleItemActivity implements
 					chuanshu.setMess("40");
 					String s = gson.toJson(chuanshu);
 					// Runs in doInBackground because Connect performs network I/O.
-					connect.SelectMessagess(s, dir, dk);
+					connect.SelectMessagess(s, serverIp, serverPort);
 
 					return null;
 

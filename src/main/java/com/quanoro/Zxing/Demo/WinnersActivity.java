@@ -33,8 +33,8 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 	GsonToHelper gsonhelper = new GsonToHelper();
 	Activities activities = new Activities();
 	Prize prize = new Prize();
-	private String dir = "";
-	private String dk = "8003";
+	private String serverIp = "";
+	private String serverPort = "8003";
 	private String sj = "";
 
 	@Override
@@ -48,7 +48,7 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 	private void initView() {
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp",
 				0);
-		dir = ConnectSelfTheServer.getTheServerIP(serverpreferences);
+		serverIp = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		jp_mess = (TextView) findViewById(R.id.jp_mess);
 		new Thread(new Runnable() {
 			public void run() {
@@ -120,7 +120,7 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 							 pp + ","+0);
 					chuanshu.setMess("40");
 					String cc = gson.toJson(chuanshu);
-					sj = connect.SelectMessagess(cc, dir, dk);
+					sj = connect.SelectMessagess(cc, serverIp, serverPort);
 					return sj;
 				}
 

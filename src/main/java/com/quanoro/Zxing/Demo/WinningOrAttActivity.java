@@ -35,8 +35,8 @@ public class WinningOrAttActivity extends ClickTitleItemActivity {
 	GsonToHelper gsonhelper = new GsonToHelper();
 	Winner winner = new Winner();
 	private String sj = "";
-	private String dir = "";
-	private String dk = "8003";
+	private String serverIp = "";
+	private String serverPort = "8003";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class WinningOrAttActivity extends ClickTitleItemActivity {
 		data = new ArrayList<HashMap<String, Object>>();
 		//用于获取服务器ip地址
 		SharedPreferences sharedPreferences =getSharedPreferences("serverIp", 0);
-		 dir = ConnectSelfTheServer.getTheServerIP(sharedPreferences);
+		 serverIp = ConnectSelfTheServer.getTheServerIP(sharedPreferences);
 		 //请求中奖记录
 		setData();
 		
@@ -79,7 +79,7 @@ public class WinningOrAttActivity extends ClickTitleItemActivity {
 				chuanshu.setData("");
 				chuanshu.setMess("210");
 				String cc = gson.toJson(chuanshu);
-				sj = connect.SelectMessagess(cc, dir, dk);
+				sj = connect.SelectMessagess(cc, serverIp, serverPort);
 				return sj;
 			}
 
