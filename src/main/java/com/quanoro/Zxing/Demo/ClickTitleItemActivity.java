@@ -75,7 +75,7 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 		if (v == menu_Record) {
 			// The screenshot is taken before the popup is built, so the saved image shows the page
 			// without the share panel.
-			mySreenShot(menu_Record);
+			takeScreenshot(menu_Record);
 
 			mlinearLayouts= (LinearLayout) LayoutInflater.from(getApplicationContext()).inflate(
 					R.layout.share_items_lin, null);
@@ -215,7 +215,7 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 	File file1;
 	private void selectweibo1(File file) {
 		// When the Weibo app is not installed, this opens its store page instead of sharing.
-		boolean b = isAvilible(getApplicationContext(), "com.sina.weibo");
+		boolean b = isAvailable(getApplicationContext(), "com.sina.weibo");
 		if (b) {
 			// Targets Weibo's edit screen directly, so the system chooser is skipped.
 			ComponentName comp = new ComponentName("com.sina.weibo",
@@ -237,7 +237,7 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 		
 	}
 	String fname;
-	public void mySreenShot(View v){
+	public void takeScreenshot(View v){
 		// Each screenshot gets a timestamped name with one-second resolution. Two shots in the
 		// same second write to the same file.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
@@ -268,7 +268,7 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 		 }
 
 	public void selectweibo(File file) {
-		boolean b = isAvilible(this, "com.sina.weibo");
+		boolean b = isAvailable(this, "com.sina.weibo");
 		if (b) {
 			ComponentName comp = new ComponentName("com.sina.weibo",
 					"com.sina.weibo.EditActivity");
@@ -290,7 +290,7 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 	}
 
 	private void selectWeixin(File file) {
-		boolean b = isAvilible(this, "com.tencent.mm");
+		boolean b = isAvailable(this, "com.tencent.mm");
 		if (b) {
 			Intent intent = new Intent();
 			ComponentName comp = new ComponentName("com.tencent.mm",
@@ -313,7 +313,7 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 	 * Scans every installed package for an exact name match. A null package list counts as not
 	 * installed.
 	 */
-	private boolean isAvilible(Context context,String packageName)
+	private boolean isAvailable(Context context,String packageName)
 	{
 		final PackageManager packageManager = context.getPackageManager();//获取packagemanager
 		List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);//获取所有已安装程序的包信息

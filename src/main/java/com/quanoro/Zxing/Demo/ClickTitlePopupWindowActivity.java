@@ -234,7 +234,7 @@ public class ClickTitlePopupWindowActivity extends Activity implements
 			
 			// Take the screenshot before the share panel is shown, so the image shows the current
 			// screen without the panel. imageFile is set even when writing the file failed.
-			mySreenShot(selectLayout);
+			takeScreenshot(selectLayout);
 			ViewGroup menuView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.select_share_item_and_gridview, null, true);
 			shareGridView = (GridView) menuView.findViewById(R.id.selectShare);
 			SelectShareAdapter adapter = new SelectShareAdapter(mContext);
@@ -365,7 +365,7 @@ public class ClickTitlePopupWindowActivity extends Activity implements
 	}
 	
 	/******************************同步截屏部分****************************************/
-	public void mySreenShot(View v){
+	public void takeScreenshot(View v){
 		// The file name has one-second resolution, so two shares within the same second write to
 		// the same file.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
@@ -402,7 +402,7 @@ public class ClickTitlePopupWindowActivity extends Activity implements
 	 *            分享图片文件
 	 */
 	private void selectweibo(File file) {
-		if (isAvilible(this, "com.sina.weibo")) {
+		if (isAvailable(this, "com.sina.weibo")) {
 			// An explicit component sends the image straight to that app's edit screen instead of
 			// showing a chooser.
 			ComponentName comp = new ComponentName("com.sina.weibo","com.sina.weibo.EditActivity");
@@ -427,7 +427,7 @@ public class ClickTitlePopupWindowActivity extends Activity implements
 	 *            分享图片文件
 	 */
 	private void selectWeixin(File file) {
-		if (isAvilible(this, "com.tencent.mm")) {
+		if (isAvailable(this, "com.tencent.mm")) {
 			Intent intent = new Intent();
 			ComponentName comp = new ComponentName("com.tencent.mm",
 					"com.tencent.mm.ui.tools.ShareToTimeLineUI");
@@ -445,7 +445,7 @@ public class ClickTitlePopupWindowActivity extends Activity implements
 	}
 	
 	/** 用于判读是否安装微博或者微信 */
-	private boolean isAvilible(Context context, String packageName) {
+	private boolean isAvailable(Context context, String packageName) {
 		final PackageManager packageManager = context.getPackageManager();// 获取packagemanager
 		// Flag 0 asks for no extra package details; only package names are needed here.
 		List<PackageInfo> packageInfos = packageManager

@@ -183,7 +183,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 	public void onClick(View v) {
 		super.onClick(v);
 		if (v == leave) {
-			showReconigizerDialog();
+			showRecognizerDialog();
 		} else if (v == menu_back || v == menu_back_btn) {
 			// The activity is removed from the ExitApplication list before finishing, matching the
 			// addActivity call in onCreate.
@@ -402,7 +402,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 									
 									} else {// 如果没有登陆
 									Toast.makeText(CommentActivity.this,"点评成功,登录后可以摇奖", Toast.LENGTH_SHORT).show();
-									showExitGameAlert();									
+									showLoginAlert();									
 									if (progressDialog1 != null) {
 										progressDialog1.dismiss();}
 									submit.setEnabled(true);
@@ -434,7 +434,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 	}
 
 	// 显示语音识别对话框，识别结束后将文字追加到评论框
-	private void showReconigizerDialog() {
+	private void showRecognizerDialog() {
 		rd.setEngine("sms", null, null);
 		rd.setSampleRate(SpeechConfig.RATE.rate16k);
 		// A new builder is created per dialog showing. It collects every partial result, and onEnd
@@ -472,7 +472,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 		
 	}
 
-	private void showExitGameAlert() { 
+	private void showLoginAlert() { 
 		
 		final AlertDialog dlg = new AlertDialog.Builder(CommentActivity.this).create();  
 		dlg.show(); 

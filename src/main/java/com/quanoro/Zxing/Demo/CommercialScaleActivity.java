@@ -121,7 +121,7 @@ public class CommercialScaleActivity extends ClickTitleItemActivity implements V
 						Void... params) {
 					try {
 						chuanshu = gson
-								.fromJson(GetCommercialScale(page),
+								.fromJson(getCommercialScale(page),
 										Chuanshu.class);
 						if (chuanshu == null) {
 							return null;
@@ -210,7 +210,7 @@ public class CommercialScaleActivity extends ClickTitleItemActivity implements V
 		}
 	}
 	
-	public String GetCommercialScale(int pages) {
+	public String getCommercialScale(int pages) {
 		try {
 			Bundle bundle = getIntent().getExtras();
 			if (bundle != null) {// 跳转页面创建
@@ -262,7 +262,7 @@ public class CommercialScaleActivity extends ClickTitleItemActivity implements V
 							// reply is delivered, so a cancelled or failed load is asked again.
 							count = listItemAdapter.getCount();
 							chuanshu = gson.fromJson(
-									GetCommercialScale(page + 1),
+									getCommercialScale(page + 1),
 									Chuanshu.class);
 						} catch (JsonSyntaxException e) {
 							e.printStackTrace();
@@ -339,7 +339,7 @@ public class CommercialScaleActivity extends ClickTitleItemActivity implements V
 						try {
 							count = listItemAdapter.getCount();
 							chuanshu = gson.fromJson(
-									GetCommercialScale(page + 1),
+									getCommercialScale(page + 1),
 									Chuanshu.class);
 						} catch (JsonSyntaxException e) {
 							e.printStackTrace();

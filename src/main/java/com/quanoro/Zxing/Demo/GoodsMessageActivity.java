@@ -386,7 +386,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 	};
 
 	/** 删除商品缓冲显示页面 */
-	private void cancledialog() {
+	private void cancelDialog() {
 		if (flag) {
 			if (progressDialog3 != null) {
 				progressDialog3.dismiss();
@@ -470,7 +470,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 							product_price.setText("暂无");
 							price_notice.setVisibility(View.INVISIBLE);
 							flag = true;
-							cancledialog();
+							cancelDialog();
 							return;
 						}
 
@@ -563,7 +563,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 											saveGoodsInfo(code, "", "");
 
 											flag = true;
-											cancledialog();
+											cancelDialog();
 										}
 									} else {
 										productName = "未收录";
@@ -576,7 +576,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 								}
 
 								flag = true;
-								cancledialog();
+								cancelDialog();
 							}
 							if (productName != null && !productName.equals("")
 									&& !("未收录").equals(productName)) {
@@ -627,7 +627,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 							}
 							saveGoodsInfo(code, "", "", YesHelp);
 							flag = true;
-							cancledialog();
+							cancelDialog();
 						} else {
 							// 数据加载失败
 							goods_bar_code.setText(protectCode);
@@ -640,7 +640,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 							saveGoodsInfo(code, "", "");
 
 							flag = true;
-							cancledialog();
+							cancelDialog();
 						}
 
 					} catch (JsonSyntaxException e) {
@@ -656,7 +656,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 						saveGoodsInfo(code, "", "");
 
 						flag = true;
-						cancledialog();
+						cancelDialog();
 					} catch (NumberFormatException e) {
 						// 数据加载失败
 						e.printStackTrace();
@@ -670,7 +670,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 						saveGoodsInfo(code, "", "");
 
 						flag = true;
-						cancledialog();
+						cancelDialog();
 					} catch (JSONException e) {
 						// 数据加载失败
 						e.printStackTrace();
@@ -684,7 +684,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 						saveGoodsInfo(code, "", "");
 
 						flag = true;
-						cancledialog();
+						cancelDialog();
 					} catch (Exception e) {
 						// 数据加载失败
 						e.printStackTrace();
@@ -698,7 +698,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 						saveGoodsInfo(code, "", "");
 
 						flag = true;
-						cancledialog();
+						cancelDialog();
 					}
 					// 在结果上显示图片
 					showGoodsImg();
@@ -711,7 +711,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 			isSelect = 0;
 			saveGoodsInfo("二维码", "", "");
 			flag = true;
-			cancledialog();
+			cancelDialog();
 		}
 
 	}
@@ -919,7 +919,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 						Toast.LENGTH_SHORT).show();
 			} else {
 				// 厂家联系
-				ccTossChat();
+				contactManufacturer();
 			}
 		} else if (v == comment_advertisement_activi) {
 
@@ -1012,7 +1012,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 	/**
 	 * 跳转到厂家联系
 	 */
-	public void ccTossChat() {
+	public void contactManufacturer() {
 		if (null == comTelPhone || "".equals(comTelPhone)) {
 			Intent intent = new Intent(this, NoManufacturer.class);
 			startActivity(intent);

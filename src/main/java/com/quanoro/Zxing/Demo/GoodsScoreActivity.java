@@ -170,7 +170,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 				if (result == null || "".equals(result)) {
 					flag = true;
 					Toast.makeText(GoodsScoreActivity.this, "服务器连接失败", 1).show();
-					cancleDialog();
+					cancelDialog();
 					return;
 				}
 				
@@ -192,7 +192,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * 关闭弹出的对话框
 	 */
-	private void cancleDialog() {
+	private void cancelDialog() {
 		if (flag && progressDialog3 != null && progressDialog3.isShowing()) {
 			progressDialog3.dismiss();
 		}
@@ -232,7 +232,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 				if (result == null || "".equals(result)) {
 					flag = true;
 					Toast.makeText(GoodsScoreActivity.this, "服务器连接失败", 1).show();
-					cancleDialog();
+					cancelDialog();
 					return;
 				}
 				
@@ -315,7 +315,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 						if (result == null || "".equals(result)) {
 							flag = true;
 							Toast.makeText(GoodsScoreActivity.this, "服务器连接失败", 1).show();
-							cancleDialog();
+							cancelDialog();
 							return;
 						}
 						try {
@@ -373,7 +373,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 							e.printStackTrace();
 						}
 						flag = true;
-						cancleDialog();
+						cancelDialog();
 					}
 				}.execute();
 			}

@@ -96,7 +96,7 @@ public class HandImportActivity extends ClickTitleItemActivity implements View.O
 	public void onClick(View v) {
 		super.onClick(v);
 		if(v == confirm){ //确认按钮
-			serchGoods();
+			searchGoods();
 		}else if(v == menu_back || v == menu_back_btn){ //返回键
 			// Leaving this screen brings up TabActivityGroup with "to"="cap" only when it is not
 			// registered in ExitApplication, so an existing tab host is not started twice.
@@ -130,7 +130,7 @@ public class HandImportActivity extends ClickTitleItemActivity implements View.O
 	/**
 	 * 搜索商品信息
 	 */
-	private void serchGoods() {
+	private void searchGoods() {
 		// Blank input shows a hint and starts no search.
 		if(hand_text.getText().toString().equals("") || hand_text.getText().toString().equals(null)){
 			Toast.makeText(this, "请输入商品条码或关键字", Toast.LENGTH_LONG).show();
@@ -169,7 +169,7 @@ public class HandImportActivity extends ClickTitleItemActivity implements View.O
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_ENTER:
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					serchGoods();
+					searchGoods();
 				}
 				isUsed = true;
 				break;

@@ -50,7 +50,7 @@ public class LoversChoise extends ClickTitleItemActivity implements
 	private String account;
 	public int count = 0;
 	ProgressDialog pd;
-	boolean isFrist = true;
+	boolean isFirst = true;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class LoversChoise extends ClickTitleItemActivity implements
 		account = preferences.getString("account", "");
 	}
 
-	private boolean isDetected() {
+	private boolean isNetworkAvailable() {
 
 		boolean result = false;
 
@@ -131,7 +131,7 @@ public class LoversChoise extends ClickTitleItemActivity implements
 		if (sensorType == Sensor.TYPE_ACCELEROMETER) {
 			if ((count == 0)
 					&& ((Math.abs(values[0]) > 14) || (Math.abs(values[1]) > 14))) {
-				if(isDetected()){
+				if(isNetworkAvailable()){
 					count = 1;
 					new Thread(new Runnable() {
 
@@ -172,7 +172,7 @@ public class LoversChoise extends ClickTitleItemActivity implements
 				SharedPreferences preferences = getSharedPreferences("userInfo", MODE_PRIVATE);
 				final String id = preferences.getString("id", "");
 				account = preferences.getString("account", "");
-				if (isFrist) {
+				if (isFirst) {
 					asyn = new AsyncTask<Void, Void, String>() {
 						private Chuanshu chuanshu1;
 
@@ -250,12 +250,12 @@ public class LoversChoise extends ClickTitleItemActivity implements
 						}
 					};
 					asyn.execute();
-					isFrist = !isFrist;
+					isFirst = !isFirst;
 				}
 			} else if (msg.what == 1315) {
 				// 请求超时已取消，允许再次摇奖
 				count = 0;
-				isFrist = true;
+				isFirst = true;
 				Toast.makeText(LoversChoise.this, "当前网络太差，请稍后再试", Toast.LENGTH_SHORT)
 						.show();
 			}

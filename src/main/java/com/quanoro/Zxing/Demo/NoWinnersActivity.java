@@ -58,7 +58,7 @@ public class NoWinnersActivity extends ClickTitleItemActivity implements
 		serverIp = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		get_guide = (TextView) findViewById(R.id.get_guide);
 		get_guide.setOnClickListener(this);
-		InsertWinning();
+		insertWinning();
 		// The sound starts on its own thread, so creating the player does not block onCreate.
 		new Thread(new Runnable() {
 			public void run() {
@@ -76,7 +76,7 @@ public class NoWinnersActivity extends ClickTitleItemActivity implements
 		}).start();
 	}
 
-	public void InsertWinning() {
+	public void insertWinning() {
 		try {
 			new AsyncTask<Void, Void, Void>() {
 

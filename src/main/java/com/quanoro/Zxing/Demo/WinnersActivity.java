@@ -70,7 +70,7 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 			pp = bundle.getString("msg");
 			jp_img.setImageResource(R.drawable.prize_winner_image);
 			jp_mess.setText("恭喜您抽中由示例集团提供的话费" + pp + "元");
-			InsertWinning();
+			insertWinning();
 		}
 
 	}
@@ -100,7 +100,7 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 	}
 
 	// 插入中奖记录
-	public void InsertWinning() {
+	public void insertWinning() {
 
 		try {
 			SharedPreferences preferences = getSharedPreferences("userInfo", 0);
