@@ -85,12 +85,12 @@ public class ClickTitlePopupWindowActivity extends Activity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Mode 0 is private mode. The empty default means no user is logged in.
-		SharedPreferences userinfo = getSharedPreferences("userInfo", 0); // 得到的存储用户信息的sharedpreferences
+		// The empty default means no user is logged in.
+		SharedPreferences userinfo = getSharedPreferences("userInfo", MODE_PRIVATE); // 得到的存储用户信息的sharedpreferences
 		account = userinfo.getString("account", "");
 		
 		// 获取存储服务器ip地址的sharedpreferences
-		SharedPreferences IPpreferences = getSharedPreferences("serverIp", 0);							
+		SharedPreferences IPpreferences = getSharedPreferences("serverIp", MODE_PRIVATE);							
 		// 从sharedpreferences中得到存储的服务器Ip地址
 		serverIp = ConnectSelfTheServer.getTheServerIP(IPpreferences);
 	}
@@ -98,7 +98,7 @@ public class ClickTitlePopupWindowActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		// 每次页面返回的时候，再把用户的账户名拿出来，判断是否有用户存在
-		SharedPreferences userinfo = getSharedPreferences("userInfo", 0); // 得到的存储用户信息的sharedpreferences
+		SharedPreferences userinfo = getSharedPreferences("userInfo", MODE_PRIVATE); // 得到的存储用户信息的sharedpreferences
 		// The account is read again on every return, since login or logout in other screens
 		// changes it.
 		account = userinfo.getString("account", "");
@@ -324,7 +324,7 @@ public class ClickTitlePopupWindowActivity extends Activity implements
 							// initPopupWindowView treat an empty account as logged out.
 							if (result == 8) { // 注销成功之后，
 								//为了再次登录时成功，需要将用户保存的信息，全部清空
-								SharedPreferences sharedPreferences = getSharedPreferences("userInfo", 0);
+								SharedPreferences sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
 								SharedPreferences.Editor editor = sharedPreferences.edit();
 								editor.putString("id", "");
 								editor.putString("account", "");

@@ -370,7 +370,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 													if(progressDialog1 != null && progressDialog1.isShowing()){
 														progressDialog1.dismiss();
 														}					
-														Toast.makeText(CommentActivity.this, "今天该商品1次抽奖机会用完，请明天再来", 1).show();	
+														Toast.makeText(CommentActivity.this, "今天该商品1次抽奖机会用完，请明天再来", Toast.LENGTH_LONG).show();	
 														submit.setEnabled(true);
 												} else {//这个商品今天没被摇或没被摇完
 													// The same guard as in onClick, so the draw screen
@@ -508,9 +508,9 @@ public class CommentActivity extends ClickTitleItemActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		int key = event.getKeyCode();
-		// Key code 4 is KEYCODE_BACK. Back first closes the progress dialog if it is showing, and
+		// Back first closes the progress dialog if it is showing, and
 		// only a later Back leaves the activity.
-		if(key == 4){
+		if(key == KeyEvent.KEYCODE_BACK){
 			if (progressDialog1 != null && progressDialog1.isShowing()) {
 				progressDialog1.dismiss();
 			}else{

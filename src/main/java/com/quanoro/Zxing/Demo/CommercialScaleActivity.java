@@ -180,8 +180,7 @@ public class CommercialScaleActivity extends ClickTitleItemActivity implements V
 						if (progressDialog != null
 								&& progressDialog.isShowing())
 							progressDialog.dismiss();
-						// The literal 1 is Toast.LENGTH_LONG.
-						Toast.makeText(CommercialScaleActivity.this, "没有搜索到相关商品",1).show();
+						Toast.makeText(CommercialScaleActivity.this, "没有搜索到相关商品",Toast.LENGTH_LONG).show();
 					}else{
 					listItemAdapter = new SimpleAdapter(
 							CommercialScaleActivity.this, result,

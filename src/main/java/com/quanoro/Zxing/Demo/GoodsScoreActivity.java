@@ -169,7 +169,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 			protected void onPostExecute(String result) {
 				if (result == null || "".equals(result)) {
 					flag = true;
-					Toast.makeText(GoodsScoreActivity.this, "服务器连接失败", 1).show();
+					Toast.makeText(GoodsScoreActivity.this, "服务器连接失败", Toast.LENGTH_LONG).show();
 					cancelDialog();
 					return;
 				}
@@ -231,7 +231,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 
 				if (result == null || "".equals(result)) {
 					flag = true;
-					Toast.makeText(GoodsScoreActivity.this, "服务器连接失败", 1).show();
+					Toast.makeText(GoodsScoreActivity.this, "服务器连接失败", Toast.LENGTH_LONG).show();
 					cancelDialog();
 					return;
 				}
@@ -277,9 +277,9 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 						score3 = (int)dou3;
 
 						// 修改进度条长度
-						seekBar_service_experience.setLayoutParams(new android.widget.LinearLayout.LayoutParams(score1, -1));// 修改长度
-						seekBar_use_experience.setLayoutParams(new android.widget.LinearLayout.LayoutParams(score2, -1));// 修改长度
-						seekBar_cost_performance.setLayoutParams(new android.widget.LinearLayout.LayoutParams(score3, -1));// 修改长度
+						seekBar_service_experience.setLayoutParams(new android.widget.LinearLayout.LayoutParams(score1, LinearLayout.LayoutParams.MATCH_PARENT));// 修改长度
+						seekBar_use_experience.setLayoutParams(new android.widget.LinearLayout.LayoutParams(score2, LinearLayout.LayoutParams.MATCH_PARENT));// 修改长度
+						seekBar_cost_performance.setLayoutParams(new android.widget.LinearLayout.LayoutParams(score3, LinearLayout.LayoutParams.MATCH_PARENT));// 修改长度
 					} else if (chuanshu1.getMess().equals("132")) {
 						Toast.makeText(GoodsScoreActivity.this, "暂无该商品热点及评分", Toast.LENGTH_SHORT).show();
 					}
@@ -314,7 +314,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 					protected void onPostExecute(String result) {
 						if (result == null || "".equals(result)) {
 							flag = true;
-							Toast.makeText(GoodsScoreActivity.this, "服务器连接失败", 1).show();
+							Toast.makeText(GoodsScoreActivity.this, "服务器连接失败", Toast.LENGTH_LONG).show();
 							cancelDialog();
 							return;
 						}

@@ -125,7 +125,7 @@ public class GuideActivity extends Activity {
 						if (dlg != null && dlg.isShowing()) {
 							dlg.dismiss();
 						}
-						Toast.makeText(TApplication.getInstance(), "获取数据失败", 0).show();
+						Toast.makeText(TApplication.getInstance(), "获取数据失败", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					String message = result.replaceAll("\u0000", "");
@@ -154,21 +154,21 @@ public class GuideActivity extends Activity {
 						biaoti.setText(title);
 
 					} else {
-						Toast.makeText(TApplication.getInstance(), "获取数据失败", 0).show();
+						Toast.makeText(TApplication.getInstance(), "获取数据失败", Toast.LENGTH_SHORT).show();
 					}
 
 				} catch (JsonSyntaxException e) {
 					e.printStackTrace();
-					Toast.makeText(TApplication.getInstance(), "获取数据失败", 0).show();
+					Toast.makeText(TApplication.getInstance(), "获取数据失败", Toast.LENGTH_SHORT).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(TApplication.getInstance(), "获取数据失败", 0).show();
+					Toast.makeText(TApplication.getInstance(), "获取数据失败", Toast.LENGTH_SHORT).show();
 				} catch(OutOfMemoryError e) {
 					e.printStackTrace();
-					Toast.makeText(TApplication.getInstance(), "获取数据失败", 0).show();
+					Toast.makeText(TApplication.getInstance(), "获取数据失败", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(TApplication.getInstance(), "获取数据失败", 0).show();
+					Toast.makeText(TApplication.getInstance(), "获取数据失败", Toast.LENGTH_SHORT).show();
 				}
 				if (dlg != null && dlg.isShowing()) {
 					dlg.dismiss();

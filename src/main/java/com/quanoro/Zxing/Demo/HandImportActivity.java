@@ -55,7 +55,7 @@ public class HandImportActivity extends ClickTitleItemActivity implements View.O
 		confirm.setOnClickListener(this);
 		hand_text = (EditText) findViewById(R.id.hand_text);
 		hand_text.setOnKeyListener(this);
-		account=getSharedPreferences("userInfo", 0).getString("account", "");
+		account=getSharedPreferences("userInfo", MODE_PRIVATE).getString("account", "");
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class HandImportActivity extends ClickTitleItemActivity implements View.O
 			NetworkInfo info = cManager.getActiveNetworkInfo();
 			// A null active network means no connection, so CommercialScaleActivity is not opened.
 			if (info == null) {
-				Toast.makeText(this, "请检查当前网络", 0).show();
+				Toast.makeText(this, "请检查当前网络", Toast.LENGTH_SHORT).show();
 			} else {
 				Intent intent = new Intent(this, CommercialScaleActivity.class);
 				Bundle bundle = new Bundle();

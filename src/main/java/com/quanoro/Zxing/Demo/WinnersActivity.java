@@ -47,7 +47,7 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 
 	private void initView() {
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp",
-				0);
+				MODE_PRIVATE);
 		serverIp = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		jp_mess = (TextView) findViewById(R.id.jp_mess);
 		new Thread(new Runnable() {
@@ -93,7 +93,7 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 		super.onClick(v);
 		if (v == menu_back || v == menu_back_btn) {
 			Intent intent = new Intent(this, CommentActivity.class);
-			intent.putExtra("msg", getSharedPreferences("product", 0).getString("code", ""));
+			intent.putExtra("msg", getSharedPreferences("product", MODE_PRIVATE).getString("code", ""));
 			startActivity(intent);
 			finish();
 		}
@@ -103,11 +103,11 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 	public void insertWinning() {
 
 		try {
-			SharedPreferences preferences = getSharedPreferences("userInfo", 0);
+			SharedPreferences preferences = getSharedPreferences("userInfo", MODE_PRIVATE);
 			final String id = preferences.getString("id", "");
 			account = preferences.getString("account", "");
 			SharedPreferences sharedPreferences = getSharedPreferences(
-					"product", 0);
+					"product", MODE_PRIVATE);
 			final String code = sharedPreferences.getString("code", "");
 
 			// 请求
@@ -128,7 +128,7 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 				protected void onPostExecute(String result) {
 					super.onPostExecute(result);
 					if (sj == null || "".equals(sj)) {
-						Toast.makeText(getApplicationContext(), "服务器连接失败", 0)
+						Toast.makeText(getApplicationContext(), "服务器连接失败", Toast.LENGTH_SHORT)
 								.show();
 					}
 				}
@@ -144,7 +144,7 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			Intent intent = new Intent(this, CommentActivity.class);
-			intent.putExtra("msg", getSharedPreferences("product", 0).getString("code", ""));
+			intent.putExtra("msg", getSharedPreferences("product", MODE_PRIVATE).getString("code", ""));
 			startActivity(intent);
 			finish();
 

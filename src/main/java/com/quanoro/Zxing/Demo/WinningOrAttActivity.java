@@ -47,7 +47,7 @@ public class WinningOrAttActivity extends ClickTitleItemActivity {
 		//初始化集合
 		data = new ArrayList<HashMap<String, Object>>();
 		//用于获取服务器ip地址
-		SharedPreferences sharedPreferences =getSharedPreferences("serverIp", 0);
+		SharedPreferences sharedPreferences =getSharedPreferences("serverIp", MODE_PRIVATE);
 		 serverIp = ConnectSelfTheServer.getTheServerIP(sharedPreferences);
 		 //请求中奖记录
 		setData();
@@ -109,7 +109,7 @@ public class WinningOrAttActivity extends ClickTitleItemActivity {
 					} catch (Exception e) {
 					}
 				} else {  //当返回的字符串为空的时候然后提示连接服务器失败
-					Toast.makeText(getApplicationContext(), "服务器连接失败", 1)
+					Toast.makeText(getApplicationContext(), "服务器连接失败", Toast.LENGTH_LONG)
 							.show();
 				}
 
