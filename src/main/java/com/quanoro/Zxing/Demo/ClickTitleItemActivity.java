@@ -111,7 +111,7 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 						popupWindowShare.dismiss();
 					}
 					// The Weibo option shares the file written by the last screenshot.
-					selectweibo1(file1);
+					selectweibo1(imageFile);
 
 				}
 			});
@@ -156,7 +156,7 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 		msg.description ="我刚刚在@好价购 上发现了"
 				+ "这款特价商品，一起捡便宜吧：【"+ClickTitleItemActivity.titlename+"】";
 		try {
-			Bitmap bmp = BitmapFactory.decodeFile(fname);
+			Bitmap bmp = BitmapFactory.decodeFile(screenshotPath);
 			// The thumbnail is forced to 150x150 whatever the screenshot's shape is. If no
 			// screenshot was saved, decoding gives null and the catch skips the thumbnail.
 			Bitmap thumbBmp = Bitmap.createScaledBitmap(
@@ -184,7 +184,7 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 		Log.i("WXWebpageObject", "WXWebpageObject");
 		WXWebpageObject webpage = new WXWebpageObject();
 		WXImageObject imgObj = new WXImageObject();
-		imgObj.setImagePath(fname);
+		imgObj.setImagePath(screenshotPath);
 
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title ="好价购";
@@ -193,7 +193,7 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 		msg.mediaObject = imgObj;
 
 		try {
-			Bitmap bmp = BitmapFactory.decodeFile(fname);
+			Bitmap bmp = BitmapFactory.decodeFile(screenshotPath);
 			Bitmap thumbBmp = Bitmap.createScaledBitmap(
 					bmp, 150, 150, true);
 			bmp.recycle();
@@ -212,7 +212,7 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 		wxApi.sendReq(req);
 	}
 	
-	File file1;
+	File imageFile;
 	private void selectweibo1(File file) {
 		// When the Weibo app is not installed, this opens its store page instead of sharing.
 		boolean b = isAvailable(getApplicationContext(), "com.sina.weibo");
@@ -236,12 +236,12 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 		
 		
 	}
-	String fname;
+	String screenshotPath;
 	public void takeScreenshot(View v){
 		// Each screenshot gets a timestamped name with one-second resolution. Two shots in the
 		// same second write to the same file.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
-		   fname = "/sdcard/" + sdf.format(new Date()) + ".png";
+		   screenshotPath = "/sdcard/" + sdf.format(new Date()) + ".png";
 		  View view = v.getRootView();  
 		  // The drawing cache of the root view captures the whole window, not only the tapped
 		  // view.
@@ -252,19 +252,19 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 		  if(bitmap != null){
 		    System.out.println("bitmapgot!");
 		    try {
-		     FileOutputStream out = new FileOutputStream(fname);
+		     FileOutputStream out = new FileOutputStream(screenshotPath);
 		     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		     out.close();
-		     System.out.println("file" + fname + "outputdone.");
+		     System.out.println("file" + screenshotPath + "outputdone.");
 		    } catch (Exception e) {
 		     e.printStackTrace();
 		    }
 		   } else {
 		    System.out.println("bitmap is NULL!");
 		   } 
-		  // file1 is set even when the bitmap was null or the write failed. The file may then not
+		  // imageFile is set even when the bitmap was null or the write failed. The file may then not
 		  // exist.
-		  file1 = new File(fname);
+		  imageFile = new File(screenshotPath);
 		 }
 
 	public void selectweibo(File file) {
