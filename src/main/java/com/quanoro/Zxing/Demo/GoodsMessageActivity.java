@@ -72,7 +72,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 	/** 加载进度框 */
 	ProgressDialog pd;
 	/** 显示的条码 */
-	private String protectCode;
+	private String shownCode;
 	/** 发送 接受数据包 */
 	Chuanshu chuanshu = new Chuanshu();
 	/** 进行tcp连接 */
@@ -106,7 +106,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 	/** 商品ID */
 	Bundle bundle;
 	/** 进度条类 */
-	private ProgressDialog progressDialog3;
+	private ProgressDialog progressDialog;
 	private String ms = "0";
 	/** 判断全局变量 */
 	private boolean flag = false;
@@ -115,7 +115,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 	/** integral积分 */
 	private String integral;
 	/** chat按钮再加一个入口 */
-	public static Button chatCompny;
+	public static Button chatCompany;
 	/** 经度 */
 	public static double gpsx = 0;
 	/** 维度 */
@@ -175,12 +175,12 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 		// 判断识别是否是数字
 		if (code.matches("^[0-9]*$")) {
 			try {
-				protectCode = bundle.getString("msg").substring(0, 7);
+				shownCode = bundle.getString("msg").substring(0, 7);
 			} catch (Exception e) {
-				protectCode = "未收录";
+				shownCode = "未收录";
 			}
 		} else {
-			protectCode = "未收录";
+			shownCode = "未收录";
 		}
 		initView();
 		// 领取红包二被扫描商品先存储
@@ -246,8 +246,8 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 		comment_advertisement_activi.setOnClickListener(this);
 		company_chat = (TextView) findViewById(R.id.company_chat);// 联系厂家
 		company_chat.setOnClickListener(this);
-		chatCompny = (Button) findViewById(R.id.chatCompass);// 联系厂家
-		chatCompny.setOnClickListener(this);
+		chatCompany = (Button) findViewById(R.id.chatCompass);// 联系厂家
+		chatCompany.setOnClickListener(this);
 		lottery = (Button) findViewById(R.id.lottery);// 抽奖
 		lottery.setOnClickListener(this);
 	}
@@ -388,8 +388,8 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 	/** 删除商品缓冲显示页面 */
 	private void cancelDialog() {
 		if (flag) {
-			if (progressDialog3 != null) {
-				progressDialog3.dismiss();
+			if (progressDialog != null) {
+				progressDialog.dismiss();
 			}
 		}
 	}
@@ -404,17 +404,17 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 				MODE_PRIVATE);
 		serverIp = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		try {
-			progressDialog3 = new ProgressDialog(GoodsMessageActivity.this);
-			progressDialog3.setCancelable(false);
-			progressDialog3.setMessage("数据获取中。。。");
-			progressDialog3.show();
+			progressDialog = new ProgressDialog(GoodsMessageActivity.this);
+			progressDialog.setCancelable(false);
+			progressDialog.setMessage("数据获取中。。。");
+			progressDialog.show();
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 		// 判断code是否是空
 		if (code != null && !"".equals(code)) {
 			new AsyncTask<Void, Void, String>() {
-				String sj304 = "";// 304 的回复
+				String reply304 = "";// 304 的回复
 
 				protected String doInBackground(Void... params) {
 
@@ -448,7 +448,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 							if ("303".equals(reply.getMess()) && (reply.getData() == null || "".equals(reply.getData()))) {
 								reply.setData(code);
 								reply.setMess("304");
-								sj304 = connect.SelectMessagess(gson.toJson(reply), serverIp, serverPort);
+								reply304 = connect.SelectMessagess(gson.toJson(reply), serverIp, serverPort);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -465,7 +465,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 						if (activeNetInfo == null) {
 							Toast.makeText(GoodsMessageActivity.this, "网络连接失败",
 									Toast.LENGTH_SHORT).show();
-							goods_bar_code.setText(protectCode);
+							goods_bar_code.setText(shownCode);
 							goods_name_text1.setText("未收录");
 							product_price.setText("暂无");
 							price_notice.setVisibility(View.INVISIBLE);
@@ -527,9 +527,9 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 								productName = "未收录";
 								productPrice = "暂无";
 
-								progressDialog3.setMessage("吃力加载中！");
+								progressDialog.setMessage("吃力加载中！");
 								if (bundle != null) {
-									sj = sj304;// doInBackground 已请求 304
+									sj = reply304;// doInBackground 已请求 304
 									if (sj != null) {
 
 										String message304 = sj.replaceAll(
@@ -607,7 +607,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 								}.execute();
 							}
 
-							goods_bar_code.setText(protectCode);
+							goods_bar_code.setText(shownCode);
 
 							if (productName != null
 									&& !productName.equals("")) {
@@ -630,7 +630,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 							cancelDialog();
 						} else {
 							// 数据加载失败
-							goods_bar_code.setText(protectCode);
+							goods_bar_code.setText(shownCode);
 							goods_name_text1.setText("未收录");
 							product_price.setText("暂无");
 							price_notice.setVisibility(View.INVISIBLE);
@@ -646,7 +646,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 					} catch (JsonSyntaxException e) {
 						e.printStackTrace();
 						// 数据加载失败
-						goods_bar_code.setText(protectCode);
+						goods_bar_code.setText(shownCode);
 						goods_name_text1.setText("未收录");
 						product_price.setText("暂无");
 						price_notice.setVisibility(View.INVISIBLE);
@@ -660,7 +660,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 					} catch (NumberFormatException e) {
 						// 数据加载失败
 						e.printStackTrace();
-						goods_bar_code.setText(protectCode);
+						goods_bar_code.setText(shownCode);
 						goods_name_text1.setText("未收录");
 						product_price.setText("暂无");
 						price_notice.setVisibility(View.INVISIBLE);
@@ -674,7 +674,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 					} catch (JSONException e) {
 						// 数据加载失败
 						e.printStackTrace();
-						goods_bar_code.setText(protectCode);
+						goods_bar_code.setText(shownCode);
 						goods_name_text1.setText("未收录");
 						product_price.setText("暂无");
 						price_notice.setVisibility(View.INVISIBLE);
@@ -688,7 +688,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 					} catch (Exception e) {
 						// 数据加载失败
 						e.printStackTrace();
-						goods_bar_code.setText(protectCode);
+						goods_bar_code.setText(shownCode);
 						goods_name_text1.setText("未收录");
 						product_price.setText("暂无");
 						price_notice.setVisibility(View.INVISIBLE);
@@ -739,7 +739,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 
 	// 数据加载失败
 	private void showGoodsNoInfo() {
-		goods_bar_code.setText(protectCode);
+		goods_bar_code.setText(shownCode);
 		goods_name_text1.setText("未收录");
 		product_price.setText("暂无");
 		price_notice.setVisibility(View.INVISIBLE);
@@ -913,7 +913,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 			} else {
 				finish();
 			}
-		} else if (v == chatCompny || v == company_chat) {
+		} else if (v == chatCompany || v == company_chat) {
 			if (goods_name_text1.getText().toString().trim().equals("未收录")) {
 				Toast.makeText(GoodsMessageActivity.this, "无该商品信息，请重新查询",
 						Toast.LENGTH_SHORT).show();

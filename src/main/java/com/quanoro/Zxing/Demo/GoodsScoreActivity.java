@@ -57,7 +57,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 	private TextView cost_performance_score;
 	private TextView pay_number;
 	ProgressDialog pd;
-	private ProgressDialog progressDialog3;
+	private ProgressDialog progressDialog;
 	private TextView goods_score;
 
 	// 列表
@@ -105,10 +105,10 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void initView() {
 
-		progressDialog3 = new ProgressDialog(GoodsScoreActivity.this);
-		progressDialog3.setMessage("数据获取中。。。");
-		progressDialog3.setCancelable(false);
-		progressDialog3.show();
+		progressDialog = new ProgressDialog(GoodsScoreActivity.this);
+		progressDialog.setMessage("数据获取中。。。");
+		progressDialog.setCancelable(false);
+		progressDialog.show();
 		
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp", Context.MODE_PRIVATE);
 		serverIp = ConnectSelfTheServer.getTheServerIP(serverpreferences);
@@ -193,8 +193,8 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 	 * 关闭弹出的对话框
 	 */
 	private void cancelDialog() {
-		if (flag && progressDialog3 != null && progressDialog3.isShowing()) {
-			progressDialog3.dismiss();
+		if (flag && progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
 		}
 	}
 
@@ -243,10 +243,10 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 					if (chuanshu1.getMess().equals("131")) {
 
 						String score[] = new String[3];
-						List<ParaScore> paracoreList = gsonhelper
+						List<ParaScore> paraScoreList = gsonhelper
 								.fromJson_ParaScoreList(chuanshu1.getData());
-						for (int i = 0; i < paracoreList.size(); i++) {
-							parascore = paracoreList.get(i);
+						for (int i = 0; i < paraScoreList.size(); i++) {
+							parascore = paraScoreList.get(i);
 							score[i] = parascore.getAverage().toString();
 						}
 						service_experience_score
@@ -254,12 +254,12 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 						use_experience_score.setText(score[1].toString());
 						cost_performance_score.setText(score[2].toString());
 						
-						float finaidd1 = Float.parseFloat(score[0])
+						float sum = Float.parseFloat(score[0])
 								+ Float.parseFloat(score[1])
 								+ Float.parseFloat(score[2]);
 						// 除3得到平均分数
 					
-						float avg = (float) (finaidd1 / 3.00);
+						float avg = (float) (sum / 3.00);
 						avg = (float) Math.round(avg * 10) / 10;
 						
 						goods_score.setText(avg+"");
