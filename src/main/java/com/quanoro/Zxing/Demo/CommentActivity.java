@@ -44,7 +44,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 		View.OnClickListener {
 	private EditText comment_edit;
 	private TextView leave;
-	private RecognizerDialog rd;
+	private RecognizerDialog recognizerDialog;
 	/**
 	 * Static, and reassigned by every initView, so it always refers to the most recently created
 	 * instance's button.
@@ -104,7 +104,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 
 		submit = (TextView) findViewById(R.id.submit);
 		submit.setOnClickListener(this);
-		rd = new RecognizerDialog(this, "appid=YOUR_IFLYTEK_APPID");
+		recognizerDialog = new RecognizerDialog(this, "appid=YOUR_IFLYTEK_APPID");
 
 		service_experience_score = (TextView) findViewById(R.id.service_experience_score);
 		use_experience_score = (TextView) findViewById(R.id.use_experience_score);
@@ -435,12 +435,12 @@ public class CommentActivity extends ClickTitleItemActivity implements
 
 	// 显示语音识别对话框，识别结束后将文字追加到评论框
 	private void showRecognizerDialog() {
-		rd.setEngine("sms", null, null);
-		rd.setSampleRate(SpeechConfig.RATE.rate16k);
+		recognizerDialog.setEngine("sms", null, null);
+		recognizerDialog.setSampleRate(SpeechConfig.RATE.rate16k);
 		// A new builder is created per dialog showing. It collects every partial result, and onEnd
 		// appends all of it at once, even when onEnd reports an error.
 		final StringBuilder sb=new StringBuilder();
-		rd.setListener(new RecognizerDialogListener() {
+		recognizerDialog.setListener(new RecognizerDialogListener() {
 			@Override
 			public void onResults(ArrayList<RecognizerResult> result,
 					boolean isLast) {
@@ -457,7 +457,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 				
 			}
 		});
-		rd.show();// 显示当前“语音转文字”界面
+		recognizerDialog.show();// 显示当前“语音转文字”界面
 	}
 	
 	@Override
@@ -483,8 +483,8 @@ public class CommentActivity extends ClickTitleItemActivity implements
 		{           
 		public void onClick(View v) 
 		{ 
-			SharedPreferences For_SubwayLine = getSharedPreferences("loginforactivity",	MODE_PRIVATE);
-			SharedPreferences.Editor editor = For_SubwayLine.edit();
+			SharedPreferences loginForPreferences = getSharedPreferences("loginforactivity",	MODE_PRIVATE);
+			SharedPreferences.Editor editor = loginForPreferences.edit();
 			// Records where the login came from before switching to the login tab.
 			editor.putString("loginfor", "lover");
 			editor.commit();

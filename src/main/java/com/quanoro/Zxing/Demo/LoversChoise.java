@@ -35,7 +35,7 @@ import java.util.TimerTask;
 public class LoversChoise extends ClickTitleItemActivity implements
 		SensorEventListener, View.OnClickListener {
 
-	private AsyncTask<Void, Void, String> asyn;
+	private AsyncTask<Void, Void, String> drawTask;
 	private String serverIp = "";
 	private SensorManager mSensorManager;
 	private String code;
@@ -77,10 +77,10 @@ public class LoversChoise extends ClickTitleItemActivity implements
 
 		boolean result = false;
 
-		ConnectivityManager cwjManager = (ConnectivityManager) getApplicationContext()
+		ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cwjManager != null) {
-			NetworkInfo info = cwjManager.getActiveNetworkInfo();
+		if (connectivityManager != null) {
+			NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 			if (info != null && info.isAvailable()) {
 				result = true;
 			}
@@ -137,10 +137,10 @@ public class LoversChoise extends ClickTitleItemActivity implements
 
 						@Override
 						public void run() {
-							MediaPlayer mediaPlayer01 = MediaPlayer.create(
+							MediaPlayer mediaPlayer = MediaPlayer.create(
 									LoversChoise.this, R.raw.yaojianging);
-							mediaPlayer01.start();
-							mediaPlayer01.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							mediaPlayer.start();
+							mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 								@Override
 								public void onCompletion(MediaPlayer arg0) {
@@ -173,7 +173,7 @@ public class LoversChoise extends ClickTitleItemActivity implements
 				final String id = preferences.getString("id", "");
 				account = preferences.getString("account", "");
 				if (isFirst) {
-					asyn = new AsyncTask<Void, Void, String>() {
+					drawTask = new AsyncTask<Void, Void, String>() {
 						private Chuanshu chuanshu1;
 
 						@Override
@@ -181,8 +181,8 @@ public class LoversChoise extends ClickTitleItemActivity implements
 							timer = new Timer();
 							task = new TimerTask() {
 								public void run() {
-									if (asyn != null) {
-										asyn.cancel(true);
+									if (drawTask != null) {
+										drawTask.cancel(true);
 									}
 									cancel();
 									timer.cancel();
@@ -249,7 +249,7 @@ public class LoversChoise extends ClickTitleItemActivity implements
 							}
 						}
 					};
-					asyn.execute();
+					drawTask.execute();
 					isFirst = !isFirst;
 				}
 			} else if (msg.what == 1315) {

@@ -62,12 +62,12 @@ public class NoWinnersActivity extends ClickTitleItemActivity implements
 		// The sound starts on its own thread, so creating the player does not block onCreate.
 		new Thread(new Runnable() {
 			public void run() {
-				MediaPlayer mediaPlayer01;
-				mediaPlayer01 = MediaPlayer.create(getApplicationContext(),
+				MediaPlayer mediaPlayer;
+				mediaPlayer = MediaPlayer.create(getApplicationContext(),
 						R.raw.insertthree);
-				mediaPlayer01.start();
+				mediaPlayer.start();
 				// Released once the sound has played.
-				mediaPlayer01.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					public void onCompletion(MediaPlayer mp) {
 						mp.release();
 					}

@@ -26,7 +26,7 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 	private TextView jp_mess;
 	private ImageView jp_img;
 	private String account;
-	String pp;
+	String prizeAmount;
 	Chuanshu chuanshu = new Chuanshu();
 	Connect connect = new Connect();
 	Gson gson = new Gson();
@@ -52,12 +52,12 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 		jp_mess = (TextView) findViewById(R.id.jp_mess);
 		new Thread(new Runnable() {
 			public void run() {
-				MediaPlayer mediaPlayer01;
-				mediaPlayer01 = MediaPlayer.create(getApplicationContext(),
+				MediaPlayer mediaPlayer;
+				mediaPlayer = MediaPlayer.create(getApplicationContext(),
 						R.raw.mwin);
-				mediaPlayer01.start();
+				mediaPlayer.start();
 				// 播放完毕后释放播放器
-				mediaPlayer01.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					public void onCompletion(MediaPlayer mp) {
 						mp.release();
 					}
@@ -67,9 +67,9 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 		jp_img = (ImageView) findViewById(R.id.jp_img);
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			pp = bundle.getString("msg");
+			prizeAmount = bundle.getString("msg");
 			jp_img.setImageResource(R.drawable.prize_winner_image);
-			jp_mess.setText("恭喜您抽中由示例集团提供的话费" + pp + "元");
+			jp_mess.setText("恭喜您抽中由示例集团提供的话费" + prizeAmount + "元");
 			insertWinning();
 		}
 
@@ -117,7 +117,7 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 				protected String doInBackground(Void... params) {
 
 					chuanshu.setData(id + "," + account + "," + code + "," +
-							 pp + ","+0);
+							 prizeAmount + ","+0);
 					chuanshu.setMess("40");
 					String cc = gson.toJson(chuanshu);
 					sj = connect.SelectMessagess(cc, serverIp, serverPort);

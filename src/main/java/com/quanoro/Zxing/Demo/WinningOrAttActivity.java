@@ -88,11 +88,11 @@ public class WinningOrAttActivity extends ClickTitleItemActivity {
 				super.onPostExecute(result);
 				if (!"".equals(result) && result != null) {
 					try {
-						JSONObject jb1 = new JSONObject(result);
-						String jsonMess = jb1.getString("Mess");
-						String dd = jb1.getString("Data");
+						JSONObject reply = new JSONObject(result);
+						String jsonMess = reply.getString("Mess");
+						String winners = reply.getString("Data");
 						if("211".equals(jsonMess)){
-							JSONArray jsonArr = new JSONArray(dd);
+							JSONArray jsonArr = new JSONArray(winners);
 							for(int i=0;i<jsonArr.length();i++){
 								JSONObject obj = jsonArr.getJSONObject(i);
 								HashMap<String,Object> hash = new HashMap<String,Object>();
@@ -101,11 +101,11 @@ public class WinningOrAttActivity extends ClickTitleItemActivity {
 								data.add(hash);
 							}
 						}
-						SimpleAdapter adpter = new SimpleAdapter(getApplicationContext(),
+						SimpleAdapter adapter = new SimpleAdapter(getApplicationContext(),
 								data, R.layout.classification_list_item, new String[] {
 										"name", "time" }, new int[] {
 										R.id.text_contemt, R.id.time });
-						mListView1.setAdapter(adpter);
+						mListView1.setAdapter(adapter);
 					} catch (Exception e) {
 					}
 				} else {  //当返回的字符串为空的时候然后提示连接服务器失败
