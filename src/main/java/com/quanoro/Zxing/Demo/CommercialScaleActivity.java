@@ -45,7 +45,7 @@ public class CommercialScaleActivity extends ClickTitleItemActivity implements V
 	private String sj = "";
 	private int page = 0;
 	private ProgressDialog progressDialog;
-	AsyncTask<Void, Void, Chuanshu> asy = null;
+	AsyncTask<Void, Void, Chuanshu> loadTask = null;
 	private View moreView;
 	private int lastItem;
 	private int count;
@@ -70,15 +70,15 @@ public class CommercialScaleActivity extends ClickTitleItemActivity implements V
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				// Position listItem.size() is the footer added in onPostExecute, which has no data
 				// map, so tapping it does nothing.
-				if (arg2!=listItem.size()) {
+				if (position!=listItem.size()) {
 				MobclickAgent.onEvent(CommercialScaleActivity.this, "mdl_ProductView");
 				// The rows are HashMap<String, Object> holding only String values, so this
 				// unchecked cast works for reading the three keys below.
 				HashMap<String, String> map = (HashMap<String, String>) myListView
-						.getItemAtPosition(arg2);
+						.getItemAtPosition(position);
 				String code = map.get("ItemTitle1");
 				String productName =map.get("ItemTitle");
 				String type = map.get("ItemTitle2");
@@ -248,10 +248,10 @@ public class CommercialScaleActivity extends ClickTitleItemActivity implements V
 		// 滚动到底部并停止时加载下一页
 		if (lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			moreView.setVisibility(View.VISIBLE);
-			// asy is never reset to null. After the first page, every later load takes the else
+			// loadTask is never reset to null. After the first page, every later load takes the else
 			// branch, which cancels the previous task before starting a new one.
-			if (asy == null) {
-				asy = new AsyncTask<Void, Void, Chuanshu>() {
+			if (loadTask == null) {
+				loadTask = new AsyncTask<Void, Void, Chuanshu>() {
 					@Override
 					protected Chuanshu doInBackground(
 							Void... arg0) {
@@ -329,8 +329,8 @@ public class CommercialScaleActivity extends ClickTitleItemActivity implements V
 			} else {
 				// cancel(true) stops a still-running load from posting its rows, so only the
 				// newest request updates the list.
-				asy.cancel(true);
-				asy = new AsyncTask<Void, Void, Chuanshu>() {
+				loadTask.cancel(true);
+				loadTask = new AsyncTask<Void, Void, Chuanshu>() {
 					@Override
 					protected Chuanshu doInBackground(
 							Void... arg0) {

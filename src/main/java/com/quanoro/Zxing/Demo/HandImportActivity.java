@@ -101,10 +101,10 @@ public class HandImportActivity extends ClickTitleItemActivity implements View.O
 			// Leaving this screen brings up TabActivityGroup with "to"="cap" only when it is not
 			// registered in ExitApplication, so an existing tab host is not started twice.
 			if(!ExitApplication.getInstance().contains(TabActivityGroup.getInstance())){//如果ExitActivity中无TabActivityGroup，需向其中添加TabActivityGroup的新建
-				Intent inintent=new Intent();
-				inintent.setClass(getApplicationContext(), TabActivityGroup.class);
-				inintent.putExtra("to", "cap");
-				startActivity(inintent);
+				Intent intent=new Intent();
+				intent.setClass(getApplicationContext(), TabActivityGroup.class);
+				intent.putExtra("to", "cap");
+				startActivity(intent);
 			}
 			ExitApplication.getInstance().removeActivity(this);
 			finish();
@@ -116,10 +116,10 @@ public class HandImportActivity extends ClickTitleItemActivity implements View.O
 		// The hardware back key follows the same path as the on-screen back buttons.
 		if (event.getKeyCode()==KeyEvent.KEYCODE_BACK) { //物理键返回
 			if(!ExitApplication.getInstance().contains(TabActivityGroup.getInstance())){//如果ExitActivity中无TabActivityGroup，需向其中添加TabActivityGroup的新建
-				Intent inintent=new Intent();
-				inintent.setClass(getApplicationContext(), TabActivityGroup.class);
-				inintent.putExtra("to", "cap");
-				startActivity(inintent);
+				Intent intent=new Intent();
+				intent.setClass(getApplicationContext(), TabActivityGroup.class);
+				intent.putExtra("to", "cap");
+				startActivity(intent);
 			}
 			ExitApplication.getInstance().removeActivity(this);
 			finish();
