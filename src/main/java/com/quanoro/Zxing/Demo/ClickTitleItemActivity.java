@@ -215,8 +215,7 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 	File imageFile;
 	private void selectweibo1(File file) {
 		// When the Weibo app is not installed, this opens its store page instead of sharing.
-		boolean b = isAvailable(getApplicationContext(), "com.sina.weibo");
-		if (b) {
+		if (isAvailable(getApplicationContext(), "com.sina.weibo")) {
 			// Targets Weibo's edit screen directly, so the system chooser is skipped.
 			ComponentName comp = new ComponentName("com.sina.weibo",
 					"com.sina.weibo.EditActivity");
@@ -268,8 +267,7 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 		 }
 
 	public void selectweibo(File file) {
-		boolean b = isAvailable(this, "com.sina.weibo");
-		if (b) {
+		if (isAvailable(this, "com.sina.weibo")) {
 			ComponentName comp = new ComponentName("com.sina.weibo",
 					"com.sina.weibo.EditActivity");
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -290,8 +288,7 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 	}
 
 	private void selectWeixin(File file) {
-		boolean b = isAvailable(this, "com.tencent.mm");
-		if (b) {
+		if (isAvailable(this, "com.tencent.mm")) {
 			Intent intent = new Intent();
 			ComponentName comp = new ComponentName("com.tencent.mm",
 					"com.tencent.mm.ui.tools.ShareToTimeLineUI");

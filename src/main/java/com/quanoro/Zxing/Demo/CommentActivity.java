@@ -507,10 +507,9 @@ public class CommentActivity extends ClickTitleItemActivity implements
        }
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		int key = event.getKeyCode();
 		// Back first closes the progress dialog if it is showing, and
 		// only a later Back leaves the activity.
-		if(key == KeyEvent.KEYCODE_BACK){
+		if(event.getKeyCode() == KeyEvent.KEYCODE_BACK){
 			if (progressDialog1 != null && progressDialog1.isShowing()) {
 				progressDialog1.dismiss();
 			}else{

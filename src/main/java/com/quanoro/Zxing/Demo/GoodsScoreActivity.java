@@ -90,8 +90,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_goods_score);
 		// umengPush
-	    PushAgent mPushAgent = PushAgent.getInstance(this);
-	    mPushAgent.onAppStart();
+	    PushAgent.getInstance(this).onAppStart();
 	    
 		initView();
 		setListener();
@@ -113,7 +112,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp", Context.MODE_PRIVATE);
 		serverIp = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		
-		code = (String) getIntent().getStringExtra("code");
+		code = getIntent().getStringExtra("code");
 
 		goods_name_text = (TextView) findViewById(R.id.goods_name_text);
 		goods_name_text.setFocusable(true);
@@ -277,9 +276,9 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 						score3 = (int)dou3;
 
 						// 修改进度条长度
-						seekBar_service_experience.setLayoutParams(new android.widget.LinearLayout.LayoutParams(score1, LinearLayout.LayoutParams.MATCH_PARENT));// 修改长度
-						seekBar_use_experience.setLayoutParams(new android.widget.LinearLayout.LayoutParams(score2, LinearLayout.LayoutParams.MATCH_PARENT));// 修改长度
-						seekBar_cost_performance.setLayoutParams(new android.widget.LinearLayout.LayoutParams(score3, LinearLayout.LayoutParams.MATCH_PARENT));// 修改长度
+						seekBar_service_experience.setLayoutParams(new LinearLayout.LayoutParams(score1, LinearLayout.LayoutParams.MATCH_PARENT));// 修改长度
+						seekBar_use_experience.setLayoutParams(new LinearLayout.LayoutParams(score2, LinearLayout.LayoutParams.MATCH_PARENT));// 修改长度
+						seekBar_cost_performance.setLayoutParams(new LinearLayout.LayoutParams(score3, LinearLayout.LayoutParams.MATCH_PARENT));// 修改长度
 					} else if (chuanshu1.getMess().equals("132")) {
 						Toast.makeText(GoodsScoreActivity.this, "暂无该商品热点及评分", Toast.LENGTH_SHORT).show();
 					}

@@ -55,8 +55,7 @@ public class GuideActivity extends Activity {
 		setView();
 		setData();
 		// umengPush
-	    PushAgent mPushAgent = PushAgent.getInstance(this);
-	    mPushAgent.onAppStart();
+	    PushAgent.getInstance(this).onAppStart();
 	    
 		GetRedPaper.getRedPaper(this);
 		
