@@ -77,7 +77,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
   * Static, so the dialog outlives this instance and is shared with any other CommentActivity.
   * onKeyDown and the draw task both check it for null before use.
   */
- static	ProgressDialog progressDialog1;
+ static	ProgressDialog savingDialog;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {// 该方法用于，启动程序后，
 														// 最先执行的
@@ -279,9 +279,9 @@ public class CommentActivity extends ClickTitleItemActivity implements
 						protected void onPreExecute() {
 							
 							super.onPreExecute();
-							progressDialog1=new ProgressDialog(CommentActivity.this);
-							progressDialog1.setMessage("正在保存数据。。。");
-							progressDialog1.show();// 显示进度条
+							savingDialog=new ProgressDialog(CommentActivity.this);
+							savingDialog.setMessage("正在保存数据。。。");
+							savingDialog.show();// 显示进度条
 
 						}
 
@@ -367,8 +367,8 @@ public class CommentActivity extends ClickTitleItemActivity implements
 												// A count of 1 or more means the single draw for
 												// this product today has already been used.
 												if (number >= 1) {//这里是这个商家被摇过
-													if(progressDialog1 != null && progressDialog1.isShowing()){
-														progressDialog1.dismiss();
+													if(savingDialog != null && savingDialog.isShowing()){
+														savingDialog.dismiss();
 														}					
 														Toast.makeText(CommentActivity.this, "今天该商品1次抽奖机会用完，请明天再来", Toast.LENGTH_LONG).show();	
 														submit.setEnabled(true);
@@ -397,14 +397,14 @@ public class CommentActivity extends ClickTitleItemActivity implements
 									// This runs right after the draw task is started, not after it
 									// finishes. The dismiss in the draw task's onPostExecute
 									// usually finds the dialog already closed.
-									if (progressDialog1 != null) {
-										progressDialog1.dismiss();}
+									if (savingDialog != null) {
+										savingDialog.dismiss();}
 									
 									} else {// 如果没有登陆
 									Toast.makeText(CommentActivity.this,"点评成功,登录后可以摇奖", Toast.LENGTH_SHORT).show();
 									showLoginAlert();									
-									if (progressDialog1 != null) {
-										progressDialog1.dismiss();}
+									if (savingDialog != null) {
+										savingDialog.dismiss();}
 									submit.setEnabled(true);
 									}
 							}
@@ -510,8 +510,8 @@ public class CommentActivity extends ClickTitleItemActivity implements
 		// Back first closes the progress dialog if it is showing, and
 		// only a later Back leaves the activity.
 		if(event.getKeyCode() == KeyEvent.KEYCODE_BACK){
-			if (progressDialog1 != null && progressDialog1.isShowing()) {
-				progressDialog1.dismiss();
+			if (savingDialog != null && savingDialog.isShowing()) {
+				savingDialog.dismiss();
 			}else{
 				ExitApplication.getInstance().removeActivity(this);
 				finish();			

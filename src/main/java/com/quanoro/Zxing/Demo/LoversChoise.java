@@ -58,8 +58,8 @@ public class LoversChoise extends ClickTitleItemActivity implements
 		setContentView(R.layout.activity_luckdraw);
 		PushAgent.getInstance(this).onAppStart();
 		initView();
-		if(CommentActivity.progressDialog1 != null){
-			CommentActivity.progressDialog1.dismiss();
+		if(CommentActivity.savingDialog != null){
+			CommentActivity.savingDialog.dismiss();
 		}
 	}
 
