@@ -536,13 +536,13 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 			if (lp.leftMargin > 0) {
 				if (Math.abs(lp.leftMargin) > leftWidth / 2) {
 					new SlideMenu().execute(
-							leftWidth - Math.abs(lp.leftMargin), 30);
+							leftWidth - Math.abs(lp.leftMargin), SPEED);
 
 					if (isGettingType == 0 && (type_parent.size() == 0 || type_child.size() == 0)) {
 						getType();
 					}
 				} else {
-					new SlideMenu().execute(Math.abs(lp.leftMargin), -30);
+					new SlideMenu().execute(Math.abs(lp.leftMargin), -SPEED);
 				}
 			}
 		}
@@ -552,7 +552,6 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 
 		@Override
 		protected Void doInBackground(Integer... params) {
-			int length = params.length;
 			int times = params[0] / Math.abs(params[1]);
 
 			if (params[0] % Math.abs(params[1]) != 0)
@@ -566,7 +565,6 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			int length = values.length;
 			int distance = Math.abs(values[1]) * values[2];
 			int temp = values[0] - distance;
 			if (values[1] < 0)
@@ -585,7 +583,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 		final RadioButton rb3 = (RadioButton) findViewById(R.id.radio_button3);
 		final RadioButton rb0 = (RadioButton) findViewById(R.id.radio_button0);
 		if (rb3.isChecked() || rb0.isChecked()) {
-			if (1 == event.getAction()) {
+			if (MotionEvent.ACTION_UP == event.getAction()) {
 				if (bIsScrolling)
 					onRelease();
 			}
@@ -652,7 +650,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mainLayout
 				.getLayoutParams();
 		if (lp.leftMargin > 0)
-			new SlideMenu().execute(leftWidth, -30);
+			new SlideMenu().execute(leftWidth, -SPEED);
 	}
 
 	@Override
@@ -670,7 +668,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 				tip_off.setVisibility(View.VISIBLE);
 				type_button.setVisibility(View.VISIBLE);
 				if (lp.leftMargin > 0)
-					new SlideMenu().execute(leftWidth, -30);
+					new SlideMenu().execute(leftWidth, -SPEED);
 				openLeft();
 				setContainerView(CONTENT_3, CheapActivity.class);
 				break;
@@ -898,7 +896,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 
 	private void selectweibo1(File file) {
 		// 判断是否安装微博，有就跳转到微博编辑界面
-		if (isAvilible(getApplicationContext(), "com.sina.weibo")) {
+		if (isInstalled(getApplicationContext(), "com.sina.weibo")) {
 
 			// 用微博的包名跳转
 			ComponentName comp = new ComponentName("com.sina.weibo",
@@ -922,7 +920,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 
 	private void selectWeixin(File file) {
 		// 判断是否安装微信，有就跳转到微信朋友圈分享界面
-		if (isAvilible(getApplicationContext(), "com.tencent.mm")) {
+		if (isInstalled(getApplicationContext(), "com.tencent.mm")) {
 
 			// 用微信的包名跳转
 			Intent intent = new Intent();
@@ -943,7 +941,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 	}
 
 	// 判断是否安装了指定包名的应用
-	private boolean isAvilible(Context context, String packageName) {
+	private boolean isInstalled(Context context, String packageName) {
 		// 获取packagemanager
 		final PackageManager packageManager = context.getPackageManager();
 		// 获取所有已安装程序的包信息
@@ -1151,8 +1149,8 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 			new SlideMenu().execute(leftWidth, -SPEED);
 			setContainerView(CONTENT_3, CheapActivity.class);
 		} else if (choise == 1) {
-			SharedPreferences cheapType = getSharedPreferences("recomendType", 0);
-			Editor typeEditor = cheapType.edit();
+			SharedPreferences recomendType = getSharedPreferences("recomendType", 0);
+			Editor typeEditor = recomendType.edit();
 			typeEditor.putString("type", type);
 			typeEditor.putString("typeStr", typeStr);
 			typeEditor.commit();
