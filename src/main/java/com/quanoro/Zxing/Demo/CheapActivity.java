@@ -687,15 +687,15 @@ public class CheapActivity extends BaseActivity implements AdapterView.OnItemCli
 	}
 
 	private void waitForGet() {
-		mHandler.postDelayed(new Runnable() {
+		getWaitHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				mHandler.sendEmptyMessage(202);
+				getWaitHandler.sendEmptyMessage(202);
 			}
 		}, 10 * 1000);
 	}
 
-	Handler mHandler = new Handler() {
+	Handler getWaitHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 202) {
@@ -705,15 +705,15 @@ public class CheapActivity extends BaseActivity implements AdapterView.OnItemCli
 	};
 
 	private void waitForUpdate() {
-		mHandler1.postDelayed(new Runnable() {
+		updateWaitHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				mHandler1.sendEmptyMessage(201);
+				updateWaitHandler.sendEmptyMessage(201);
 			}
 		}, 10 * 1000);
 	}
 
-	Handler mHandler1 = new Handler() {
+	Handler updateWaitHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 201) {
@@ -725,11 +725,11 @@ public class CheapActivity extends BaseActivity implements AdapterView.OnItemCli
 	@Override
 	public void onClick(View v) {
 		if (v == serch_type) {
-			serchByEdit();
+			searchByEdit();
 		}
 	}
 
-	private void serchByEdit() {
+	private void searchByEdit() {
 		String str = type_serch.getText().toString().trim();
 		if (str == null || str.equals("")) {
 			Toast.makeText(getApplicationContext(), "请输入关键字",
@@ -822,7 +822,7 @@ public class CheapActivity extends BaseActivity implements AdapterView.OnItemCli
 		switch (keyCode) {
 		// Enter in the search box searches. Other keys are passed on unhandled.
 		case KeyEvent.KEYCODE_ENTER:
-			serchByEdit();
+			searchByEdit();
 			flag = true;
 			break;
 		}

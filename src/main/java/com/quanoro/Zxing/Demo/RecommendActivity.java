@@ -157,14 +157,14 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SharedPreferences cheapType = getSharedPreferences("recomendType", 0);
-		type = cheapType.getString("type", "");
-		typeStr = cheapType.getString("typeStr", "");
+		SharedPreferences recomendType = getSharedPreferences("recomendType", 0);
+		type = recomendType.getString("type", "");
+		typeStr = recomendType.getString("typeStr", "");
 
 		if (type == null || type.equals("")) {
 			type = "all";
 			typeStr = "全部分类";
-			SharedPreferences.Editor typeEditor = cheapType.edit();
+			SharedPreferences.Editor typeEditor = recomendType.edit();
 			// The old values are cleared and committed before the defaults are written, so no
 			// other stale keys stay in the file.
 			typeEditor.clear();
@@ -349,8 +349,8 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 		isDownLoading = 1;
 		if (isGetting == 0) {
 			isGetting = 1;
-			SharedPreferences cheapType = getSharedPreferences("recomendType", 0);
-			type = cheapType.getString("type", "");
+			SharedPreferences recomendType = getSharedPreferences("recomendType", 0);
+			type = recomendType.getString("type", "");
 			new Thread() {
 				@Override
 				public void run() {
@@ -641,7 +641,7 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 		}
 	}
 
-	Handler mHandler = new Handler() {
+	Handler getWaitHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == 202) {
@@ -651,16 +651,16 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 	};
 
 	private void waitForGet() {
-		mHandler.postDelayed(new Runnable() {
+		getWaitHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				mHandler.sendEmptyMessage(202);
+				getWaitHandler.sendEmptyMessage(202);
 			}
 		}, 10000);
 	}
 
-	Handler mHandler1 = new Handler() {
+	Handler updateWaitHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == 201) {
 				isUpdatingData = 0;
@@ -669,10 +669,10 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 	};
 
 	private void waitForUpdate() {
-		mHandler1.postDelayed(new Runnable() {
+		updateWaitHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				mHandler1.sendEmptyMessage(201);
+				updateWaitHandler.sendEmptyMessage(201);
 			}
 		}, 10000);
 	}
@@ -680,14 +680,14 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 	@Override
 	public void onClick(View v) {
 		if (v == serch_type) {
-			serchByEdit();
+			searchByEdit();
 		}
 	}
 
 	/**
 	 * 搜索
 	 */
-	private void serchByEdit() {
+	private void searchByEdit() {
 		String str = type_serch.getText().toString().trim();
 		if (str == null || str.equals("")) {
 			Toast.makeText(getApplicationContext(), "请输入关键字", Toast.LENGTH_SHORT).show();
@@ -710,8 +710,8 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 			}
 			isSerch = 1;
 			// 页面搜索
-			SharedPreferences cheapType = getSharedPreferences("recomendType", 0);
-			SharedPreferences.Editor typeEditor = cheapType.edit();
+			SharedPreferences recomendType = getSharedPreferences("recomendType", 0);
+			SharedPreferences.Editor typeEditor = recomendType.edit();
 			typeEditor.putString("type", str);
 			typeEditor.putString("typeStr", str);
 			typeEditor.commit();
@@ -745,9 +745,9 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 		edit.putString("productName", yesHelp);
 		edit.commit();
 		SharedPreferences fromWhere = getSharedPreferences("fromWhere", 0);
-		SharedPreferences.Editor edit11 = fromWhere.edit();
-		edit11.putString("from", "cheap");
-		edit11.commit();
+		SharedPreferences.Editor fromEditor = fromWhere.edit();
+		fromEditor.putString("from", "cheap");
+		fromEditor.commit();
 		GoodsMessageActivity.ccOrss = "group";
 		dlg = new ProgressDialog(this);
 		dlg.setMessage("正在连接讨论圈");
@@ -760,7 +760,7 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 		// Every event with the Enter key code searches, so a single press may trigger both the
 		// down and the up event.
 		if (keyCode == KeyEvent.KEYCODE_ENTER) {// 点击回车
-			serchByEdit();
+			searchByEdit();
 			return true;
 		}
 		return false;
