@@ -50,9 +50,9 @@ public class RecommendGoodsActivity extends ClickTitleItemActivity {
 		ding = (TextView) findViewById(R.id.ding);
 		cai = (TextView) findViewById(R.id.cai);
 		toSee = (TextView) findViewById(R.id.to_see);
-		ding.setOnClickListener(rightBtnLinstener);
-		toSee.setOnClickListener(rightBtnLinstener);
-		cai.setOnClickListener(rightBtnLinstener);
+		ding.setOnClickListener(rightBtnListener);
+		toSee.setOnClickListener(rightBtnListener);
+		cai.setOnClickListener(rightBtnListener);
 		webView = (ProgressWebView) findViewById(R.id.web_view);
 
 		String titlename = "";
@@ -79,16 +79,16 @@ public class RecommendGoodsActivity extends ClickTitleItemActivity {
 		showtop();
 	}
 
-	View.OnClickListener rightBtnLinstener = new View.OnClickListener() {
+	View.OnClickListener rightBtnListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.ding:
-				step(0);
+				vote(0);
 				break;
 			case R.id.cai:
 				Log.i("cai", "cai");
-				step(1);
+				vote(1);
 				break;
 			case R.id.to_see:
 				toSee();
@@ -191,7 +191,7 @@ public class RecommendGoodsActivity extends ClickTitleItemActivity {
 	/**
 	 * The operation value goes straight into the URL path: 0 means "顶" and 1 means "踩".
 	 */
-	private void step(final int operation) {
+	private void vote(final int operation) {
 		Log.i("ding", "ding");
 		new Thread() {
 			public void run() {
@@ -255,7 +255,7 @@ public class RecommendGoodsActivity extends ClickTitleItemActivity {
 	/**
 	 * The message codes come in pairs of success and failure: 100/101 for the detail HTML from
 	 * showData, 200/201 for the vote counts from showtop, and 300/301 for the vote result from
-	 * step. This handler is built on the UI thread, so it is where views and strurl get updated.
+	 * vote. This handler is built on the UI thread, so it is where views and strurl get updated.
 	 */
 	Handler handler = new Handler() {
 		@Override

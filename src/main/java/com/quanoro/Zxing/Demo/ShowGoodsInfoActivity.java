@@ -92,9 +92,9 @@ public class ShowGoodsInfoActivity extends Activity implements OnClickListener {
 		ding = (TextView)findViewById(R.id.ding);
 		cai = (TextView)findViewById(R.id.cai);
 		toSee = (TextView)findViewById(R.id.to_see);
-		ding.setOnClickListener(rightBtnLinstener);
-		toSee.setOnClickListener(rightBtnLinstener);
-		cai.setOnClickListener(rightBtnLinstener);
+		ding.setOnClickListener(rightBtnListener);
+		toSee.setOnClickListener(rightBtnListener);
+		cai.setOnClickListener(rightBtnListener);
 		Bundle bun = getIntent().getExtras();
 		if (bun != null) {
 			Set<String> keySet = bun.keySet();
@@ -210,7 +210,7 @@ public class ShowGoodsInfoActivity extends Activity implements OnClickListener {
 		}.start();
 	}
 	
-	private void step(final int operation) {
+	private void vote(final int operation) {
 		new Thread() {
 			public void run() {
 				SharedPreferences sp = TApplication.getInstance().getSharedPreferences("token", MODE_PRIVATE);
@@ -472,16 +472,16 @@ public class ShowGoodsInfoActivity extends Activity implements OnClickListener {
 		}.start();
 	}
 	
-	View.OnClickListener rightBtnLinstener = new OnClickListener() {
+	View.OnClickListener rightBtnListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			switch(v.getId()) {
 				case R.id.ding:
-					step(0);
+					vote(0);
 				
 					break;
 				case R.id.cai:
-					step(1);
+					vote(1);
 					break;
 				case R.id.to_see:
 					toSee();
@@ -512,7 +512,7 @@ public class ShowGoodsInfoActivity extends Activity implements OnClickListener {
 
 
 	public void selectweibo(File file) {
-		if (isAvilible(this, "com.sina.weibo")) {
+		if (isInstalled(this, "com.sina.weibo")) {
 			ComponentName comp = new ComponentName("com.sina.weibo",
 					"com.sina.weibo.EditActivity");
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -560,7 +560,7 @@ public class ShowGoodsInfoActivity extends Activity implements OnClickListener {
 		wxApi.sendReq(req1);
 	}
 	
-	private boolean isAvilible(Context context, String packageName) {
+	private boolean isInstalled(Context context, String packageName) {
 		final PackageManager packageManager = context.getPackageManager();// 获取packagemanager
 		List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);// 获取所有已安装程序的包信息
 		List<String> pName = new ArrayList<String>();// 用于存储所有已安装程序的包名
