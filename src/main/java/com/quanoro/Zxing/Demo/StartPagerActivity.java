@@ -53,7 +53,7 @@ public class StartPagerActivity extends Activity {
 	SharedPreferences.Editor editor;
 
 	String mUUId;
-	String protal;
+	String channel;
 
 	/**
 	 * 程序启动首页面
@@ -200,9 +200,9 @@ public class StartPagerActivity extends Activity {
 								return;
 							}
 
-							JSONArray JsonArray = new JSONArray(mess);
-							for (int i = 0; i < JsonArray.length(); i++) {
-								JSONObject mJSONObject = JsonArray
+							JSONArray jsonArray = new JSONArray(mess);
+							for (int i = 0; i < jsonArray.length(); i++) {
+								JSONObject mJSONObject = jsonArray
 										.getJSONObject(i);
 								list.add(mJSONObject.getString("F_ClassName"));
 							}
@@ -305,14 +305,14 @@ public class StartPagerActivity extends Activity {
 		// 获得设备的唯一识别号
 		mUUId = Installation.id(getApplicationContext());
 		// 获得渠道号
-		protal = getApplicationMetaData();
+		channel = getApplicationMetaData();
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
 				chuanshu2 = new Chuanshu();
 				// The payload is "<installation id>,android,<channel>", for example
 				// "abc123,android,store1".
-				chuanshu2.setData(mUUId + "," + "android" + "," + protal);
+				chuanshu2.setData(mUUId + "," + "android" + "," + channel);
 				chuanshu2.setMess("370");
 				String json = gson.toJson(chuanshu2);
 				sj = connect.SelectMessagess(json, dir, "8003");
@@ -354,7 +354,7 @@ public class StartPagerActivity extends Activity {
 	// 获得应用程序meta数据:渠道
 	private String getApplicationMetaData() {
 		ApplicationInfo appInfo;
-		String metaDate = "";
+		String metaData = "";
 		try {
 			appInfo = TApplication
 					.getInstance()
@@ -364,11 +364,11 @@ public class StartPagerActivity extends Activity {
 							PackageManager.GET_META_DATA);
 			// The channel comes from the UMENG_CHANNEL manifest meta-data. Any exception, such as
 			// a missing metaData bundle, leaves the value as "".
-			metaDate = appInfo.metaData.getString("UMENG_CHANNEL");
+			metaData = appInfo.metaData.getString("UMENG_CHANNEL");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return metaDate;
+		return metaData;
 	}
 
 	/**

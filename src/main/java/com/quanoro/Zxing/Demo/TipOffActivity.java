@@ -126,7 +126,7 @@ public class TipOffActivity extends ClickTitleItemActivity {
 						JSONArray array = object.optJSONArray("children");
 						if (array != null && array.length() > 0) {
 							for (int j = 0; j < array.length(); j++) {
-								JSONObject jsonObject = (JSONObject) array
+								JSONObject jsonObject = array
 										.getJSONObject(j);
 								// The null checks never fire, because optString returns "" for
 								// missing keys. The empty-string checks do the filtering.
@@ -211,7 +211,7 @@ public class TipOffActivity extends ClickTitleItemActivity {
 				// An empty account means the user is not logged in, so the login prompt is shown
 				// instead of posting.
 				if (phone == null || phone.equals("")) {
-					showExitGameAlert();
+					showLoginAlert();
 					return;
 				} else {
 					// 发表
@@ -223,7 +223,7 @@ public class TipOffActivity extends ClickTitleItemActivity {
 		}
 	};
 
-	private void showExitGameAlert() {
+	private void showLoginAlert() {
 		final AlertDialog dlg = new AlertDialog.Builder(this).create();
 		dlg.show();
 		Window window = dlg.getWindow();
