@@ -96,11 +96,11 @@ public class ClassificationActivity extends BaseActivity{
 			editor.commit();
 	
 		
-			SharedPreferences xss=getSharedPreferences("fromWhere", Context.MODE_PRIVATE);
-	        SharedPreferences.Editor dfj3=xss.edit();
+			SharedPreferences fromWherePrefs=getSharedPreferences("fromWhere", Context.MODE_PRIVATE);
+	        SharedPreferences.Editor fromEditor=fromWherePrefs.edit();
 	        // Marks the next screen as entered from this list.
-	        dfj3.putString("from", "talk");
-	        dfj3.commit();
+	        fromEditor.putString("from", "talk");
+	        fromEditor.commit();
 	        GoodsMessageActivity.ccOrss="group";
 			// The dialog can be cancelled with the back key but not by touching outside it, while
 			// the join request runs.

@@ -37,8 +37,8 @@ public class DeatilClassificationActivity extends BaseActivity {
 	private Bundle bundle;
 	private Chuanshu chuanshu2;
 
-	Connect connect = new Connect();;
-	Gson gson = new Gson();;
+	Connect connect = new Connect();
+	Gson gson = new Gson();
 	Intent inte = new Intent();
 	GsonToHelper gsonhelper = new GsonToHelper();
 	Winner winner = new Winner();
@@ -61,7 +61,7 @@ public class DeatilClassificationActivity extends BaseActivity {
 		mListView = (ListView) this.findViewById(R.id.diaplay_winning_att);
 		mListView.setOnItemClickListener(onItemClickListener1);
 		goodList = new ArrayList<HashMap<String, Object>>();
-		setTwoData();
+		loadSubclasses();
 		PushAgent.getInstance(this).onAppStart();
 		GetRedPaper.getRedPaper(this);
 	}
@@ -84,10 +84,10 @@ public class DeatilClassificationActivity extends BaseActivity {
 	 */
 	AdapterView.OnItemClickListener onItemClickListener1 = new AdapterView.OnItemClickListener() {
 		@SuppressWarnings("unchecked")
-		public void onItemClick(AdapterView<?> parent, View view, int postion,
+		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			HashMap<String, String> map = (HashMap<String, String>) mListView
-					.getItemAtPosition(postion);
+					.getItemAtPosition(position);
 			// f_id and f_className are fields, so a second tap before this task finishes replaces
 			// the values the first task reads.
 			f_id = map.get("f_Id");
@@ -101,7 +101,7 @@ public class DeatilClassificationActivity extends BaseActivity {
 					chuanshu2.setMess("320");
 					String jsonString = gson.toJson(chuanshu2);
 					// Sends the selected category id with message code "320" to port "8004" on the
-					// server address read in setTwoData; dir stays "" until that has run.
+					// server address read in loadSubclasses; dir stays "" until that has run.
 					sj = connect.SelectMessagess(jsonString, dir, "8004");
 					return sj;
 				}
@@ -160,7 +160,7 @@ public class DeatilClassificationActivity extends BaseActivity {
 		}
 	};
 
-	private void setTwoData() {
+	private void loadSubclasses() {
 		SharedPreferences sharedPrefere = getSharedPreferences("serverIp",
 				Context.MODE_PRIVATE);
 		// The server address must be resolved before the request below, since both requests on
