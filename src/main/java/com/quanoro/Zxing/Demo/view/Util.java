@@ -11,7 +11,7 @@ public class Util {
      * Casting truncates rather than rounds, for example 3 dp at density 1.5 gives 4.5, which
      * becomes 4 px.
      */
-    public static int 		dpToPx			(Resources res, int dp){
+    public static int dpToPx(Resources res, int dp){
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp, res.getDisplayMetrics());
     }
