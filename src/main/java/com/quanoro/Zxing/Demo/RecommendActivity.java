@@ -140,7 +140,7 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 		goodsList = new ArrayList<CheapGoods>();
 		tempGoodsList = new ArrayList<CheapGoods>();
 
-		SharedPreferences server = getSharedPreferences("serverIp", 0);
+		SharedPreferences server = getSharedPreferences("serverIp", Context.MODE_PRIVATE);
 		String theServerIP = ConnectSelfTheServer.getTheServerIP(server);
 		dir = "http://" + theServerIP;
 	}
@@ -157,7 +157,7 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SharedPreferences recomendType = getSharedPreferences("recomendType", 0);
+		SharedPreferences recomendType = getSharedPreferences("recomendType", Context.MODE_PRIVATE);
 		type = recomendType.getString("type", "");
 		typeStr = recomendType.getString("typeStr", "");
 
@@ -349,7 +349,7 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 		isDownLoading = 1;
 		if (isGetting == 0) {
 			isGetting = 1;
-			SharedPreferences recomendType = getSharedPreferences("recomendType", 0);
+			SharedPreferences recomendType = getSharedPreferences("recomendType", Context.MODE_PRIVATE);
 			type = recomendType.getString("type", "");
 			new Thread() {
 				@Override
@@ -710,7 +710,7 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 			}
 			isSerch = 1;
 			// 页面搜索
-			SharedPreferences recomendType = getSharedPreferences("recomendType", 0);
+			SharedPreferences recomendType = getSharedPreferences("recomendType", Context.MODE_PRIVATE);
 			SharedPreferences.Editor typeEditor = recomendType.edit();
 			typeEditor.putString("type", str);
 			typeEditor.putString("typeStr", str);
@@ -739,12 +739,12 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 	}
 
 	private void intoChatRoom(String yesHelp) {
-		SharedPreferences productSpace = getSharedPreferences("product", 0);
+		SharedPreferences productSpace = getSharedPreferences("product", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = productSpace.edit();
 		edit.putString("yesHelp", yesHelp);
 		edit.putString("productName", yesHelp);
 		edit.commit();
-		SharedPreferences fromWhere = getSharedPreferences("fromWhere", 0);
+		SharedPreferences fromWhere = getSharedPreferences("fromWhere", Context.MODE_PRIVATE);
 		SharedPreferences.Editor fromEditor = fromWhere.edit();
 		fromEditor.putString("from", "cheap");
 		fromEditor.commit();

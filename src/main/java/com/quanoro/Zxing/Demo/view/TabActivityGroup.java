@@ -184,9 +184,9 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				SharedPreferences menuList = getSharedPreferences("menu", 0);
+				SharedPreferences menuList = getSharedPreferences("menu", Context.MODE_PRIVATE);
 				SharedPreferences menuListRecomend = getSharedPreferences(
-						"menuRecomend", 0);
+						"menuRecomend", Context.MODE_PRIVATE);
 				String jsonStr = "";
 				if (msg.what == 1001) {
 					jsonStr = (String) msg.obj;
@@ -290,7 +290,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 		disturbUmeng = (ImageButton) findViewById(R.id.open_umeng);
 		disturbUmeng.setOnClickListener(this);
 		// 判断当前状态
-		SharedPreferences sharedPreferences = getSharedPreferences("disturbUmeng", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("disturbUmeng", Context.MODE_PRIVATE);
 		flgDisturb = sharedPreferences.getBoolean("flg", false);
 		if (flgDisturb) {
 			disturbUmeng.setBackgroundResource(R.drawable.open_umeng);
@@ -321,7 +321,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 		type_parent = new ArrayList<TypeEntry>();
 		type_child = new ArrayList<ArrayList<TypeEntry>>();
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp",
-				0);
+				Context.MODE_PRIVATE);
 		dir = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 
 		mListMore = (ExpandableListView) findViewById(R.id.listMore);
@@ -642,7 +642,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 
 	private void closeMenu() {
 
-		SharedPreferences isAppStarted = getSharedPreferences("isStarted", 0);
+		SharedPreferences isAppStarted = getSharedPreferences("isStarted", Context.MODE_PRIVATE);
 		Editor editor3 = isAppStarted.edit();
 		editor3.clear();
 		editor3.commit();
@@ -694,7 +694,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 				menu_back_btn.setBackgroundResource(R.drawable.mdl_title);
 
 				SharedPreferences sharedPreferences = getSharedPreferences(
-						"userInfo", 0);
+						"userInfo", Context.MODE_PRIVATE);
 
 				account = sharedPreferences.getString("account", "");
 				if (account == null || "".equals(account)) {
@@ -973,22 +973,22 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 							startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);// 设置启动标志位
 							startActivity(startMain);
 
-							SharedPreferences isAppStarted = getSharedPreferences("isStarted", 0);
+							SharedPreferences isAppStarted = getSharedPreferences("isStarted", Context.MODE_PRIVATE);
 							Editor editor3 = isAppStarted.edit();
 							editor3.clear();
 							editor3.commit();
 
-							SharedPreferences cheapType = getSharedPreferences("cheapType", 0);
+							SharedPreferences cheapType = getSharedPreferences("cheapType", Context.MODE_PRIVATE);
 							Editor typeEditor = cheapType.edit();
 							typeEditor.clear();
 							typeEditor.commit();
 
-							SharedPreferences preferences = getSharedPreferences("iscontinue", 0);
+							SharedPreferences preferences = getSharedPreferences("iscontinue", Context.MODE_PRIVATE);
 							Editor editor2 = preferences.edit();
 							editor2.clear();
 							editor2.commit();
 
-							SharedPreferences recomendType = getSharedPreferences("recomendType", 0);
+							SharedPreferences recomendType = getSharedPreferences("recomendType", Context.MODE_PRIVATE);
 							Editor recomendEditor = recomendType.edit();
 							recomendEditor.clear();
 							recomendEditor.commit();
@@ -1025,7 +1025,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 				rb2.setChecked(true);
 
 				SharedPreferences sharedPreferences = getSharedPreferences(
-						"loginforactivity", 0);
+						"loginforactivity", Context.MODE_PRIVATE);
 				String loginfor = sharedPreferences.getString("loginfor", "");
 				if (loginfor.equals("activity") || loginfor.equals("lover")) {
 					ExitApplication.getInstance().removeActivity(
@@ -1040,7 +1040,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 				setContainerView(CONTENT_2, LoginActivity.class);
 
 				SharedPreferences preferences = getSharedPreferences(
-						"isUserActivity", 0);
+						"isUserActivity", Context.MODE_PRIVATE);
 				Editor editor = preferences.edit();
 				editor.putString("isIndividTop", "");
 				editor.commit();
@@ -1113,7 +1113,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 					PushAgent.getInstance(this).setNoDisturbMode(0, 0, 23, 59);
 					flgDisturb = true;
 				}
-				SharedPreferences preferences = getSharedPreferences("disturbUmeng", 0);
+				SharedPreferences preferences = getSharedPreferences("disturbUmeng", Context.MODE_PRIVATE);
                 Editor editor = preferences.edit();
                 editor.putBoolean("flg", flgDisturb);
                 editor.commit();
@@ -1139,7 +1139,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 		String type = type_child.get(groupPosition).get(childPosition).getName_en();
 		String typeStr = type_child.get(groupPosition).get(childPosition).getName();
 		if (choise == 0) {
-			SharedPreferences cheapType = getSharedPreferences("cheapType", 0);
+			SharedPreferences cheapType = getSharedPreferences("cheapType", Context.MODE_PRIVATE);
 			Editor typeEditor = cheapType.edit();
 			typeEditor.clear();
 			typeEditor.commit();
@@ -1149,7 +1149,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 			new SlideMenu().execute(leftWidth, -SPEED);
 			setContainerView(CONTENT_3, CheapActivity.class);
 		} else if (choise == 1) {
-			SharedPreferences recomendType = getSharedPreferences("recomendType", 0);
+			SharedPreferences recomendType = getSharedPreferences("recomendType", Context.MODE_PRIVATE);
 			Editor typeEditor = recomendType.edit();
 			typeEditor.putString("type", type);
 			typeEditor.putString("typeStr", typeStr);
