@@ -70,10 +70,10 @@ public class BaseActivity extends ClickTitleItemActivity{
 		account=sharedPreferences.getString("account","");
 		Log.i("account", account);
 		if (account!=null&&!"".equals(account)) {
-			startNetService(10, names, new String[]{account,NetService.password()});
+			startNetService(Const.WHAT_REGISTER, names, new String[]{account,NetService.password()});
 		}else {
 			account=String.valueOf(System.currentTimeMillis());
-			startNetService(10, names, new String[]{account,NetService.password()});
+			startNetService(Const.WHAT_REGISTER, names, new String[]{account,NetService.password()});
 		}
 		SharedPreferences shp=getSharedPreferences("product", MODE_PRIVATE);
 		if (GoodsMessageActivity.ccOrss=="group") {
@@ -115,7 +115,7 @@ public class BaseActivity extends ClickTitleItemActivity{
 					String result=intent.getStringExtra(Const.KEY_IS_SUCCESS);
 					//注册成功、登陆
 					if ("1".equals(result)||"2".equals(result)) {
-						startNetService(2, names, new String[] { Const.userName, NetService.password() });
+						startNetService(Const.WHAT_LOGIN, names, new String[] { Const.userName, NetService.password() });
 					}else if ("0".equals(result)||"3".equals(result)) {
 						Const.AREADYCARE=false;
 						handler.obtainMessage(2).sendToTarget();
@@ -135,7 +135,7 @@ public class BaseActivity extends ClickTitleItemActivity{
 					if (b) {
 						rm.setupInterceptor();
 						rm.setupListener();
-						startNetService(11, name,new String[]{roomName+"@conference."+Const.SERVERNAME});
+						startNetService(Const.WHAT_JOIN, name,new String[]{roomName+"@conference."+Const.SERVERNAME});
 					}else {
 						Const.AREADYCARE=false;
 						handler.obtainMessage(2).sendToTarget();

@@ -1507,7 +1507,7 @@ public class GroupeChatActivity extends Activity {
 					if (loginresult) {
 						BaseActivity.rm.setupInterceptor();
 						BaseActivity.rm.setupListener();
-						BaseActivity.startNetService(3, nam, new String[] { fullTo });
+						BaseActivity.startNetService(Const.WHAT_REJOIN, nam, new String[] { fullTo });
 					} else {
 						if (TApplication.conn != null) {
 							if (TApplication.conn.isConnected()) {

@@ -44,7 +44,7 @@ public class NetService extends IntentService {
 		intent.getStringExtra("room");
 		int msgType = intent.getIntExtra(Const.EXTRA_WHAT, 0);
 		switch (msgType) {
-		case 3:
+		case Const.WHAT_REJOIN:
 			// 重新加入房间
 			sendAction = Const.ACTION_REJOIN;
 			String roo = intent.getStringExtra("NAME");
@@ -53,7 +53,7 @@ public class NetService extends IntentService {
 			sendIntent.putExtra(Const.KEY_IS_SUCCESS, re);
 			TApplication.getInstance().sendBroadcast(sendIntent);
 			break;
-		case 2:
+		case Const.WHAT_LOGIN:
 			// 登录
 			sendAction = Const.ACTION_LOGIN;
 			try {
@@ -67,7 +67,7 @@ public class NetService extends IntentService {
 			sendIntent.putExtra(Const.KEY_IS_SUCCESS, result);
 			TApplication.getInstance().sendBroadcast(sendIntent);
 			break;
-		case 10:
+		case Const.WHAT_REGISTER:
 			// 注册
 			sendAction = Const.ACTION_REGIST;
 			try {
@@ -80,7 +80,7 @@ public class NetService extends IntentService {
 			sendIntent.putExtra(Const.KEY_IS_SUCCESS, res);
 			TApplication.getInstance().sendBroadcast(sendIntent);
 			break;
-		case 11:
+		case Const.WHAT_JOIN:
 			// 加入一个房间
 			sendAction = Const.ACTION_JOIN;
 			String roomName = intent.getStringExtra("NAME");
@@ -90,7 +90,7 @@ public class NetService extends IntentService {
 			sendIntent.putExtra(Const.KEY_IS_SUCCESS, res1);
 			TApplication.getInstance().sendBroadcast(sendIntent);
 			break;
-		case 4:
+		case Const.WHAT_RELOGIN:
 			// 重新登录
 			sendAction = Const.ACTION_RELOGIN;
 			try {
@@ -103,7 +103,7 @@ public class NetService extends IntentService {
 			sendIntent.putExtra(Const.KEY_IS_SUCCESS, f);
 			TApplication.getInstance().sendBroadcast(sendIntent);
 			break;
-		case 5:
+		case Const.WHAT_RERELOGIN:
 			sendAction = Const.ACTION_RERELOGIN;
 			try {
 				ensureConnect();
