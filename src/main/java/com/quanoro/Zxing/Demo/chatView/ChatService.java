@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.quanoro.Zxing.Demo.chatUtil.Const;
+
 import java.io.File;
 
 public class ChatService extends Service {
@@ -37,7 +39,7 @@ public class ChatService extends Service {
 			Log.i("file", "file==null");
 		}
 		Intent intent1=new Intent();
-		intent1.setAction("com.quanoro.Zxing.isdownload");
+		intent1.setAction(Const.ACTION_IS_DOWNLOAD);
 		intent1.putExtra("isdownload", true);
 		intent1.putExtra("types", viewType);
 		intent1.putExtra("urlb", urls);

@@ -315,7 +315,7 @@ public class GroupeChatActivity extends Activity {
 		filter.addAction(Const.ACTION_OVERTIME);
 		filter.addAction(Const.ACTION_REJOIN);
 		filter.addAction(Const.ACTION_RELOGIN);
-		filter.addAction("com.quanoro.Zxing.isdownload");
+		filter.addAction(Const.ACTION_IS_DOWNLOAD);
 		registerReceiver(receiver, filter);
 
 		if (GoodsMessageActivity.ccOrss == "group") {
@@ -790,7 +790,7 @@ public class GroupeChatActivity extends Activity {
 							org.jivesoftware.smack.packet.Message ms = new org.jivesoftware.smack.packet.Message();
 							ms.setThread("");
 							ms.setSubject(time);
-							String bod = chatUtil.addTypeHead("<text>", text);
+							String bod = chatUtil.addTypeHead(Const.TYPE_TEXT, text);
 							ms.setBody(bod);
 
 							if (TApplication.chat == null) {
@@ -1004,7 +1004,7 @@ public class GroupeChatActivity extends Activity {
 										message.obj = v;
 										handler.sendMessage(message);
 										// 上传文件
-										int uploadresult = ChatUpLoadPhoto.uploadFile(file, "http://chat.example:8081/mdl/WebForm1.aspx", GroupeChatActivity.this);
+										int uploadresult = ChatUpLoadPhoto.uploadFile(file, Const.REQUESTURL, GroupeChatActivity.this);
 										Log.i("uploadresult", "uploadresult" + uploadresult);
 
 										if (uploadresult != 200) {
@@ -1015,7 +1015,7 @@ public class GroupeChatActivity extends Activity {
 											org.jivesoftware.smack.packet.Message ms = new org.jivesoftware.smack.packet.Message();
 											ms.setThread(String.valueOf((time2 - timeDown) / 1000) + "''");
 											ms.setSubject(time);
-											String uri = chatUtil.addTypeHead("<audio>", "http://chat.example:8081/mdl/files/" + file.getName());
+											String uri = chatUtil.addTypeHead(Const.TYPE_AUDIO, Const.REQFROMSERVER + file.getName());
 											ms.setBody(uri);
 											if (TApplication.chat == null) {
 												TApplication.chat = new MultiUserChat(TApplication.conn, Const.roomName);
@@ -1153,7 +1153,7 @@ public class GroupeChatActivity extends Activity {
 							message.what = 9;
 							message.obj = v;
 							handler.sendMessage(message);
-							int uploadresult = ChatUpLoadPhoto.uploadFile(file, "http://chat.example:8081/mdl/WebForm1.aspx", GroupeChatActivity.this);
+							int uploadresult = ChatUpLoadPhoto.uploadFile(file, Const.REQUESTURL, GroupeChatActivity.this);
 							if (uploadresult != 200) {
 								Message m = new Message();
 								m.what = 17;
@@ -1162,7 +1162,7 @@ public class GroupeChatActivity extends Activity {
 								org.jivesoftware.smack.packet.Message ms = new org.jivesoftware.smack.packet.Message();
 								ms.setThread("");
 								ms.setSubject(time);
-								String uri = chatUtil.addTypeHead("<image>", "http://chat.example:8081/mdl/files/" + file.getName());
+								String uri = chatUtil.addTypeHead(Const.TYPE_IMAGE, Const.REQFROMSERVER + file.getName());
 								ms.setBody(uri);
 
 								if (TApplication.chat == null) {
@@ -1208,7 +1208,7 @@ public class GroupeChatActivity extends Activity {
 							message.what = 9;
 							message.obj = v;
 							handler.sendMessage(message);
-							int uploadresult = ChatUpLoadPhoto.uploadFile(file, "http://chat.example:8081/mdl/WebForm1.aspx", GroupeChatActivity.this);
+							int uploadresult = ChatUpLoadPhoto.uploadFile(file, Const.REQUESTURL, GroupeChatActivity.this);
 							if (uploadresult != 200) {
 								Message m = new Message();
 								m.what = 17;
@@ -1217,7 +1217,7 @@ public class GroupeChatActivity extends Activity {
 								org.jivesoftware.smack.packet.Message ms = new org.jivesoftware.smack.packet.Message();
 								ms.setThread("");
 								ms.setSubject(time);
-								String uri = chatUtil.addTypeHead("<image>", "http://chat.example:8081/mdl/files/" + file.getName());
+								String uri = chatUtil.addTypeHead(Const.TYPE_IMAGE, Const.REQFROMSERVER + file.getName());
 								ms.setBody(uri);
 								if (TApplication.chat == null) {
 									TApplication.chat = new MultiUserChat(TApplication.conn, Const.roomName);
@@ -1270,7 +1270,7 @@ public class GroupeChatActivity extends Activity {
 		// 上传文件
 		int result = 0;
 		if (file != null) {
-			result = ChatUpLoadPhoto.uploadFile(file, "http://chat.example:8081/mdl/WebForm1.aspx", this);
+			result = ChatUpLoadPhoto.uploadFile(file, Const.REQUESTURL, this);
 		}
 		return result;
 	}
@@ -1534,7 +1534,7 @@ public class GroupeChatActivity extends Activity {
 							GroupeChatEntity.vector.removeAll(list);
 						}
 					}
-				} else if ("com.quanoro.Zxing.isdownload".equals(intent.getAction())) {
+				} else if (Const.ACTION_IS_DOWNLOAD.equals(intent.getAction())) {
 
 					Bundle bundle = intent.getExtras();
 					boolean download = bundle.getBoolean("isdownload");

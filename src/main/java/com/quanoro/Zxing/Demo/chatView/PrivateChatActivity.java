@@ -379,7 +379,7 @@ private void setListener() {
 						org.jivesoftware.smack.packet.Message ms = new org.jivesoftware.smack.packet.Message();
 						ms.setThread("");
 						ms.setSubject(time);
-						String bod = GroupeChatActivity.chatUtil.addTypeHead("<text>", text);
+						String bod = GroupeChatActivity.chatUtil.addTypeHead(Const.TYPE_TEXT, text);
 						ms.setBody(bod);
 						ms.setType(org.jivesoftware.smack.packet.Message.Type.chat);
 						ms.setFrom(Const.userName + "@" + Const.SERVERNAME);
@@ -580,7 +580,7 @@ private void setListener() {
 
 									msg.setSubject(time);
 									String uri = GroupeChatActivity.chatUtil.addTypeHead(
-											"<audio>",
+											Const.TYPE_AUDIO,
 											"http://chat-server.example:8081/mdl/files/" + file.getName());
 									msg.setBody(uri);
 									msg.setTo(to);
@@ -733,7 +733,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 							msg.setThread("");
 
 							msg.setSubject(time);
-							String uri = GroupeChatActivity.chatUtil.addTypeHead("<image>",
+							String uri = GroupeChatActivity.chatUtil.addTypeHead(Const.TYPE_IMAGE,
 									"http://chat-server.example:8081/mdl/files/" + file.getName());
 							msg.setBody(uri);
 
