@@ -125,7 +125,7 @@ public class BaseActivity extends ClickTitleItemActivity{
 							}
 						}						
 						dlg.dismiss();
-						Toast.makeText(BaseActivity.this, "连接服务器失败，请重试", 0).show();
+						Toast.makeText(BaseActivity.this, "连接服务器失败，请重试", Toast.LENGTH_SHORT).show();
 					}
 					//登录成功
 				}else if (Const.ACTION_LOGIN.equals(intent.getAction())) {
@@ -145,7 +145,7 @@ public class BaseActivity extends ClickTitleItemActivity{
 							}
 						}
 						dlg.dismiss();
-						Toast.makeText(BaseActivity.this, "当前的网络较差，请稍候再试", 0).show();
+						Toast.makeText(BaseActivity.this, "当前的网络较差，请稍候再试", Toast.LENGTH_SHORT).show();
 					}
 					//群组房间
 				}else if (Const.ACTION_JOIN.equals(intent.getAction())) {
@@ -170,7 +170,7 @@ public class BaseActivity extends ClickTitleItemActivity{
 							}
 						}					
 						dlg.dismiss();
-						Toast.makeText(BaseActivity.this, "加入房间失败，请稍后再试", 0).show();
+						Toast.makeText(BaseActivity.this, "加入房间失败，请稍后再试", Toast.LENGTH_SHORT).show();
 					}
 				}
 			} catch (Exception e) {
@@ -202,7 +202,7 @@ public class BaseActivity extends ClickTitleItemActivity{
 					GoodsMessageActivity.price.setEnabled(true);
 					GoodsMessageActivity.chat.setEnabled(true);
 				}
-				Toast.makeText(TApplication.getInstance(), "连接超时", 0).show();
+				Toast.makeText(TApplication.getInstance(), "连接超时", Toast.LENGTH_SHORT).show();
 				break;
 			//取消定时器
 			case 2:

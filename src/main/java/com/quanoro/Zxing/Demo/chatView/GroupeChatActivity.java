@@ -347,7 +347,7 @@ public class GroupeChatActivity extends Activity {
 			SelectCCAdapter ccAdapter = new SelectCCAdapter(this, GoodsMessageActivity.man);
 			mGridView.setAdapter(ccAdapter);
 			if (GoodsMessageActivity.man == 0) {
-				Toast.makeText(TApplication.getInstance(), "该厂商尚未开通客服热线", 1).show();
+				Toast.makeText(TApplication.getInstance(), "该厂商尚未开通客服热线", Toast.LENGTH_LONG).show();
 				finish();
 			}
 
@@ -372,7 +372,7 @@ public class GroupeChatActivity extends Activity {
 								if (TApplication.chat.getRoom() == null) {
 									runOnUiThread(new Runnable() {
 										public void run() {
-											Toast.makeText(TApplication.getInstance(), "连接服务错误，请退出后重试", 1).show();
+											Toast.makeText(TApplication.getInstance(), "连接服务错误，请退出后重试", Toast.LENGTH_LONG).show();
 										}
 									});
 								} else {
@@ -389,7 +389,7 @@ public class GroupeChatActivity extends Activity {
 						TApplication.getInstance().startActivity(intent);
 						Const.MESSAGETO = user;
 					} else {
-						Toast.makeText(TApplication.getInstance(), "该厂商尚未开通客服热线", 1).show();
+						Toast.makeText(TApplication.getInstance(), "该厂商尚未开通客服热线", Toast.LENGTH_LONG).show();
 					}
 				}
 			});

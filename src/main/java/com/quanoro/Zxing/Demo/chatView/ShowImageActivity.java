@@ -53,7 +53,7 @@ public class ShowImageActivity extends Activity {
 					}
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
-					Toast.makeText(TApplication.getInstance(), "图片太大", 0).show();	
+					Toast.makeText(TApplication.getInstance(), "图片太大", Toast.LENGTH_SHORT).show();	
 				}
 			}else if (img.equals("ol")) {
 				siv.setVisibility(View.VISIBLE);
