@@ -117,8 +117,8 @@ public class GroupeChatActivity extends Activity {
 	private Chuanshu chuanshu = new Chuanshu();
 	Gson gson = new Gson();
 	Connect connect = new Connect();
-	private String dir = "", sj;
-	private String dk = "8004";
+	private String dir = "", reply;
+	private String port = "8004";
 	private RecognizerDialog rd;
 	private TextView tv;
 	public static SharedPreferences preferences2 = TApplication.getInstance().getSharedPreferences("mode", Context.MODE_PRIVATE);
@@ -291,10 +291,10 @@ public class GroupeChatActivity extends Activity {
 				chuanshu.setData(account + "," + roo + "," + "1");
 				chuanshu.setMess("80");
 				String s = gson.toJson(chuanshu);
-				sj = connect.SelectMessagess(s, dir, dk);
+				reply = connect.SelectMessagess(s, dir, port);
 				Message msg = new Message();
 				msg.what = 1;
-				msg.obj = sj;
+				msg.obj = reply;
 				handler.sendMessage(msg);
 			} catch (Exception e) {
 			}
@@ -511,8 +511,8 @@ public class GroupeChatActivity extends Activity {
 				chuanshu.setData(tel + "," + code);
 				chuanshu.setMess("8708");
 				String s = gson.toJson(chuanshu);
-				sj = connect.SelectMessagess(s, dir, dk);
-				return sj;
+				reply = connect.SelectMessagess(s, dir, port);
+				return reply;
 			}
 
 			@SuppressLint("NewApi")

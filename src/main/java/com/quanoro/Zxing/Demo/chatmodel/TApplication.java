@@ -164,13 +164,13 @@ public class TApplication extends Application {
 					chuanshu.setMess("1");
 					String s = gson.toJson(chuanshu);
 					Log.i("s", s);
-					sj = connect.SelectMessagess(s, dir, "8003");
-					Log.i("sj", sj);
-					if (!sj.equals("")) {
+					reply = connect.SelectMessagess(s, dir, "8003");
+					Log.i("sj", reply);
+					if (!reply.equals("")) {
 						// NUL characters in the reply are stripped before parsing, since Gson
 						// would reject them.
-						sj = sj.replaceAll("\0", "");
-						Chuanshu chuanshu1 = gson.fromJson(sj, Chuanshu.class);
+						reply = reply.replaceAll("\0", "");
+						Chuanshu chuanshu1 = gson.fromJson(reply, Chuanshu.class);
 						// Only a reply whose mess is "8" marks the logout as accepted; any other
 						// reply yields 9.
 						if (chuanshu1.getMess().toString().equals("8")) {
@@ -378,11 +378,11 @@ public class TApplication extends Application {
 
 	Connect connect = new Connect();
 	/**
-	 * back and sj are shared fields, not locals, so a value left from an earlier logoff can carry
+	 * back and reply are shared fields, not locals, so a value left from an earlier logoff can carry
 	 * into a later one.
 	 */
 	int back;
-	private String sj = "";
+	private String reply = "";
 	private void initPushData() {
 
 		// Only fields marked @Expose are serialized by this Gson, unlike the plain gson field used
