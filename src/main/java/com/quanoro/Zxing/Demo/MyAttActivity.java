@@ -319,7 +319,7 @@ private void setListener() {
 					dlg.setMessage("正在连接讨论圈");
 					if (!dlg.isShowing()) {
 						dlg.show();
-						Const.AREADYCARE = true;
+						Const.ALREADY_FOLLOWED = true;
 						registLoginJoin();
 					}
 				} catch (WindowManager.BadTokenException e) {

@@ -57,7 +57,7 @@ public class Const {
 	public static final String REQUESTURL = "http://chat.example:8081/mdl/WebForm1.aspx";//外发请求webservice路径
 	
 	
-	public static boolean AREADYCARE = false;
+	public static boolean ALREADY_FOLLOWED = false;
 		
 
 	public static final int WHAT_TIMELISTENER = 1;

@@ -117,7 +117,7 @@ public class BaseActivity extends ClickTitleItemActivity{
 					if ("1".equals(result)||"2".equals(result)) {
 						startNetService(Const.WHAT_LOGIN, names, new String[] { Const.userName, NetService.password() });
 					}else if ("0".equals(result)||"3".equals(result)) {
-						Const.AREADYCARE=false;
+						Const.ALREADY_FOLLOWED=false;
 						handler.obtainMessage(2).sendToTarget();
 						if (TApplication.conn!=null) {
 							if (TApplication.conn.isConnected()||TApplication.conn.isAuthenticated()) {
@@ -137,7 +137,7 @@ public class BaseActivity extends ClickTitleItemActivity{
 						rm.setupListener();
 						startNetService(Const.WHAT_JOIN, name,new String[]{roomName+"@conference."+Const.SERVERNAME});
 					}else {
-						Const.AREADYCARE=false;
+						Const.ALREADY_FOLLOWED=false;
 						handler.obtainMessage(2).sendToTarget();
 						if (TApplication.conn!=null) {
 							if (TApplication.conn.isConnected()) {
@@ -162,7 +162,7 @@ public class BaseActivity extends ClickTitleItemActivity{
 						Log.i("tagloginusername", Const.userName);
 						startActivity(it);
 					}else {
-						Const.AREADYCARE=false;
+						Const.ALREADY_FOLLOWED=false;
 						handler.obtainMessage(2).sendToTarget();
 						if (TApplication.conn!=null) {
 							if (TApplication.conn.isConnected()) {
@@ -174,7 +174,7 @@ public class BaseActivity extends ClickTitleItemActivity{
 					}
 				}
 			} catch (Exception e) {
-				Const.AREADYCARE=false;
+				Const.ALREADY_FOLLOWED=false;
 				handler.obtainMessage(2).sendToTarget();
 				e.printStackTrace();
 				dlg.dismiss();

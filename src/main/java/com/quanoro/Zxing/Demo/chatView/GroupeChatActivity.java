@@ -623,7 +623,7 @@ public class GroupeChatActivity extends Activity {
 						Toast.makeText(GroupeChatActivity.this, "登录后才能关注该商品", Toast.LENGTH_SHORT).show();
 					} else {
 						// 判断是否是关注商品
-						if (Const.AREADYCARE) {
+						if (Const.ALREADY_FOLLOWED) {
 							Toast.makeText(GroupeChatActivity.this, "已关注过该商品", Toast.LENGTH_SHORT).show();
 
 						} else {
@@ -1369,7 +1369,7 @@ public class GroupeChatActivity extends Activity {
 		super.onDestroy();
 		BaseActivity.rm.isopen = false;
 		BaseActivity.rm.clearlists();
-		Const.AREADYCARE = false;
+		Const.ALREADY_FOLLOWED = false;
 
 		unregisterReceiver(receiver);
 		File file = new File(Environment.getExternalStorageDirectory(), "tlbs");
