@@ -1289,7 +1289,7 @@ public class GroupeChatActivity extends Activity {
 	}
 
 	// 识别手机号函数
-	private String getString(String text) {
+	private String maskPhoneNumber(String text) {
 		String str = text;
 		char c = str.charAt(11);
 		if (c >= '0' && c <= '9') {
@@ -1444,7 +1444,7 @@ public class GroupeChatActivity extends Activity {
 							if ("<chat>".equals(body.substring(0, 6))) {
 								int index = body.indexOf("|");
 								String text = body.substring(index + 1);
-								String s = getString(text);
+								String s = maskPhoneNumber(text);
 								TextMessageEntity entity = new TextMessageEntity(s);
 								entity.setLable("<chat>");
 								entity.setFrom(from);

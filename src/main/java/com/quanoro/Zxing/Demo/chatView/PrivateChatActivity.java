@@ -114,7 +114,7 @@ public void onCreate(Bundle savedInstanceState) {
 	boolean biaoji = getIntent().getBooleanExtra("biaoji", false);
 	listen = getIntent().getBooleanExtra("listent", false);
 	PushAgent.getInstance(this).onAppStart();
-	receiver = new GroupeChatBroadcast();
+	receiver = new PrivateChatBroadcast();
 	IntentFilter filter = new IntentFilter();
 	filter.addAction(Const.ACTION_PRIVATECHAT_MESSAGE);
 	filter.addAction(Const.ACTION_RERELOGIN);
@@ -781,7 +781,7 @@ private String getPath(Intent data) {
 	return path;
 }
 
-private String getString(String text) {
+private String maskPhoneNumber(String text) {
 	char c = text.charAt(11);
 	if (c < '0' || c > '9') {
 		text = text.substring(0, 3) + "xxxx" + text.substring(7);
@@ -834,7 +834,7 @@ private void sendDropMessage() {
 	}.start();
 }
 
-class GroupeChatBroadcast extends BroadcastReceiver {
+class PrivateChatBroadcast extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -1021,7 +1021,7 @@ class GroupeChatBroadcast extends BroadcastReceiver {
 
 }
 
-private GroupeChatBroadcast receiver;
+private PrivateChatBroadcast receiver;
 private TimerTask task1 = new TimerTask() {
 	@Override
 	public void run() {
