@@ -28,7 +28,7 @@ public class UploadPhoto {
 	}
 
 	//把srcPath的图片写入dest；没有路径(null)时不写
-	public void upPhotoload(String srcPath, File dest) {
+	public void copyPhoto(String srcPath, File dest) {
 		if (srcPath == null) {
 			return;
 		}

@@ -1140,7 +1140,7 @@ public class GroupeChatActivity extends Activity {
 							// 上传文件
 							File file = TApplication.prepareCacheImageFile();
 							UploadPhoto ul = new UploadPhoto();
-							ul.upPhotoload(picFileFullName, file);
+							ul.copyPhoto(picFileFullName, file);
 							String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 							final ImageMessageEntity entity = new ImageMessageEntity();
 							entity.setTime(time);
@@ -1194,7 +1194,7 @@ public class GroupeChatActivity extends Activity {
 							String path = getPath(data);
 							File file = TApplication.prepareCacheImageFile();
 							UploadPhoto ul = new UploadPhoto();
-							ul.upPhotoload(path, file);
+							ul.copyPhoto(path, file);
 							String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 							final ImageMessageEntity entity = new ImageMessageEntity();
 							entity.setTime(time);
@@ -1398,7 +1398,7 @@ public class GroupeChatActivity extends Activity {
 			handler.sendMessage(msg);
 		}
 		if (item instanceof AudioMessageEntity) {
-			auolist.add(((AudioMessageEntity) item));
+			audioList.add(((AudioMessageEntity) item));
 			Intent intent = new Intent(this, ChatService.class);
 			Log.i("intents", item.getFileName() + "," + item.getBody());
 			intent.putExtra("VIEWTYPE", "auo");
@@ -1426,7 +1426,7 @@ public class GroupeChatActivity extends Activity {
 	}
 
 	private GroupeChatBroadcast receiver;
-	private List<AudioMessageEntity> auolist = new ArrayList<AudioMessageEntity>();
+	private List<AudioMessageEntity> audioList = new ArrayList<AudioMessageEntity>();
 	private List<ImageOL> imglist = new ArrayList<ImageOL>();
 
 	class GroupeChatBroadcast extends BroadcastReceiver {
@@ -1552,10 +1552,10 @@ public class GroupeChatActivity extends Activity {
 								}
 							}
 						} else {
-							for (int i = 0; auolist.size() > i; i++) {
-								if (auolist.get(i).getBody().equals(urlb)) {
+							for (int i = 0; audioList.size() > i; i++) {
+								if (audioList.get(i).getBody().equals(urlb)) {
 									Message msg = new Message();
-									msg.obj = auolist.get(i);
+									msg.obj = audioList.get(i);
 									msg.what = 20;
 									handler.sendMessage(msg);
 								}

@@ -706,7 +706,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 						File file = TApplication.prepareCacheImageFile();
 						Log.i("file.path", file.getAbsolutePath());
 						UploadPhoto ul = new UploadPhoto();
-						ul.upPhotoload(path, file);
+						ul.copyPhoto(path, file);
 						String time = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss").format(new Date());
 						ImageMessageEntity entity = new ImageMessageEntity();
