@@ -36,7 +36,7 @@ public class GetTopActivity {
 	/*
 	 * 屏幕未锁屏时返回true
 	 */
-	public final static boolean isScreenLocked() {  
+	public final static boolean isScreenUnlocked() {  
 		KeyguardManager mKeyguardManager = (KeyguardManager) TApplication.getInstance().getSystemService(Context.KEYGUARD_SERVICE);  
 	    return !mKeyguardManager.inKeyguardRestrictedInputMode();  
 	} 

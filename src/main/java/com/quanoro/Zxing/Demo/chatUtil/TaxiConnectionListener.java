@@ -13,8 +13,8 @@ import java.util.TimerTask;
 import org.jivesoftware.smack.ConnectionListener;
 
 public class TaxiConnectionListener implements ConnectionListener{
-	private Timer tExit;
-	private int loginTime = 2000;
+	private Timer reloginTimer;
+	private int reloginDelay = 2000;
 	@Override
 	public void connectionClosed() {
 		Log.i("TaxiConnectionListener", "连接关闭");
@@ -27,8 +27,8 @@ public class TaxiConnectionListener implements ConnectionListener{
 		boolean conflict = "stream:error (conflict)".equals(e.getMessage());
 		if(!conflict){
 			TApplication.reConnectChatServer();
-			tExit = new Timer();
-			tExit.schedule(new timerTask(), loginTime);
+			reloginTimer = new Timer();
+			reloginTimer.schedule(new ReloginTask(), reloginDelay);
 		}
 	}
 
@@ -47,7 +47,7 @@ public class TaxiConnectionListener implements ConnectionListener{
 		
 	}
 	
-	class timerTask extends TimerTask {
+	class ReloginTask extends TimerTask {
 		@Override
 		public void run() {
 			if(Const.userName != null && !"".equals(Const.userName)){
@@ -60,7 +60,7 @@ public class TaxiConnectionListener implements ConnectionListener{
 						}
 				}else{
 					Log.i("TaxiConnectionListener", "重新登录");
-					tExit.schedule(new timerTask(), loginTime);
+					reloginTimer.schedule(new ReloginTask(), reloginDelay);
 				}
 			}
 		}
