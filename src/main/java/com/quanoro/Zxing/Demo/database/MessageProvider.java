@@ -20,13 +20,13 @@ public class MessageProvider extends ContentProvider {
 	
 	public static final Uri MESSAGE_CONTENT_URI = Uri.parse("content://" + AUTHORITY
 			+ "/message");
-	public static final UriMatcher uriMather = new UriMatcher(UriMatcher.NO_MATCH);
+	public static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	
 	static {
 		// The path "message" matches the whole table and "message/#" matches a single numeric row
 		// id.
-		uriMather.addURI(AUTHORITY, DBHelper.TABLE_MESSAGE, MESSAGE);
-		uriMather.addURI(AUTHORITY, DBHelper.TABLE_MESSAGE + "/#", MESSAGE_ID);
+		uriMatcher.addURI(AUTHORITY, DBHelper.TABLE_MESSAGE, MESSAGE);
+		uriMatcher.addURI(AUTHORITY, DBHelper.TABLE_MESSAGE + "/#", MESSAGE_ID);
 	}
 
 	
@@ -41,7 +41,7 @@ public class MessageProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 		Cursor cursor;
-		switch (uriMather.match(uri)) {
+		switch (uriMatcher.match(uri)) {
 		case MESSAGE:
 			cursor = database.query(DBHelper.TABLE_MESSAGE, projection,
 					selection, selectionArgs, null, null, sortOrder);
@@ -64,7 +64,7 @@ public class MessageProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		switch (uriMather.match(uri)) {
+		switch (uriMatcher.match(uri)) {
 		case MESSAGE:
 			return "vnd.android.cursor.dir/com.quanoro.Zxing.Demo";
 		case MESSAGE_ID:
@@ -79,7 +79,7 @@ public class MessageProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		Uri insertUri = null;
 		long insertRowId = 0;
-		switch (uriMather.match(uri)) {
+		switch (uriMatcher.match(uri)) {
 		case MESSAGE:
 			insertRowId = database.insert(DBHelper.TABLE_MESSAGE, null, values);
 			// insert returns -1 on failure, so no URI is returned and no change is announced.
