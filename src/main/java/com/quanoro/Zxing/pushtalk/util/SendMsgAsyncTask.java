@@ -39,13 +39,13 @@ public class SendMsgAsyncTask {
 		mHandler=new Handler();
 	}
 	
-	public interface OnSendScuessListener {
-		void sendScuess();
+	public interface OnSendSuccessListener {
+		void sendSuccess();
 	}
 	
-	private OnSendScuessListener mListener;
+	private OnSendSuccessListener mListener;
 
-	public void setOnSendScuessListener(OnSendScuessListener l) {
+	public void setOnSendSuccessListener(OnSendSuccessListener l) {
 		this.mListener = l;
 	}
 	
@@ -84,7 +84,7 @@ public class SendMsgAsyncTask {
 				Toast.makeText(TApplication.getInstance(), "服务器连接失败", Toast.LENGTH_SHORT).show();
 			} else {
 				if (mListener != null) {
-					mListener.sendScuess();
+					mListener.sendSuccess();
 				}
 				
 			}
