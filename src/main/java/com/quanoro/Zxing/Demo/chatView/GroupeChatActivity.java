@@ -414,9 +414,6 @@ public class GroupeChatActivity extends Activity {
 				SharedPreferences ip = getSharedPreferences("serverIp", Context.MODE_PRIVATE);
 				dir = ip.getString("ip", "");
 				// 统计启动次数
-				SharedPreferences sp = getSharedPreferences("token", MODE_PRIVATE);
-				String token = sp.getString("device_token", "0");
-
 				Statisticaluseractive user = new Statisticaluseractive();
 				user.upData("2", dir);
 
@@ -1398,7 +1395,7 @@ public class GroupeChatActivity extends Activity {
 			handler.sendMessage(msg);
 		}
 		if (item instanceof AudioMessageEntity) {
-			audioList.add(((AudioMessageEntity) item));
+			audioList.add((AudioMessageEntity) item);
 			Intent intent = new Intent(this, ChatService.class);
 			Log.i("intents", item.getFileName() + "," + item.getBody());
 			intent.putExtra("VIEWTYPE", "auo");
@@ -1413,7 +1410,6 @@ public class GroupeChatActivity extends Activity {
 			Intent intent = new Intent(this, ChatService.class);
 			imglist.add((ImageOL) item);
 			Log.i("intents", item.getFileName() + "," + item.getBody());
-			Bundle b = new Bundle();
 			intent.putExtra("VIEWTYPE", "img");
 			intent.putExtra("FILENAME", item.getFileName());
 			intent.putExtra("URl", item.getBody());
@@ -1440,7 +1436,7 @@ public class GroupeChatActivity extends Activity {
 							String body = intent.getStringExtra("body");
 							String time = intent.getStringExtra("subject");
 							String recordTime = intent.getStringExtra("thread");
-							boolean left = from.equals(Const.userName) ? true : false;
+							boolean left = from.equals(Const.userName);
 							if ("<chat>".equals(body.substring(0, 6))) {
 								int index = body.indexOf("|");
 								String text = body.substring(index + 1);

@@ -1159,11 +1159,6 @@ public static Handler handler = new Handler() {
 
 public static void slipMessage() {
 
-	int llHeight = ll.getHeight();
-	int svHeight = sv.getHeight();
-	int i = llHeight - svHeight;
-	
-
 	sv.postDelayed(new Runnable() {
 		public void run() {
 			sv.fullScroll(ScrollView.FOCUS_DOWN);

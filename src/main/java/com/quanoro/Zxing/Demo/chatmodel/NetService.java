@@ -41,7 +41,6 @@ public class NetService extends IntentService {
 		Boolean result = false;
 		String sendAction = null;
 		Intent sendIntent;
-		intent.getStringExtra("room");
 		int msgType = intent.getIntExtra(Const.EXTRA_WHAT, 0);
 		switch (msgType) {
 		case Const.WHAT_REJOIN:
@@ -186,7 +185,6 @@ public class NetService extends IntentService {
 	 */
 	private void ensureConnect() throws Exception {
 		final TApplication instance = TApplication.getInstance();
-		TApplication.getInstance();
 		ConnectivityManager cm = (ConnectivityManager) instance
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();

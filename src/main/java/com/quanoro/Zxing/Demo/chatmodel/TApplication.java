@@ -173,7 +173,7 @@ public class TApplication extends Application {
 						Chuanshu chuanshu1 = gson.fromJson(reply, Chuanshu.class);
 						// Only a reply whose mess is "8" marks the logout as accepted; any other
 						// reply yields 9.
-						if (chuanshu1.getMess().toString().equals("8")) {
+						if (chuanshu1.getMess().equals("8")) {
 							back = 8;
 						} else {
 							back = 9;

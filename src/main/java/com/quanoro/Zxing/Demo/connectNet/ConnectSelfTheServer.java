@@ -18,8 +18,7 @@ public class ConnectSelfTheServer {
 
 	public static String getTheServerIP(SharedPreferences IPpreferences) {
 		//读取已保存的服务器地址
-				String dir = IPpreferences.getString("ip", "");
-				return dir;
+				return IPpreferences.getString("ip", "");
 	}
 
 }

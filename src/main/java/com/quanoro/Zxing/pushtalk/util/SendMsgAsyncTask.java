@@ -63,8 +63,7 @@ public class SendMsgAsyncTask {
 
 		@Override
 		protected String doInBackground(Void... message) {
-			String result = connect.SelectMessagess(mMessage, "203.0.113.10", "8013");
-			return result;
+			return connect.SelectMessagess(mMessage, "203.0.113.10", "8013");
 		}
 
 		@Override
@@ -78,9 +77,9 @@ public class SendMsgAsyncTask {
 			if (chuanshu == null) {
 				Toast.makeText(TApplication.getInstance(), "服务器连接失败", Toast.LENGTH_SHORT).show();
 			} else 
-				if ((chuanshu.getData().toString()).equals("Fail")) {
+				if (chuanshu.getData().equals("Fail")) {
 				mHandler.postDelayed(reSend, 100);
-			} else if ((chuanshu.getData().toString()).equals("Error")) {
+			} else if (chuanshu.getData().equals("Error")) {
 				Toast.makeText(TApplication.getInstance(), "服务器连接失败", Toast.LENGTH_SHORT).show();
 			} else {
 				if (mListener != null) {
