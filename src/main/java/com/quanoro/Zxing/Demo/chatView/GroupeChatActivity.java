@@ -283,12 +283,12 @@ public class GroupeChatActivity extends Activity {
 	private String state = android.os.Environment.getExternalStorageState();
 
 	// 关注当前商品
-	Runnable runnable1 = new Runnable() {
+	Runnable followProduct = new Runnable() {
 		@Override
 		public void run() {
 			try {
-				String roo = getSharedPreferences("product", Context.MODE_PRIVATE).getString("code", "");
-				chuanshu.setData(account + "," + roo + "," + "1");
+				String code = getSharedPreferences("product", Context.MODE_PRIVATE).getString("code", "");
+				chuanshu.setData(account + "," + code + "," + "1");
 				chuanshu.setMess("80");
 				String s = gson.toJson(chuanshu);
 				reply = connect.SelectMessagess(s, dir, port);
@@ -624,7 +624,7 @@ public class GroupeChatActivity extends Activity {
 							Toast.makeText(GroupeChatActivity.this, "已关注过该商品", Toast.LENGTH_SHORT).show();
 
 						} else {
-							Thread thread = new Thread(runnable1);
+							Thread thread = new Thread(followProduct);
 							thread.start();
 						}
 					}

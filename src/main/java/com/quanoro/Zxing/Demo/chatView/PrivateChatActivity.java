@@ -84,8 +84,8 @@ private boolean dropped;
 private Timer timer = new Timer(true);
 public static String[] names = { "TO", "BODY", "messagetime", "time" };
 String[] name = { "NAME", "PASSWORD" };
-private Timer timer1 = new Timer(true);
-int i = 0;
+private Timer noReplyTimer = new Timer(true);
+int received = 0;
 
 public static MediaPlayer mp = null;
 private LinearLayout mLinearLayout;
@@ -129,7 +129,7 @@ public void onCreate(Bundle savedInstanceState) {
 	setView();
 	setListener();
 	if (listen) {
-		timer1.schedule(task1, 1000 * 13, 1000 * 13);
+		noReplyTimer.schedule(noReplyTask, 1000 * 13, 1000 * 13);
 	}
 	if (biaoji) {
 		new Thread() {
@@ -845,11 +845,11 @@ class PrivateChatBroadcast extends BroadcastReceiver {
 					@Override
 					public void run() {
 						if (listen) {
-							if (i == 0) {
-								timer1.cancel();
+							if (received == 0) {
+								noReplyTimer.cancel();
 							}
 						}
-						i++;
+						received++;
 
 						String from = intent.getStringExtra("from");
 						from = from.substring(0, from.indexOf("@"));
@@ -1022,10 +1022,10 @@ class PrivateChatBroadcast extends BroadcastReceiver {
 }
 
 private PrivateChatBroadcast receiver;
-private TimerTask task1 = new TimerTask() {
+private TimerTask noReplyTask = new TimerTask() {
 	@Override
 	public void run() {
-		timer1.cancel();
+		noReplyTimer.cancel();
 		handler.obtainMessage(1).sendToTarget();
 
 		if (isExitPrivateChat) {

@@ -46,8 +46,8 @@ public class NetService extends IntentService {
 		case Const.WHAT_REJOIN:
 			// 重新加入房间
 			sendAction = Const.ACTION_REJOIN;
-			String roo = intent.getStringExtra("NAME");
-			boolean re = join(roo);
+			String room = intent.getStringExtra("NAME");
+			boolean re = join(room);
 			sendIntent = new Intent(sendAction);
 			sendIntent.putExtra(Const.KEY_IS_SUCCESS, re);
 			TApplication.getInstance().sendBroadcast(sendIntent);
