@@ -208,7 +208,7 @@ private void setView() {
 
 @Override
 public boolean onContextItemSelected(MenuItem item) {
-	SharedPreferences sp = getSharedPreferences("content", 0);
+	SharedPreferences sp = getSharedPreferences("content", MODE_PRIVATE);
 	switch (item.getItemId()) {
 	case 1:// 复制
 		String text = etInput.getText().toString();

@@ -34,13 +34,13 @@ public class GetRedPaper {
 		GetRedPaper.dir = "http://"
 				+ ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		GetRedPaper.context=context;
-		SharedPreferences sps = context.getSharedPreferences("iscontinue", 0);
+		SharedPreferences sps = context.getSharedPreferences("iscontinue", Context.MODE_PRIVATE);
 		int isContinue = sps.getInt("continue", 1);
 		Log.i("isContinue", String.valueOf(isContinue));
 		if(isContinue==1){
-			SharedPreferences sp = context.getSharedPreferences("token", 0);
+			SharedPreferences sp = context.getSharedPreferences("token", Context.MODE_PRIVATE);
 			final String token = sp.getString("device_token", "0");
-			SharedPreferences sp1 = context.getSharedPreferences("userInfo", 0);
+			SharedPreferences sp1 = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 			final String account = sp1.getString("account", "");
 			Thread thread = new Thread() {
 				public void run() {
