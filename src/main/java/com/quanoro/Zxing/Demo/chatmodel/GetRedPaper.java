@@ -112,7 +112,7 @@ public class GetRedPaper {
 							editor2.putInt("Integral", Integral);
 							editor2.commit();
 							try {
-								GettingRedPaper();
+								showRedPaper();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -125,7 +125,7 @@ public class GetRedPaper {
 		};
 	};
 	 static int winintegral;
-	 public static void GettingRedPaper(){
+	 public static void showRedPaper(){
 		 SharedPreferences sp1 = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 			String phone = sp1.getString("account", "");
 			final AlertDialog dlg = new AlertDialog.Builder(context).create();
