@@ -850,7 +850,7 @@ public class GroupeChatActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				showReconigizerDialog();
+				showRecognizerDialog();
 			}
 		});
 		// ============================打开相机
@@ -1102,7 +1102,7 @@ public class GroupeChatActivity extends Activity {
 		});
 	}
 
-	private void showReconigizerDialog() {
+	private void showRecognizerDialog() {
 		rd.setEngine("sms", null, null);
 		rd.setSampleRate(RATE.rate16k);
 		final StringBuilder sb = new StringBuilder();

@@ -428,7 +428,7 @@ private void setListener() {
 
 	chat_bottombar_record.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
-			showReconigizerDialog();
+			showRecognizerDialog();
 		}
 	});
 
@@ -661,7 +661,7 @@ private void setListener() {
 
 }
 
-private void showReconigizerDialog() {
+private void showRecognizerDialog() {
 
 	rd.setEngine("sms", null, null);
 	rd.setSampleRate(SpeechConfig.RATE.rate16k);
