@@ -80,7 +80,7 @@ public class ChengAdapter extends BaseAdapter {
             // per inflated row.
             if (convertView == null) {
 
-                convertView = (View) inflater.inflate(R.layout.layout_winning_record_list, null);
+                convertView = inflater.inflate(R.layout.layout_winning_record_list, null);
 
                 holder = new ViewHolder();
                 holder.ivAlbum = (ImageView) convertView.findViewById(R.id.ItemImage);

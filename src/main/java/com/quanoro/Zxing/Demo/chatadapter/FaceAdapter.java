@@ -73,7 +73,7 @@ public class FaceAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = (View) inflater.inflate(R.layout.face, null);
+			convertView = inflater.inflate(R.layout.face, null);
 		}
 		ImageView face = (ImageView) convertView.findViewById(R.id.face_iv);
 		face.setImageResource(mImageIds[position]);

@@ -44,7 +44,7 @@ public class GoodsAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = (View) inflater.inflate(R.layout.layout_goods, null);
+			convertView = inflater.inflate(R.layout.layout_goods, null);
 
 			holder = new ViewHolder();
 			holder.tvName = (TextView) convertView.findViewById(R.id.ItemTitle);

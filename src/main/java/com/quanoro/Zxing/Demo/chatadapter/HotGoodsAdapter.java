@@ -74,7 +74,7 @@ public class HotGoodsAdapter extends BaseAdapter{
 
 				// convertView is never reused here: every call inflates a new row and a new
 				// holder, even when a recycled view is passed in.
-				convertView = (View) inflater.inflate(R.layout.layout_hot_goods, null);
+				convertView = inflater.inflate(R.layout.layout_hot_goods, null);
 								
 				holder = new ViewHolder();
 				holder.ivAlbum = (Button) convertView.findViewById(R.id.ItemImage);

@@ -41,7 +41,7 @@ public class SelectCCAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = (View) inflater.inflate(R.layout.chat_item_left, null);
+			convertView = inflater.inflate(R.layout.chat_item_left, null);
 
 			holder = new ViewHolder();
 			holder.tvName = (TextView) convertView.findViewById(R.id.ccName);

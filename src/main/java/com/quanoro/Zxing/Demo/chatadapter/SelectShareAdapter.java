@@ -41,7 +41,7 @@ public class SelectShareAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = (View) inflater.inflate(R.layout.select_share, null);
+			convertView = inflater.inflate(R.layout.select_share, null);
 		}
 		ImageView icon = (ImageView) convertView.findViewById(R.id.shareAppIcon);
 		TextView name = (TextView) convertView.findViewById(R.id.shareAppName);

@@ -73,7 +73,7 @@ public class TotailClassificationAdapter extends BaseAdapter{
 			// first inflated.
 			if (convertView == null) {
 
-				convertView = (View) inflater.inflate(R.layout.layout_totail_classfifcation, null);
+				convertView = inflater.inflate(R.layout.layout_totail_classfifcation, null);
 				
 				holder = new ViewHolder();
 				holder.tvName = (TextView) convertView.findViewById(R.id.ItemClassification);
