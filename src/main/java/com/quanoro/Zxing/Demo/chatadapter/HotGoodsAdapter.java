@@ -34,12 +34,12 @@ public class HotGoodsAdapter extends BaseAdapter{
     
     // 绑定数据
     public HotGoodsAdapter(Context context, List<HashMap<String , Object>> info) {
-        this.setWinner(info);
+        this.setDisplayInfo(info);
         inflater =LayoutInflater.from(context);
     }
     
     // 设置displayInfo，为空时使用空列表
-    public void setWinner(List<HashMap<String , Object>> info) {
+    public void setDisplayInfo(List<HashMap<String , Object>> info) {
         if (info != null)
             this.displayInfo = info;
         else
@@ -48,7 +48,7 @@ public class HotGoodsAdapter extends BaseAdapter{
     
     // 修改数据并通知ListView使用的Adapter数据发生改变
     public void changeData(List<HashMap<String , Object>> info) {
-    	this.setWinner(info);
+    	this.setDisplayInfo(info);
         this.notifyDataSetChanged();
     }
     

@@ -31,12 +31,12 @@ public class TotailClassificationAdapter extends BaseAdapter{
 	HashMap<String, Object> hash;
 	// 绑定数据
 	public TotailClassificationAdapter(Context context, List<HashMap<String , Object>> info) {
-		this.setWinner(info);
+		this.setDisplayInfo(info);
 		inflater =LayoutInflater.from(context);
 	}
 
 	// 设置displayInfo，为空时使用空列表
-	public void setWinner(List<HashMap<String , Object>> info) {
+	public void setDisplayInfo(List<HashMap<String , Object>> info) {
 		// A null list becomes an empty one; a non-null list is shared by reference, so changing it
 		// from outside without calling changeData leaves the view stale.
 		if (info != null)
@@ -47,7 +47,7 @@ public class TotailClassificationAdapter extends BaseAdapter{
 
 	// 修改数据并通知ListView使用的Adapter数据发生改变
 	public void changeData(List<HashMap<String , Object>> info) {
-		this.setWinner(info);
+		this.setDisplayInfo(info);
 		this.notifyDataSetChanged();
 	}
 	
