@@ -41,8 +41,8 @@ public class ImageOL extends  BaseMessageEntity{
 	String fileName;
 	private ImageView imageView;
 	private ProgressBar pro;
-	private SmartImageView iv;
-	private ImageView siv;//普通界面的iv
+	private SmartImageView siv;
+	private ImageView iv;//普通界面的iv
 	ImageOL entity;
 	private Context mContext;
 	public ImageOL(){}
@@ -96,25 +96,25 @@ public class ImageOL extends  BaseMessageEntity{
 		 pro = (ProgressBar) view.findViewById(R.id.progressBar1);
 			File fileold = new File(entity.getUpload().getAbsolutePath());
 			try {
-				siv =(ImageView) view.findViewById(R.id.iv);
-				iv = (SmartImageView) view.findViewById(R.id.siv);
+				iv =(ImageView) view.findViewById(R.id.iv);
+				siv = (SmartImageView) view.findViewById(R.id.siv);
 				// Only one of the two image views is visible, chosen from the global isopen flag.
 				// changeIV and downloadFile always draw into the SmartImageView; changeIV shows it.
 				if(BaseActivity.rm.isopen==true) {
-					iv.setVisibility(View.VISIBLE);
-					siv.setVisibility(View.GONE);
-				}else {
-					iv.setVisibility(View.GONE);
 					siv.setVisibility(View.VISIBLE);
+					iv.setVisibility(View.GONE);
+				}else {
+					siv.setVisibility(View.GONE);
+					iv.setVisibility(View.VISIBLE);
 				}
-				iv.setOnClickListener(new View.OnClickListener() {
+				siv.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
 						Const.FLAG = GetTopActivity
 								.isTopActivity(BaseActivity.getActivity());
 						// The view is disabled while the viewer activity is being launched, so a
 						// double tap doesn't start two viewers.
-						iv.setEnabled(false);
+						siv.setEnabled(false);
 						Intent intent = new Intent(TApplication.getInstance(),
 								ShowImageActivity.class);
 						Log.i("fileName",fileName);
@@ -124,10 +124,10 @@ public class ImageOL extends  BaseMessageEntity{
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						// 一个没有 Activity 上下文的 Context 来启动Activity，使用Context.startActivity()方法，因为没有Activity就找不到任务栈，没有任务栈，就没办法存放Activity。
 						TApplication.getInstance().startActivity(intent);
-						iv.setEnabled(true);
+						siv.setEnabled(true);
 					}
 				});
-				iv.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+				siv.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 					@Override
 					public void onCreateContextMenu(ContextMenu menu, View arg1,
 													ContextMenu.ContextMenuInfo arg2) {
@@ -159,11 +159,11 @@ public class ImageOL extends  BaseMessageEntity{
 		UploadPhoto up=new UploadPhoto();
 
 		Uri imageUri=Uri.fromFile(entity.getUpload());
-		iv.setImageUrl(entity.body);
+		siv.setImageUrl(entity.body);
 		// The image goes into the SmartImageView, so that is the view shown from now on.
-		iv.setVisibility(View.VISIBLE);
-		siv.setVisibility(View.GONE);
-		iv.invalidate();
+		siv.setVisibility(View.VISIBLE);
+		iv.setVisibility(View.GONE);
+		siv.invalidate();
 
 	}
 
@@ -172,13 +172,13 @@ public class ImageOL extends  BaseMessageEntity{
 	/**
 	 * The audio downloader's helper is reused to fetch any URL into the cache file. It runs
 	 * synchronously, so callers must keep it off the UI thread; the widgets are changed on the UI
-	 * thread through iv.
+	 * thread through siv.
 	 */
 	@Override
 	public void downloadFile() {
 		//下载文件
 		final boolean downloadStatus= AudioMessageEntity.df.downloadAudio(body,getUpload());
-		iv.post(new Runnable() {
+		siv.post(new Runnable() {
 			@Override
 			public void run() {
 				if(downloadStatus)
@@ -194,8 +194,8 @@ public class ImageOL extends  BaseMessageEntity{
 					{
 						Log.i("downloadFile","bmp=null");
 					}
-					iv.setImageBitmap(bmp);
-					// This recycles only a bitmap that is already recycled, so the bitmap now shown in iv
+					siv.setImageBitmap(bmp);
+					// This recycles only a bitmap that is already recycled, so the bitmap now shown in siv
 					// is left alone.
 					if(bmp!=null&&bmp.isRecycled())
 						bmp.recycle();
