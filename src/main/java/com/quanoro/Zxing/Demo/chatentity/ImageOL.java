@@ -137,10 +137,10 @@ public class ImageOL extends  BaseMessageEntity{
 						menu.setHeaderIcon(android.R.drawable.btn_dialog);
 						menu.setHeaderTitle("操作消息");
 						// Incoming messages offer re-download only while the failure icon is
-						// visible. A visibility of 0 equals View.VISIBLE.
+						// visible.
 						if (left)
 							menu.add(1, 4, 2, "重发");
-						else if (!left && imageView.getVisibility() == 0)
+						else if (!left && imageView.getVisibility() == View.VISIBLE)
 							menu.add(1, 6, 6, "重新下载");
 					}
 				});//长按弹出菜单
@@ -240,7 +240,6 @@ public class ImageOL extends  BaseMessageEntity{
 	public void reSendMessage(final Context context) {
 		// 聊天界面在上层 且 image已经显示过imageview
 		// 点击聊天界面的重发按钮
-		final Context mcontext=context;
 		// A visible failure icon means the bubble already exists, so the message is re-uploaded in
 		// place. Otherwise, or with no bubble yet, a fresh bubble is built with a new timestamp
 		// first. In both cases the group or private handler is chosen by whether the group chat
@@ -261,7 +260,7 @@ public class ImageOL extends  BaseMessageEntity{
 						int result = ChatUpLoadPhoto
 								.uploadFile(
 										getUpload(),
-										"http://chat.example:8081/mdl/WebForm1.aspx",mcontext);
+										"http://chat.example:8081/mdl/WebForm1.aspx",context);
 
 						// Any HTTP status other than 200 counts as a failure. The entity is queued
 						// in the chat store so it can be retried later.
@@ -319,7 +318,7 @@ public class ImageOL extends  BaseMessageEntity{
 						int result = ChatUpLoadPhoto
 								.uploadFile(
 										getUpload(),
-										"http://chat.example:8081/mdl/WebForm1.aspx",mcontext);
+										"http://chat.example:8081/mdl/WebForm1.aspx",context);
 						if (result != 200) {
 							Message m = new Message();
 							m.obj = entity;
@@ -379,7 +378,7 @@ public class ImageOL extends  BaseMessageEntity{
 						int result = ChatUpLoadPhoto
 								.uploadFile(
 										getUpload(),
-										"http://chat.example:8081/mdl/WebForm1.aspx",mcontext);
+										"http://chat.example:8081/mdl/WebForm1.aspx",context);
 						if (result != 200) // 且上传失败
 						{
 							Message m = new Message();
@@ -439,7 +438,7 @@ public class ImageOL extends  BaseMessageEntity{
 						int result = ChatUpLoadPhoto
 								.uploadFile(
 										getUpload(),
-										"http://chat.example:8081/mdl/WebForm1.aspx",mcontext);
+										"http://chat.example:8081/mdl/WebForm1.aspx",context);
 
 						if (result != 200) {
 							Message m = new Message();
