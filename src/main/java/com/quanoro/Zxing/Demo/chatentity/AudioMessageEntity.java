@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.InflateException;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -236,13 +237,13 @@ public class AudioMessageEntity extends BaseMessageEntity {
 					menu.setHeaderIcon(android.R.drawable.btn_dialog);
 					menu.setHeaderTitle("操作消息");
 					if (flag) {
-						menu.add(1, 4, 2, "重发");
+						menu.add(Menu.FIRST, 4, 2, "重发");
 						gongGifView();
 					} else if (!flag && imageView.getVisibility() != View.VISIBLE) {
-						menu.add(1, 5, 3, "转发");
+						menu.add(Menu.FIRST, 5, 3, "转发");
 						gongGifView();
 					} else if (!flag && imageView.getVisibility() == View.VISIBLE){
-						menu.add(1, 6, 6, "重新下载");
+						menu.add(Menu.FIRST, 6, 6, "重新下载");
 						gongGifView();
 					}
 

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Message;
 import android.util.Log;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -139,9 +140,9 @@ public class ImageOL extends  BaseMessageEntity{
 						// Incoming messages offer re-download only while the failure icon is
 						// visible.
 						if (left)
-							menu.add(1, 4, 2, "重发");
+							menu.add(Menu.FIRST, 4, 2, "重发");
 						else if (!left && imageView.getVisibility() == View.VISIBLE)
-							menu.add(1, 6, 6, "重新下载");
+							menu.add(Menu.FIRST, 6, 6, "重新下载");
 					}
 				});//长按弹出菜单
 

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.Html;
 import android.util.Log;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -306,11 +307,11 @@ public class TextMessageEntity extends BaseMessageEntity {
 					Const.BASEMESSAGEENTITY = TextMessageEntity.this.entity;
 					menu.setHeaderIcon(android.R.drawable.btn_dialog);
 					menu.setHeaderTitle("操作消息");
-					menu.add(1, 3, 2, "复制");
+					menu.add(Menu.FIRST, 3, 2, "复制");
 					if (left) {
-						menu.add(1, 4, 3, "重发");
+						menu.add(Menu.FIRST, 4, 3, "重发");
 					} else {
-						menu.add(1, 5, 5, "转发");
+						menu.add(Menu.FIRST, 5, 5, "转发");
 					}
 				}
 			});
