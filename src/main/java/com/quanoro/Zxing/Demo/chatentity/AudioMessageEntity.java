@@ -91,7 +91,7 @@ public class AudioMessageEntity extends BaseMessageEntity {
 	}
 
 	@Override
-	public View toContextView(final boolean flag, final String recordTime) {
+	public View toContextView(final boolean outgoing, final String recordTime) {
 		View rowView = null;
 		try {
 			
@@ -101,7 +101,7 @@ public class AudioMessageEntity extends BaseMessageEntity {
 
 			int type;
 			
-			if (flag) {
+			if (outgoing) {
 				type = R.layout.right_image1;
 			} else {
 				type = R.layout.left_image1;
@@ -115,7 +115,7 @@ public class AudioMessageEntity extends BaseMessageEntity {
 			gv = (ImageView) rowView.findViewById(R.id.gv);
 			maAnimationDrawable = (AnimationDrawable) gv.getBackground();
 
-			iv.setImageResource(flag ? R.drawable.right_high
+			iv.setImageResource(outgoing ? R.drawable.right_high
 					: R.drawable.high_volume);
 
 			TextView tv = (TextView) rowView.findViewById(R.id.recordtime);
@@ -170,7 +170,7 @@ public class AudioMessageEntity extends BaseMessageEntity {
 							Log.i("AudioMessageEntity.this.fileName", fileName);
 							
 							
-								if (flag) {
+								if (outgoing) {
 									
 									file = new File(fileName);
 									fis = new FileInputStream(
@@ -236,13 +236,13 @@ public class AudioMessageEntity extends BaseMessageEntity {
 					Const.BASEMESSAGEENTITY = entity;// 长按当前消息，获取当前消息实体
 					menu.setHeaderIcon(android.R.drawable.btn_dialog);
 					menu.setHeaderTitle("操作消息");
-					if (flag) {
+					if (outgoing) {
 						menu.add(Menu.FIRST, 4, 2, "重发");
 						gongGifView();
-					} else if (!flag && imageView.getVisibility() != View.VISIBLE) {
+					} else if (!outgoing && imageView.getVisibility() != View.VISIBLE) {
 						menu.add(Menu.FIRST, 5, 3, "转发");
 						gongGifView();
-					} else if (!flag && imageView.getVisibility() == View.VISIBLE){
+					} else if (!outgoing && imageView.getVisibility() == View.VISIBLE){
 						menu.add(Menu.FIRST, 6, 6, "重新下载");
 						gongGifView();
 					}

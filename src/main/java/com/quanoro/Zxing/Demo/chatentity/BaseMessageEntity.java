@@ -147,9 +147,9 @@ public class BaseMessageEntity {
 		this.time = time;
 	}
 
-	public View toContextView(boolean from, String recordTime) {
-		// A true from means the message is ours and uses the right-aligned layout.
-		int id = from ? R.layout.right : R.layout.left;
+	public View toContextView(boolean outgoing, String recordTime) {
+		// An outgoing message is ours and uses the right-aligned layout.
+		int id = outgoing ? R.layout.right : R.layout.left;
 		View v = View.inflate(TApplication.getInstance(), id, null);
 		TextView tv = (TextView) v.findViewById(R.id.tv_text);
 		tv.setText(body);
@@ -176,12 +176,12 @@ public class BaseMessageEntity {
 		}
 	}
 
-	public View toView(Context context, boolean from) {
+	public View toView(Context context, boolean outgoing) {
 		// Stored before parsing of later messages can use it as their context.
 		mContext = context;
 		final String user = getFrom();
-		View v = toContextView(from, recordTime);
-		View ret = View.inflate(context, from ? R.layout.message_item_right
+		View v = toContextView(outgoing, recordTime);
+		View ret = View.inflate(context, outgoing ? R.layout.message_item_right
 				: R.layout.message_item_left, null);
 		ImageView touxiang = (ImageView) ret
 				.findViewById(R.id.touxiang);
@@ -207,7 +207,7 @@ public class BaseMessageEntity {
 			}
 
 			// Only messages from others get the avatar click that offers a private chat.
-			if (!from) {
+			if (!outgoing) {
 				touxiang.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

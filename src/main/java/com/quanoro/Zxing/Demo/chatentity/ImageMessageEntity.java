@@ -87,11 +87,11 @@ public class ImageMessageEntity extends BaseMessageEntity {
 	}
 
 	@Override
-	public View toContextView(final boolean left, String recordTime) {
+	public View toContextView(final boolean outgoing, String recordTime) {
 		// The listeners and the resend threads read this field, so it must point at this entity
 		// before any of them run.
 		entity = this;
-		final int id = left ? R.layout.right_image2 : R.layout.left_image2;
+		final int id = outgoing ? R.layout.right_image2 : R.layout.left_image2;
 		View newView = View.inflate(TApplication.getInstance(), id, null);
 
 		imageView = (ImageView) newView.findViewById(R.id.sendfail);// 显示发送不成功的图片
@@ -152,12 +152,12 @@ public class ImageMessageEntity extends BaseMessageEntity {
 					Const.BASEMESSAGEENTITY = entity;
 					menu.setHeaderIcon(android.R.drawable.btn_dialog);
 					menu.setHeaderTitle("\u64cd\u4f5c\u6d88\u606f");
-					if (left) {
+					if (outgoing) {
 						menu.add(Menu.FIRST, 4, 2, "\u91cd\u53d1");
 
 					} else {
 						// The redownload item appears only when the failure marker is visible.
-						if (!left && imageView.getVisibility() == View.VISIBLE) {
+						if (!outgoing && imageView.getVisibility() == View.VISIBLE) {
 							menu.add(Menu.FIRST, 6, 6, "\u91cd\u65b0\u4e0b\u8f7d");
 						}
 					}

@@ -80,14 +80,13 @@ public class ImageOL extends  BaseMessageEntity{
 
 
 	@Override
-	public View toContextView(final boolean left, String recordTime) {
+	public View toContextView(final boolean outgoing, String recordTime) {
 		// The listeners and worker threads below post this object back to the handlers. Keeping it
 		// in a field gives them one stable reference.
 		entity=this;
 		int res = 0;
-		// A true left selects the right-hand layout. In the context menu, left also means the
-		// resend option, so left marks an outgoing message.
-		if (left)
+		// An outgoing message uses the right-hand layout and offers a resend in the context menu.
+		if (outgoing)
 			res = R.layout.right_image2;
 		else {
 			res = R.layout.left_image2;
@@ -139,9 +138,9 @@ public class ImageOL extends  BaseMessageEntity{
 						menu.setHeaderTitle("操作消息");
 						// Incoming messages offer re-download only while the failure icon is
 						// visible.
-						if (left)
+						if (outgoing)
 							menu.add(Menu.FIRST, 4, 2, "重发");
-						else if (!left && imageView.getVisibility() == View.VISIBLE)
+						else if (!outgoing && imageView.getVisibility() == View.VISIBLE)
 							menu.add(Menu.FIRST, 6, 6, "重新下载");
 					}
 				});//长按弹出菜单

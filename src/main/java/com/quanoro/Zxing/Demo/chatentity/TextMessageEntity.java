@@ -209,7 +209,7 @@ public class TextMessageEntity extends BaseMessageEntity {
 	}
 
 	@Override
-	public View toContextView(final boolean left, final String recordTime) {
+	public View toContextView(final boolean outgoing, final String recordTime) {
 
 		if ("<chat>".equals(lable)) {
 			// Each call schedules the same TimerTask again. A java.util.Timer rejects a task that
@@ -233,8 +233,8 @@ public class TextMessageEntity extends BaseMessageEntity {
 		final String text = lable;
 
 		View v = View.inflate(TApplication.getInstance(),
-				left ? R.layout.right : R.layout.left, null);
-		if (left) {
+				outgoing ? R.layout.right : R.layout.left, null);
+		if (outgoing) {
 			imageView = (ImageView) v.findViewById(R.id.sendfail);
 		}
 
@@ -308,7 +308,7 @@ public class TextMessageEntity extends BaseMessageEntity {
 					menu.setHeaderIcon(android.R.drawable.btn_dialog);
 					menu.setHeaderTitle("操作消息");
 					menu.add(Menu.FIRST, 3, 2, "复制");
-					if (left) {
+					if (outgoing) {
 						menu.add(Menu.FIRST, 4, 3, "重发");
 					} else {
 						menu.add(Menu.FIRST, 5, 5, "转发");
