@@ -245,7 +245,7 @@ public class GroupeChatActivity extends Activity {
 				Toast.makeText(TApplication.getInstance(), "请检查当前网络", Toast.LENGTH_SHORT).show();
 				break;
 			case 18:
-				Const.ENTITY.gongGifView();
+				Const.ENTITY.hideGifView();
 				break;
 			case 19:
 				ImageOL en19 = (ImageOL) msg.obj;

@@ -141,7 +141,7 @@ public class AudioMessageEntity extends BaseMessageEntity {
 					
 						
 						if(Const.ENTITY != null){
-							Const.ENTITY.gongGifView();
+							Const.ENTITY.hideGifView();
 						}
 					if (GroupeChatActivity.mp != null
 							&& entity == Const.ENTITY
@@ -196,7 +196,7 @@ public class AudioMessageEntity extends BaseMessageEntity {
 												MediaPlayer mp) {
 											mp.release();
 											GroupeChatActivity.mp = null;
-											gongGifView();
+											hideGifView();
 										}
 
 									});
@@ -238,13 +238,13 @@ public class AudioMessageEntity extends BaseMessageEntity {
 					menu.setHeaderTitle("操作消息");
 					if (outgoing) {
 						menu.add(Menu.FIRST, 4, 2, "重发");
-						gongGifView();
+						hideGifView();
 					} else if (!outgoing && imageView.getVisibility() != View.VISIBLE) {
 						menu.add(Menu.FIRST, 5, 3, "转发");
-						gongGifView();
+						hideGifView();
 					} else if (!outgoing && imageView.getVisibility() == View.VISIBLE){
 						menu.add(Menu.FIRST, 6, 6, "重新下载");
-						gongGifView();
+						hideGifView();
 					}
 
 				}
@@ -262,7 +262,7 @@ public class AudioMessageEntity extends BaseMessageEntity {
 	private void stopPlaying() {
 		GroupeChatActivity.mp.release();
 		GroupeChatActivity.mp = null;
-		gongGifView();
+		hideGifView();
 	}
 
 	private void setSpeakerphoneOn(boolean on) {
@@ -330,8 +330,8 @@ public class AudioMessageEntity extends BaseMessageEntity {
 	 * 关闭声音动画
 	 */
 	@Override
-	public void gongGifView() {
-		super.gongGifView();
+	public void hideGifView() {
+		super.hideGifView();
 		gv.setVisibility(View.GONE);
 		if(maAnimationDrawable != null){
 			if (maAnimationDrawable.isRunning()) {

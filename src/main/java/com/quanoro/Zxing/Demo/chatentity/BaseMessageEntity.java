@@ -107,7 +107,7 @@ public class BaseMessageEntity {
 		this.recordTime = recordTime;
 	}
 
-	public void gongGifView() {
+	public void hideGifView() {
 
 	}
 
