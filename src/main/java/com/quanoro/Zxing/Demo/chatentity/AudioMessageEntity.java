@@ -47,7 +47,7 @@ public class AudioMessageEntity extends BaseMessageEntity {
 
 	private ImageView imageView;
 	private boolean isfailedimageview = true;
-	private AnimationDrawable maAnimationDrawable;
+	private AnimationDrawable animationDrawable;
 	AudioMessageEntity entity;
 	private Context mContext;
 	
@@ -99,21 +99,21 @@ public class AudioMessageEntity extends BaseMessageEntity {
 
 			entity = this;
 
-			int type;
+			int layout;
 			
 			if (outgoing) {
-				type = R.layout.right_image1;
+				layout = R.layout.right_image1;
 			} else {
-				type = R.layout.left_image1;
+				layout = R.layout.left_image1;
 			}
-			rowView = View.inflate(TApplication.getInstance(), type, null);
+			rowView = View.inflate(TApplication.getInstance(), layout, null);
 
 			imageView = (ImageView) rowView.findViewById(R.id.sendfail);
 			
 			iv = (ImageView) rowView.findViewById(R.id.iv);
 
 			gv = (ImageView) rowView.findViewById(R.id.gv);
-			maAnimationDrawable = (AnimationDrawable) gv.getBackground();
+			animationDrawable = (AnimationDrawable) gv.getBackground();
 
 			iv.setImageResource(outgoing ? R.drawable.right_high
 					: R.drawable.high_volume);
@@ -333,9 +333,9 @@ public class AudioMessageEntity extends BaseMessageEntity {
 	public void hideGifView() {
 		super.hideGifView();
 		gv.setVisibility(View.GONE);
-		if(maAnimationDrawable != null){
-			if (maAnimationDrawable.isRunning()) {
-				maAnimationDrawable.stop();
+		if(animationDrawable != null){
+			if (animationDrawable.isRunning()) {
+				animationDrawable.stop();
 			}	
 		}	
 		iv.setVisibility(View.VISIBLE);
@@ -347,8 +347,8 @@ public class AudioMessageEntity extends BaseMessageEntity {
 	private void showGifView() {
 		iv.setVisibility(View.GONE);
 		gv.setVisibility(View.VISIBLE);
-		if(maAnimationDrawable != null && ! maAnimationDrawable.isRunning()){
-			maAnimationDrawable.start();
+		if(animationDrawable != null && ! animationDrawable.isRunning()){
+			animationDrawable.start();
 		}
 	}
 	
