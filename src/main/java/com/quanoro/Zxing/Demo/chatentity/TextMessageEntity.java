@@ -85,7 +85,7 @@ public class TextMessageEntity extends BaseMessageEntity {
 	 * countdown, makes later clicks take the overtime branch, and broadcasts overtime with the
 	 * sender.
 	 */
-	private TimerTask task = new TimerTask() {
+	private TimerTask overtimeTask = new TimerTask() {
 		@Override
 		public void run() {
 			// Cancelling the whole timer stops the repeat period from firing again. The timer
@@ -102,7 +102,7 @@ public class TextMessageEntity extends BaseMessageEntity {
 	 * Fires 3 s after an "<unchat>" message is shown and broadcasts exit once. The timer is
 	 * cancelled, so it never repeats.
 	 */
-	private TimerTask task1 = new TimerTask() {
+	private TimerTask exitTask = new TimerTask() {
 		@Override
 		public void run() {
 			Intent intent = new Intent(Const.ACTION_EXIT);
@@ -216,12 +216,12 @@ public class TextMessageEntity extends BaseMessageEntity {
 			// is already scheduled or a timer that is cancelled, so calling this twice for a
 			// "<chat>" entity throws.
 			timer = new Timer(true);
-			timer.schedule(task, 1000 * 10, 1000 * 10);
+			timer.schedule(overtimeTask, 1000 * 10, 1000 * 10);
 		}
 
 		if ("<unchat>".equals(lable)) {
 			timer = new Timer(true);
-			timer.schedule(task1, 3000, 3000);
+			timer.schedule(exitTask, 3000, 3000);
 		}
 
 		// user and entity are set here because the listeners, timer tasks and resend threads read
