@@ -58,7 +58,7 @@ public class TextMessageEntity extends BaseMessageEntity {
 
 	public TextMessageEntity(String body) {
 		realbody = body;
-		getTextList(body);
+		setHtmlBody(body);
 		type = "<text>";
 	}
 
@@ -112,7 +112,7 @@ public class TextMessageEntity extends BaseMessageEntity {
 	};
 
 	/** 检测是否为表情 */
-	private static int checkIfNotFace(String face) {
+	private static int faceIndex(String face) {
 		// Returns the index of the last match in FaceAdapter.faceName, or -1 when none match. The
 		// same index picks the image from FaceAdapter.mImageIds, so the two arrays must stay the
 		// same length and in the same order.
@@ -126,7 +126,7 @@ public class TextMessageEntity extends BaseMessageEntity {
 	}
 
 	/** 转换body为html形式 */
-	public void getTextList(String text) {// 这里的text参数是要说的话
+	public void setHtmlBody(String text) {// 这里的text参数是要说的话
 		StringBuilder sb = new StringBuilder();
 		sb.append("<html>");
 		sb.append("<body>");
@@ -146,7 +146,7 @@ public class TextMessageEntity extends BaseMessageEntity {
 
 				type += String.valueOf(buf[i]);
 				body += String.valueOf(buf[i]);
-				int result = checkIfNotFace(type);
+				int result = faceIndex(type);
 				if (result != -1) {
 					// The face tag is the tail of body, so cutting type.length() chars leaves only
 					// the text before it. A '<' with no matching face just stays in body and is
