@@ -230,8 +230,6 @@ public class TextMessageEntity extends BaseMessageEntity {
 		entity = this;
 		getTime();
 
-		final String text = lable;
-
 		View v = View.inflate(TApplication.getInstance(),
 				outgoing ? R.layout.right : R.layout.left, null);
 		if (outgoing) {
@@ -242,8 +240,8 @@ public class TextMessageEntity extends BaseMessageEntity {
 		this.progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
 
 		/** 带特殊标记的信息显示为红色 */
-		if ("<chat>".equals(text) || "<unchat>".equals(text)
-				|| "<tochat>".equals(text)) {
+		if ("<chat>".equals(lable) || "<unchat>".equals(lable)
+				|| "<tochat>".equals(lable)) {
 			tv.setTextColor(Color.RED);
 		}
 
