@@ -124,7 +124,7 @@ public class MyWinningRecordActivity extends ClickTitleItemActivity {
                             // this same list.
                             mListView.setAdapter(chengAdapter);
                         } else {
-                            Toast.makeText(MyWinningRecordActivity.this.getApplicationContext(), "暂无中奖纪录", 0).show();
+                            Toast.makeText(MyWinningRecordActivity.this.getApplicationContext(), "暂无中奖纪录", Toast.LENGTH_SHORT).show();
                         }
                     } catch (JsonSyntaxException e) {
                         e.printStackTrace();
@@ -132,7 +132,7 @@ public class MyWinningRecordActivity extends ClickTitleItemActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(MyWinningRecordActivity.this.getApplicationContext (), "服务器连接失败", 0).show();
+                    Toast.makeText(MyWinningRecordActivity.this.getApplicationContext (), "服务器连接失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute();
