@@ -46,7 +46,7 @@ public class MyWinningRecordActivity extends ClickTitleItemActivity {
     private String id;
     private String dir = "";
     private Chuanshu chuanshu;
-    private String winnerdk = "8003";
+    private String winnerPort = "8003";
     private Chuanshu chuanshuWinner;
     private String sj = "";
     ChengAdapter chengAdapter;
@@ -97,7 +97,7 @@ public class MyWinningRecordActivity extends ClickTitleItemActivity {
                 chuanshuWinner.setMess("50");//50为服务端解析的唯一标识
                 Gson gson = new Gson();
                 String data = gson.toJson(chuanshuWinner);//把传入的实体类转化为json字符串
-                sj = connect.SelectMessagess(data, dir, winnerdk);//发送请求并接收服务端返回的数据
+                sj = connect.SelectMessagess(data, dir, winnerPort);//发送请求并接收服务端返回的数据
                 return sj;
             }
 
@@ -148,7 +148,7 @@ public class MyWinningRecordActivity extends ClickTitleItemActivity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                                     long arg3) {
-                Dialog();
+                showPrizeDialog();
             }
         });
 
@@ -164,7 +164,7 @@ public class MyWinningRecordActivity extends ClickTitleItemActivity {
 
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                         && lastItemPosition >= chengAdapter.getCount()) {
-                    GetGDWinningRecord();
+                    loadMoreWinningRecords();
                 }
             }
 
@@ -180,7 +180,7 @@ public class MyWinningRecordActivity extends ClickTitleItemActivity {
     /**
      * 访问网络数据加载列表 更多
      */
-    public void GetGDWinningRecord() {
+    public void loadMoreWinningRecords() {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -193,7 +193,7 @@ public class MyWinningRecordActivity extends ClickTitleItemActivity {
                 chuanshu.setMess("50");//50为服务端解析的唯一标识
                 Gson gson = new Gson();
                 String data = gson.toJson(chuanshu);//把传入的实体类转化为json字符串
-                sj = connect.SelectMessagess(data, dir, winnerdk);//发送请求并接收服务端返回的数据
+                sj = connect.SelectMessagess(data, dir, winnerPort);//发送请求并接收服务端返回的数据
                 return sj;
             }
 
@@ -236,7 +236,7 @@ public class MyWinningRecordActivity extends ClickTitleItemActivity {
     /**
      * 弹出对话框 显示奖品信息，提示到个人中心充值
      */
-    public void Dialog() {
+    public void showPrizeDialog() {
         // The button has a null listener, so pressing it only closes the dialog.
         new AlertDialog.Builder(this).setTitle("奖品信息")
                 .setMessage("该奖品由示例商家提供，请到个人中心进行充值")
