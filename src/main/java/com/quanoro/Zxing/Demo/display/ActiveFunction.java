@@ -69,7 +69,7 @@ public class ActiveFunction extends ClickTitleItemActivity {
 				// Disable before starting the request so a second tap cannot send a duplicate
 				// donation. Every handled outcome below turns it back on.
 				buttonClick.setEnabled(false);
-				getMoney();
+				donate();
 			}
 		});
 	}
@@ -81,7 +81,7 @@ public class ActiveFunction extends ClickTitleItemActivity {
 	/**
 	 * 发送捐赠请求并显示结果，未登录时提示登录
 	 */
-	public void getMoney()
+	public void donate()
 	{
 		SharedPreferences sharedPrefere = getSharedPreferences("serverIp", MODE_PRIVATE);//服务器地址
 		// The server address is read again on every click, so a changed "serverIp" setting applies
@@ -159,12 +159,12 @@ public class ActiveFunction extends ClickTitleItemActivity {
 			}.execute();
 		}else{
 			// Re-enable at once, because no background request is pending on this path.
-			showExitGameAlert();
+			showLoginAlert();
 			buttonClick.setEnabled(true);
 		}
 	}
 	/*登录跳转*/
-	private void showExitGameAlert() {
+	private void showLoginAlert() {
 
 		final AlertDialog dlg = new AlertDialog.Builder(this).create();
 		// show() comes before setContentView on the window, so the dialog's window content can be
