@@ -54,7 +54,7 @@ public class ClassificationJoinRoomActivity extends BaseActivity {
 	private List<HashMap<String, Object>> goodList;
 	public ListView mListView;
 	private Chuanshu chuanshu2;
-	String f_id;
+	String className;
 	private Bundle bundle;
 	
 	@Override
@@ -155,13 +155,13 @@ public class ClassificationJoinRoomActivity extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int postion,long id) {
 			HashMap<String, String> map = (HashMap<String, String>) mListView.getItemAtPosition(postion);
-            f_id = map.get("f_className");
+            className = map.get("f_className");
 		    SharedPreferences sharedPreferences = getSharedPreferences("product", MODE_PRIVATE); //实例化SharedPreferences对象
 	        SharedPreferences.Editor editor = sharedPreferences.edit();  //实例化SharedPreferences.Editor对象
 	        // The same value goes under both "yesHelp" and "productName" in the "product"
 	        // preferences. It is committed before joining, so registLoginJoin can read it.
-	        editor.putString("yesHelp", f_id);
-	        editor.putString("productName", f_id);
+	        editor.putString("yesHelp", className);
+	        editor.putString("productName", className);
 			editor.commit(); //提交当前数据
 			// This static flag tells GoodsMessageActivity to open a group chat rather than a
 			// single one.

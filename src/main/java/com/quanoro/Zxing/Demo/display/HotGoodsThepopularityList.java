@@ -151,11 +151,11 @@ public class HotGoodsThepopularityList extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int postion,long id) {
 			HashMap<String, String> map = (HashMap<String, String>) mListView.getItemAtPosition(postion);
-            String f_id = map.get("goodName");
+            String goodName = map.get("goodName");
 		    SharedPreferences sharedPreferences = getSharedPreferences("product", MODE_PRIVATE); //实例化SharedPreferences对象
 	        SharedPreferences.Editor editor = sharedPreferences.edit();  //实例化SharedPreferences.Editor对象
-	        editor.putString("yesHelp", f_id);
-	        editor.putString("productName", f_id);
+	        editor.putString("yesHelp", goodName);
+	        editor.putString("productName", goodName);
 			editor.commit(); //提交当前数据
 			// Marks the next chat screen as a group chat before the join starts.
 			GoodsMessageActivity.ccOrss="group";
