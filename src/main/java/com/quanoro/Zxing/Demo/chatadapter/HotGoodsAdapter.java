@@ -77,7 +77,7 @@ public class HotGoodsAdapter extends BaseAdapter{
 				convertView = inflater.inflate(R.layout.layout_hot_goods, null);
 								
 				holder = new ViewHolder();
-				holder.ivAlbum = (Button) convertView.findViewById(R.id.ItemImage);
+				holder.btnRank = (Button) convertView.findViewById(R.id.ItemImage);
 				holder.tvName = (TextView) convertView.findViewById(R.id.ItemTitle);
 				holder.tvCount = (TextView) convertView.findViewById(R.id.ItemCount);
 				convertView.setTag(holder);
@@ -94,10 +94,10 @@ public class HotGoodsAdapter extends BaseAdapter{
 					
 					// The first three positions use "goodImage" as a drawable resource id; a
 					// missing or non-Integer value throws and the row is left partly bound.
-					holder.ivAlbum.setBackgroundResource((Integer) hash.get("goodImage"));
+					holder.btnRank.setBackgroundResource((Integer) hash.get("goodImage"));
 				}else {
 					// Later positions show the 1-based rank, e.g. position 3 shows "4".
-					holder.ivAlbum.setText((position + 1) + "");
+					holder.btnRank.setText((position + 1) + "");
 				}
 				
 				holder.tvCount.setText(hash.get("goodCount")+ "人关注");
@@ -115,7 +115,7 @@ public class HotGoodsAdapter extends BaseAdapter{
 	
 	
 	private class ViewHolder {
-		Button ivAlbum;
+		Button btnRank;
 		TextView tvName;
 		TextView tvCount;
 	}
