@@ -212,20 +212,20 @@ public class BaseMessageEntity {
 					@Override
 					public void onClick(View v) {
 						try {
-							String ReturnActivity = GetTopActivity
+							String topActivity = GetTopActivity
 									.getTopActivity(BaseActivity.getActivity());
-							String ProperActivity = "ComponentInfo{com.quanoro.Zxing.Demo/com.quanoro.Zxing.Demo.chatView.GroupeChatActivity}";
+							String groupChatActivity = "ComponentInfo{com.quanoro.Zxing.Demo/com.quanoro.Zxing.Demo.chatView.GroupeChatActivity}";
 							// Private chat is only offered while the group chat screen is in front
-							if (ProperActivity.equals(ReturnActivity)) {
+							if (groupChatActivity.equals(topActivity)) {
 								// A second tap on an avatar while the popup is open closes it
 								// instead of opening another.
 								if (popupWindow != null && popupWindow.isShowing()) {
 									popupWindow.dismiss();
 								} else {
 									Context applicationContext = TApplication.getInstance();
-									final LayoutInflater inflaterCancle = LayoutInflater
+									final LayoutInflater inflater = LayoutInflater
 											.from(applicationContext);
-									selectLayout = inflaterCancle.inflate(
+									selectLayout = inflater.inflate(
 											R.layout.select_groupchat_or_chat, null);
 									switchToPrivateChat = (Button) selectLayout
 											.findViewById(R.id.chatting);
