@@ -69,14 +69,14 @@ public class AudioMessageEntity extends BaseMessageEntity {
 
 	/**
 	 * 从网络接收的语音消息
-	 * @param strs语音的地址
+	 * @param url 语音的地址
 	 * @param context
 	 */
-	public AudioMessageEntity(String strs, Context context) {
+	public AudioMessageEntity(String url, Context context) {
 		super();
 		this.type = "<audio>";
-		this.body = strs;
-		Log.i("AudioMessageEntitybody", strs);
+		this.body = url;
+		Log.i("AudioMessageEntitybody", url);
 		file = TApplication.prepareCacheFile();
 		fileName = file.getPath();
 		this.setUpload(file);
