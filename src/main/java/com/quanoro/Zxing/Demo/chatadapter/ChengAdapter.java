@@ -31,7 +31,7 @@ public class ChengAdapter extends BaseAdapter {
     private List<Winner> displayInfo; //ListView所应该展示的信息
     private LayoutInflater inflater;
 
-    Winner m;	//当前行的数据
+    Winner current;	//当前行的数据
 
     // 绑定数据
     public ChengAdapter(Context context, List<Winner> info) {
@@ -93,10 +93,10 @@ public class ChengAdapter extends BaseAdapter {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            m = getItem(position);
-            holder.tvName.setText(m.getPrizeName() + "元话费");
+            current = getItem(position);
+            holder.tvName.setText(current.getPrizeName() + "元话费");
             holder.tvTitle.setText("用户恭喜您中得奖品");
-            String time = m.getWinnerTime();
+            String time = current.getWinnerTime();
             holder.tvTime.setText(time);
             holder.ivAlbum.setImageResource(R.drawable.prize_winner_image);
 
