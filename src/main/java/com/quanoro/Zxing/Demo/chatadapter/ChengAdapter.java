@@ -96,8 +96,7 @@ public class ChengAdapter extends BaseAdapter {
             current = getItem(position);
             holder.tvName.setText(current.getPrizeName() + "元话费");
             holder.tvTitle.setText("用户恭喜您中得奖品");
-            String time = current.getWinnerTime();
-            holder.tvTime.setText(time);
+            holder.tvTime.setText(current.getWinnerTime());
             holder.ivAlbum.setImageResource(R.drawable.prize_winner_image);
 
         } catch (OutOfMemoryError oom) {
