@@ -66,7 +66,7 @@ public class ClassificationJoinRoomActivity extends BaseActivity {
 		// would fail there.
 		bundle = getIntent().getExtras();
 		mListView = (ListView) findViewById(R.id.diaplay_winning_att);
-		mListView.setOnItemClickListener(onItemClickListener1);
+		mListView.setOnItemClickListener(onItemClickListener);
 		goodList = new ArrayList<HashMap<String, Object>>();
 		setData();
 		initMenuItem();
@@ -150,7 +150,7 @@ public class ClassificationJoinRoomActivity extends BaseActivity {
 		}.execute();
 	}
 	
-	AdapterView.OnItemClickListener onItemClickListener1 = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int postion,long id) {

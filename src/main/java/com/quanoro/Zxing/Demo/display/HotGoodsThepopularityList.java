@@ -59,7 +59,7 @@ public class HotGoodsThepopularityList extends BaseActivity {
 		PushAgent.getInstance(this).onAppStart();
 		mListView = (ListView) findViewById(R.id.diaplay_winning_att);
 		goodList = new ArrayList<HashMap<String, Object>>();
-		mListView.setOnItemClickListener(onItemClickListener1);	
+		mListView.setOnItemClickListener(onItemClickListener);	
 		setData();
 	}
 
@@ -146,7 +146,7 @@ public class HotGoodsThepopularityList extends BaseActivity {
 	}
 	
 	/*群聊天跳转*/
-	AdapterView.OnItemClickListener onItemClickListener1 = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int postion,long id) {
