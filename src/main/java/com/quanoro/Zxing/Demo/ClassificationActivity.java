@@ -49,7 +49,7 @@ public class ClassificationActivity extends BaseActivity{
 	private List<HashMap<String, Object>> flagList;
 	private List<String> groupkey;
 	private String dir = "";
-	private String sj = "";
+	private String serverResponse = "";
 	private List<String> returnGroupJson=null;
 
 	public void onCreate(Bundle savedInstanceState) {

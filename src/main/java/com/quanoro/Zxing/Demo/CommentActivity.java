@@ -66,7 +66,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 	private String scorePort = "8004";// 评分不同问题的分数端口
 	private String reviewsPort = "8002";// 评论内容端口
 	private String winnerPort="8003";//幸运者端口号
-	private String sj = "";
+	private String serverResponse = "";
 	private SeekBar seekBar_service_experience;
 	private SeekBar seekBar_use_experience;
 	private SeekBar seekBar_cost_performance;
@@ -215,7 +215,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 						private Chuanshu chuanshu1;
 						@Override
 						protected String doInBackground(Void... arg0) {
-							String sj = "";// 用于接收所发回的数据
+							String serverResponse = "";// 用于接收所发回的数据
 							try {
 								bundle = getIntent().getExtras();// 获取传递过来的数据
 								chuanshu1 = new Chuanshu();
@@ -224,12 +224,12 @@ public class CommentActivity extends ClickTitleItemActivity implements
 															+ service_experience_score.getText().toString());
 									chuanshu1.setMess(140 + "");
 								    String s = gson.toJson(chuanshu1);								
-									sj = connect.SelectMessagess(s, serverIp, scorePort);
+									serverResponse = connect.SelectMessagess(s, serverIp, scorePort);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							return sj;
+							return serverResponse;
 						}
 					}.execute();
 				
@@ -238,16 +238,16 @@ public class CommentActivity extends ClickTitleItemActivity implements
 						private Chuanshu chuanshu2;
 						@Override
 						protected String doInBackground(Void... arg0) {
-							String sj = "";// 用于接收所发回的数据
+							String serverResponse = "";// 用于接收所发回的数据
 							bundle = getIntent().getExtras();// 获取传递过来的数据
 							chuanshu2 = new Chuanshu();
 							if(bundle != null){	
 									chuanshu2.setData(account+","+bundle.getString("msg")+","+"使用体验"+","+use_experience_score.getText().toString());
 									chuanshu2.setMess(140+"");						
 								String s = gson.toJson(chuanshu2);
-								sj = connect.SelectMessagess(s, serverIp,scorePort);
+								serverResponse = connect.SelectMessagess(s, serverIp,scorePort);
 							}
-							return sj;
+							return serverResponse;
 						}
 
 					}.execute();
@@ -256,7 +256,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 						@Override
 						protected String doInBackground(Void... arg0) {
 							
-							String sj = "";// 用于接收所发回的数据
+							String serverResponse = "";// 用于接收所发回的数据
 							try {
 								bundle = getIntent().getExtras();// 获取传递过来的数据
 								chuanshu3 = new Chuanshu();
@@ -264,12 +264,12 @@ public class CommentActivity extends ClickTitleItemActivity implements
 									chuanshu3.setData(account+","+bundle.getString("msg")+","+"性价比"+","+cost_performance_score.getText().toString());
 								    chuanshu3.setMess(140+"");
 									String s = gson.toJson(chuanshu3);
-									sj = connect.SelectMessagess(s, serverIp,scorePort);
+									serverResponse = connect.SelectMessagess(s, serverIp,scorePort);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							return sj;
+							return serverResponse;
 						}
 
 					}.execute();
@@ -288,12 +288,12 @@ public class CommentActivity extends ClickTitleItemActivity implements
 						@Override
 						protected String doInBackground(Void... arg0) {
 							
-							String sj = "";// 用于接收所发回的数据
+							String serverResponse = "";// 用于接收所发回的数据
 							try {
 								bundle = getIntent().getExtras();// 获取传递过来的数据
 								chuanshu4 = new Chuanshu();
 								// The comment is sent only when it has non-whitespace text.
-								// Otherwise sj stays "" and no request is made for it.
+								// Otherwise serverResponse stays "" and no request is made for it.
 								if (bundle != null
 										&& !comment_edit.getText().toString()
 												.trim().equals("")
@@ -305,12 +305,12 @@ public class CommentActivity extends ClickTitleItemActivity implements
 								    chuanshu4.setMess(160+"");
 									String s = gson.toJson(chuanshu4);
 									// 将所要传递的内容追加到后面，用逗号区分
-									sj = connect.SelectMessagess(s, serverIp,reviewsPort);// 传递数据到服务器，并将服务器所发回来的数据保存在sj中
+									serverResponse = connect.SelectMessagess(s, serverIp,reviewsPort);// 传递数据到服务器，并将服务器所发回来的数据保存在serverResponse中
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							return sj;		
+							return serverResponse;		
 						}
 
 						@Override
@@ -338,11 +338,11 @@ public class CommentActivity extends ClickTitleItemActivity implements
 													chuanshu.setData(id+","+code);
 													chuanshu.setMess(180+"");//180是查询条码
 													String s = gson.toJson(chuanshu);
-													sj= connect.SelectMessagess(s,serverIp,winnerPort);
+													serverResponse= connect.SelectMessagess(s,serverIp,winnerPort);
 													// NUL characters are stripped from the reply before
 													// Gson parses it.
-													sj = sj.replaceAll("\0", "");// 去除空字符
-													chuanshu = gson.fromJson(sj, Chuanshu.class);
+													serverResponse = serverResponse.replaceAll("\0", "");// 去除空字符
+													chuanshu = gson.fromJson(serverResponse, Chuanshu.class);
 													System.out.println("返回端口："+chuanshu.getMess().toString());
 														if(chuanshu.getMess().toString().equals(181+"")){
 												             // number stays 0 when the reply is 182, when parsing

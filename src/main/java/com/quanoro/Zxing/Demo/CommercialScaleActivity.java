@@ -42,7 +42,7 @@ public class CommercialScaleActivity extends ClickTitleItemActivity implements V
 	Intent inte = new Intent();
 	private String serverIp = "";
 	private String serverPort = "8004";
-	private String sj = "";
+	private String serverResponse = "";
 	private int page = 0;
 	private ProgressDialog progressDialog;
 	AsyncTask<Void, Void, Chuanshu> loadTask = null;
@@ -215,22 +215,22 @@ public class CommercialScaleActivity extends ClickTitleItemActivity implements V
 			if (bundle != null) {// 跳转页面创建
 				// The request data is the incoming "msg" extra followed by a comma and the page
 				// number, for example "abc,2" for page 2. With no extras, no request is sent and
-				// the previous sj is returned, which begins as "".
+				// the previous serverResponse is returned, which begins as "".
 				chuanshu.setData(bundle.getString("msg")+","+pages);
 				// "110" marks this as a request. A reply with "111" carries a goods list, and any
 				// other value is taken to mean there are no more pages.
 				chuanshu.setMess("110");
 				Gson gson = new Gson();
 				String s =gson.toJson(chuanshu);
-				sj =connect.SelectMessagess(s, serverIp, serverPort);
+				serverResponse =connect.SelectMessagess(s, serverIp, serverPort);
 				// NUL characters and spaces are removed from the reply before Gson parses it.
 				// Spaces inside string values are removed as well.
-				sj = sj.replaceAll("\0", "");
-				sj = sj.replaceAll(" ", "");
+				serverResponse = serverResponse.replaceAll("\0", "");
+				serverResponse = serverResponse.replaceAll(" ", "");
 			}
 		} catch (Exception e) {
 		}
-		return sj;
+		return serverResponse;
 	}
 	@Override
 	protected void onResume(){

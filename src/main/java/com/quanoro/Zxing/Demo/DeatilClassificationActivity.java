@@ -45,7 +45,7 @@ public class DeatilClassificationActivity extends BaseActivity {
 	private List<HashMap<String, Object>> goodList;
 	public ListView mListView;
 	private String dir = "";
-	private String sj = "";
+	private String serverResponse = "";
 	String f_id;
 	String f_className;
 
@@ -102,20 +102,20 @@ public class DeatilClassificationActivity extends BaseActivity {
 					String jsonString = gson.toJson(chuanshu2);
 					// Sends the selected category id with message code "320" to port "8004" on the
 					// server address read in loadSubclasses; dir stays "" until that has run.
-					sj = connect.SelectMessagess(jsonString, dir, "8004");
-					return sj;
+					serverResponse = connect.SelectMessagess(jsonString, dir, "8004");
+					return serverResponse;
 				}
 
 				protected void onPostExecute(String result) {
 					super.onPostExecute(result);
-					// Reads the shared field sj rather than result; both hold the same reply
-					// unless another request has overwritten sj in between.
-					if (sj != null && !"".equals(sj)) {
+					// Reads the shared field serverResponse rather than result; both hold the same reply
+					// unless another request has overwritten serverResponse in between.
+					if (serverResponse != null && !"".equals(serverResponse)) {
 						String data = "";
 						try {
 							// On a JSON error data stays "", so none of the known replies match
 							// and the else branch still opens the discussion-group page.
-							data = new JSONObject(sj).getString("Data");
+							data = new JSONObject(serverResponse).getString("Data");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -175,15 +175,15 @@ public class DeatilClassificationActivity extends BaseActivity {
 				chuanshu2.setData(bundle.getString("f_id"));
 				chuanshu2.setMess("320");
 				String jsonString = gson.toJson(chuanshu2);
-				sj = connect.SelectMessagess(jsonString, dir, "8004");
-				return sj;
+				serverResponse = connect.SelectMessagess(jsonString, dir, "8004");
+				return serverResponse;
 			}
 
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
-				if (sj != null && !"".equals(sj)) {
+				if (serverResponse != null && !"".equals(serverResponse)) {
 					try {
-						String data = new JSONObject(sj).getString("Data");
+						String data = new JSONObject(serverResponse).getString("Data");
 						if ("NoChild".equals(data)) {
 							// 无子菜单
 							Toast.makeText(getApplicationContext(), "无商品分类",

@@ -85,7 +85,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 	GoodsScoreEntity goodsscore = new GoodsScoreEntity();
 	ParaScore parascore = new ParaScore();
 	/** 请求成功返回的数据 */
-	String sj = "";
+	String serverResponse = "";
 	/** 商品编码 */
 	String code;
 	/** 商品名称 */
@@ -418,7 +418,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 
 				protected String doInBackground(Void... params) {
 
-					String sj = "";
+					String serverResponse = "";
 					if (bundle != null) {
 						GPSChuanshu gpsChuanshu = new GPSChuanshu();
 						gpsChuanshu.setData(code);
@@ -441,10 +441,10 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 						}
 						gpsChuanshu.setPushDevice("Android");
 						String s = gson.toJson(gpsChuanshu);
-						sj = connect.SelectMessagess(s, serverIp, serverPort);
+						serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
 						// 303 的 data 为空时在后台改用 304 再次请求
 						try {
-							Chuanshu reply = gson.fromJson(sj.replaceAll("\0", ""), Chuanshu.class);
+							Chuanshu reply = gson.fromJson(serverResponse.replaceAll("\0", ""), Chuanshu.class);
 							if ("303".equals(reply.getMess()) && (reply.getData() == null || "".equals(reply.getData()))) {
 								reply.setData(code);
 								reply.setMess("304");
@@ -454,7 +454,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 							e.printStackTrace();
 						}
 					}
-					return sj;
+					return serverResponse;
 				}
 
 				protected void onPostExecute(String result) {
@@ -529,10 +529,10 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 
 								progressDialog.setMessage("吃力加载中！");
 								if (bundle != null) {
-									sj = reply304;// doInBackground 已请求 304
-									if (sj != null) {
+									serverResponse = reply304;// doInBackground 已请求 304
+									if (serverResponse != null) {
 
-										String message304 = sj.replaceAll(
+										String message304 = serverResponse.replaceAll(
 												"\0", "");
 										chuanshu = gson.fromJson(message304,
 												Chuanshu.class);
@@ -597,7 +597,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 													+ change);
 											chuanshu.setMess("190");
 											String s = gson.toJson(chuanshu);
-											sj = connect.SelectMessagess(s,
+											serverResponse = connect.SelectMessagess(s,
 													serverIp, loginPort);
 										} catch (NumberFormatException e) {
 											e.printStackTrace();
@@ -797,18 +797,18 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 
 			@Override
 			protected String doInBackground(Void... arg0) {
-				String sj = "";
+				String serverResponse = "";
 				try {
 					Chuanshu chuanshu = new Chuanshu();
 					chuanshu.setData("");
 					chuanshu.setMess("8710");
 					String s = gson.toJson(chuanshu);// 转为json格式
-					sj = connect.SelectMessagess(s, serverIp, "8003");
+					serverResponse = connect.SelectMessagess(s, serverIp, "8003");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				Log.i("sj", sj);
-				return sj;
+				Log.i("sj", serverResponse);
+				return serverResponse;
 			}
 
 			@Override
@@ -937,11 +937,11 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 							chuanshu.setMess("8706");
 							chuanshu.setData(code);
 							String s = gson.toJson(chuanshu);// 转为json格式
-							sj = connect.SelectMessagess(s, serverIp, serverPort);
+							serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						return sj;
+						return serverResponse;
 					}
 
 					@Override

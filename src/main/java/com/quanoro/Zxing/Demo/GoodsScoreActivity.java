@@ -81,7 +81,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 	private String serverIp = "";
 	private String code;
 	private String scorePort = "8004", reviewsPort = "8002";// 4为商品评分界面，2为获取全部评论的数据
-	private String sj = "";
+	private String serverResponse = "";
 	private int isSelect = 0;
 	private int page = 0;
 	
@@ -149,17 +149,17 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 			// 耗时操作放在后台执行
 			@Override
 			protected String doInBackground(Void... arg0) {
-				String sj = "";
+				String serverResponse = "";
 				try {
 					chuanshu2 = new Chuanshu();
 					chuanshu2.setData(code);
 					chuanshu2.setMess("100");
 					String s = gson.toJson(chuanshu2);
-					sj = connect.SelectMessagess(s, serverIp, scorePort);
+					serverResponse = connect.SelectMessagess(s, serverIp, scorePort);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return sj;
+				return serverResponse;
 
 			}
 
@@ -208,7 +208,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 			// 耗时操作放在后台执行
 			@Override
 			protected String doInBackground(Void... params) {
-				String sj = "";
+				String serverResponse = "";
 				chuanshu1 = new Chuanshu();
 
 				try {
@@ -217,11 +217,11 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 					chuanshu1.setMess("130");
 					Gson gson = new Gson();
 					String s = gson.toJson(chuanshu1);
-					sj = connect.SelectMessagess(s, serverIp, scorePort);
+					serverResponse = connect.SelectMessagess(s, serverIp, scorePort);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return sj;
+				return serverResponse;
 			}
 
 			// 执行完成，返回主UI主线程以后执行（可与UI控件交互，不能执行耗时操作）
@@ -294,17 +294,17 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 					// 耗时操作放在后台执行
 					@Override
 					protected String doInBackground(Void... params) {
-						String sj = "";
+						String serverResponse = "";
 						try {
 							chuanshu.setData(code + "," + page);
 							chuanshu.setMess("170");
 							Gson gson = new Gson();
 							String s = gson.toJson(chuanshu);
-							sj = connect.SelectMessagess(s, serverIp, reviewsPort);
+							serverResponse = connect.SelectMessagess(s, serverIp, reviewsPort);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						return sj;
+						return serverResponse;
 
 					}
 
@@ -431,8 +431,8 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 				Gson gson = new Gson();
 				String s = gson.toJson(chuanshu);
 
-				sj = connect.SelectMessagess(s, serverIp, reviewsPort);
-				return sj; 
+				serverResponse = connect.SelectMessagess(s, serverIp, reviewsPort);
+				return serverResponse; 
 
 			}
 
@@ -440,7 +440,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
-				if (sj == null || "".equals(sj)) {
+				if (serverResponse == null || "".equals(serverResponse)) {
 					Toast.makeText(getApplicationContext(), "服务器连接失败",
 							Toast.LENGTH_SHORT).show();
 					return;

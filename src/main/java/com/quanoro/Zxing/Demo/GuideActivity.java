@@ -41,7 +41,7 @@ public class GuideActivity extends Activity {
 	private Gson gson = new Gson();
 	private String serverIp = "";
 	private String serverPort = "8003";
-	private String sj = "";
+	private String serverResponse = "";
 	private ProgressDialog dlg;
 	Connect connect = new Connect();
 	String result = "";
@@ -108,11 +108,11 @@ public class GuideActivity extends Activity {
 					chuanshu.setData("");
 					chuanshu.setMess("250");
 					String s = gson.toJson(chuanshu);
-					sj = connect.SelectMessagess(s, serverIp, serverPort);
+					serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return sj;
+				return serverResponse;
 			}
 
 			/** 执行完成，返回主UI主线程以后执行（可与UI控件交互，不能执行耗时操作） **/

@@ -46,7 +46,7 @@ public class LoversChoise extends ClickTitleItemActivity implements
 	Connect connect = new Connect();
 	Gson gson = new Gson();
 	Bundle bundle = new Bundle();
-	private String sj = "";
+	private String serverResponse = "";
 	private String account;
 	public int count = 0;
 	ProgressDialog pd;
@@ -198,8 +198,8 @@ public class LoversChoise extends ClickTitleItemActivity implements
 							chuanshu1.setData(id + "," + account + "," + code);
 							chuanshu1.setMess("280");
 							String s = gson.toJson(chuanshu1);
-							sj = connect.SelectMessagess(s, serverIp, "8003");
-							return sj;
+							serverResponse = connect.SelectMessagess(s, serverIp, "8003");
+							return serverResponse;
 						}
 
 						@Override
@@ -208,9 +208,9 @@ public class LoversChoise extends ClickTitleItemActivity implements
 							if(result != null && !"".equals(result)){
 								task.cancel();
 								timer.cancel();
-								sj = sj.replaceAll("\0", "");
-								sj = sj.replaceAll(" ", "");
-								chuanshu = gson.fromJson(sj, Chuanshu.class);
+								serverResponse = serverResponse.replaceAll("\0", "");
+								serverResponse = serverResponse.replaceAll(" ", "");
+								chuanshu = gson.fromJson(serverResponse, Chuanshu.class);
 								if (chuanshu.getMess().equals("280")) {
 									String data = chuanshu.getData().toString();
 									if(data != null && !"".equals(data)){

@@ -44,7 +44,7 @@ public class StartPagerActivity extends Activity {
 	Winner winner = new Winner();
 	private Chuanshu chuanshu2;
 	private String dir = "";
-	private String sj = "";
+	private String serverResponse = "";
 	private List<HashMap<String, Object>> flagList;
 	private List<String> groupkey;
 	private List<String> returnGroupJson;
@@ -119,15 +119,15 @@ public class StartPagerActivity extends Activity {
 				chuanshu2.setData("");
 				chuanshu2.setMess("320");
 				String json6 = gson.toJson(chuanshu2);
-				sj = connect.SelectMessagess(json6, dir, "8004");
+				serverResponse = connect.SelectMessagess(json6, dir, "8004");
 				String mess;
 				try {
 					// A null or empty reply ends the task with the still-empty list, so nothing is
 					// stored.
-					if (sj == null || "".equals(sj)) {
+					if (serverResponse == null || "".equals(serverResponse)) {
 						return returnGroupJson;
 					}
-					JSONObject jn = new JSONObject(sj);
+					JSONObject jn = new JSONObject(serverResponse);
 					mess = jn.getString("Data");
 					// These Data values are plain status words rather than a JSON array, so they
 					// are checked before the array is parsed.
@@ -158,8 +158,8 @@ public class StartPagerActivity extends Activity {
 							.setData(flagList.get(i).get("f_Id").toString());
 					chuanshu2.setMess("320");
 					String json2 = gson.toJson(chuanshu2);
-					sj = connect.SelectMessagess(json2, dir, "8004");
-					returnGroupJson.add(sj);
+					serverResponse = connect.SelectMessagess(json2, dir, "8004");
+					returnGroupJson.add(serverResponse);
 				}
 				return returnGroupJson;
 
@@ -315,19 +315,19 @@ public class StartPagerActivity extends Activity {
 				chuanshu2.setData(mUUId + "," + "android" + "," + channel);
 				chuanshu2.setMess("370");
 				String json = gson.toJson(chuanshu2);
-				sj = connect.SelectMessagess(json, dir, "8003");
-				return sj;
+				serverResponse = connect.SelectMessagess(json, dir, "8003");
+				return serverResponse;
 			}
 
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
-				// sj holds the same value as result here, because doInBackground returns sj.
-				if (sj == null || "".equals(sj)) {
+				// serverResponse holds the same value as result here, because doInBackground returns serverResponse.
+				if (serverResponse == null || "".equals(serverResponse)) {
 					return;
 				}
 				try {
-					JSONObject jn = new JSONObject(sj);
+					JSONObject jn = new JSONObject(serverResponse);
 					String mess = jn.getString("Mess");
 					String data = jn.getString("Data");
 					// The flag is cleared only when Mess is "370" and Data is "Success". Any other

@@ -35,7 +35,7 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 	Prize prize = new Prize();
 	private String serverIp = "";
 	private String serverPort = "8003";
-	private String sj = "";
+	private String serverResponse = "";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -120,14 +120,14 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 							 prizeAmount + ","+0);
 					chuanshu.setMess("40");
 					String cc = gson.toJson(chuanshu);
-					sj = connect.SelectMessagess(cc, serverIp, serverPort);
-					return sj;
+					serverResponse = connect.SelectMessagess(cc, serverIp, serverPort);
+					return serverResponse;
 				}
 
 				@Override
 				protected void onPostExecute(String result) {
 					super.onPostExecute(result);
-					if (sj == null || "".equals(sj)) {
+					if (serverResponse == null || "".equals(serverResponse)) {
 						Toast.makeText(getApplicationContext(), "服务器连接失败", Toast.LENGTH_SHORT)
 								.show();
 					}

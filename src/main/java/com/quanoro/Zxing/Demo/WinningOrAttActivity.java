@@ -34,7 +34,7 @@ public class WinningOrAttActivity extends ClickTitleItemActivity {
 	Gson gson = new Gson();
 	GsonToHelper gsonhelper = new GsonToHelper();
 	Winner winner = new Winner();
-	private String sj = "";
+	private String serverResponse = "";
 	private String serverIp = "";
 	private String serverPort = "8003";
 
@@ -79,8 +79,8 @@ public class WinningOrAttActivity extends ClickTitleItemActivity {
 				chuanshu.setData("");
 				chuanshu.setMess("210");
 				String cc = gson.toJson(chuanshu);
-				sj = connect.SelectMessagess(cc, serverIp, serverPort);
-				return sj;
+				serverResponse = connect.SelectMessagess(cc, serverIp, serverPort);
+				return serverResponse;
 			}
 
 			@Override

@@ -117,7 +117,7 @@ public class GroupeChatActivity extends Activity {
 	private Chuanshu chuanshu = new Chuanshu();
 	Gson gson = new Gson();
 	Connect connect = new Connect();
-	private String dir = "", reply;
+	private String dir = "", serverResponse;
 	private String port = "8004";
 	private RecognizerDialog rd;
 	private TextView tv;
@@ -291,10 +291,10 @@ public class GroupeChatActivity extends Activity {
 				chuanshu.setData(account + "," + code + "," + "1");
 				chuanshu.setMess("80");
 				String s = gson.toJson(chuanshu);
-				reply = connect.SelectMessagess(s, dir, port);
+				serverResponse = connect.SelectMessagess(s, dir, port);
 				Message msg = new Message();
 				msg.what = 1;
-				msg.obj = reply;
+				msg.obj = serverResponse;
 				handler.sendMessage(msg);
 			} catch (Exception e) {
 			}
@@ -508,8 +508,8 @@ public class GroupeChatActivity extends Activity {
 				chuanshu.setData(tel + "," + code);
 				chuanshu.setMess("8708");
 				String s = gson.toJson(chuanshu);
-				reply = connect.SelectMessagess(s, dir, port);
-				return reply;
+				serverResponse = connect.SelectMessagess(s, dir, port);
+				return serverResponse;
 			}
 
 			@SuppressLint("NewApi")

@@ -164,13 +164,13 @@ public class TApplication extends Application {
 					chuanshu.setMess("1");
 					String s = gson.toJson(chuanshu);
 					Log.i("s", s);
-					reply = connect.SelectMessagess(s, dir, "8003");
-					Log.i("sj", reply);
-					if (!reply.equals("")) {
+					serverResponse = connect.SelectMessagess(s, dir, "8003");
+					Log.i("sj", serverResponse);
+					if (!serverResponse.equals("")) {
 						// NUL characters in the reply are stripped before parsing, since Gson
 						// would reject them.
-						reply = reply.replaceAll("\0", "");
-						Chuanshu chuanshu1 = gson.fromJson(reply, Chuanshu.class);
+						serverResponse = serverResponse.replaceAll("\0", "");
+						Chuanshu chuanshu1 = gson.fromJson(serverResponse, Chuanshu.class);
 						// Only a reply whose mess is "8" marks the logout as accepted; any other
 						// reply yields 9.
 						if (chuanshu1.getMess().equals("8")) {
@@ -378,11 +378,11 @@ public class TApplication extends Application {
 
 	Connect connect = new Connect();
 	/**
-	 * back and reply are shared fields, not locals, so a value left from an earlier logoff can carry
+	 * back and serverResponse are shared fields, not locals, so a value left from an earlier logoff can carry
 	 * into a later one.
 	 */
 	int back;
-	private String reply = "";
+	private String serverResponse = "";
 	private void initPushData() {
 
 		// Only fields marked @Expose are serialized by this Gson, unlike the plain gson field used

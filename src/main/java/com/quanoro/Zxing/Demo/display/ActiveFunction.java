@@ -45,7 +45,7 @@ public class ActiveFunction extends ClickTitleItemActivity {
 	 */
 	private String dir = "";// 服务器地址
 	private String account = "";// 用户名
-	private String sj = "";// 获取的数据
+	private String serverResponse = "";// 获取的数据
 
 	/*
 	 * 公共控件
@@ -106,10 +106,10 @@ public class ActiveFunction extends ClickTitleItemActivity {
 					// same code.
 					chuanshu2.setMess("390");
 					String _data = gson.toJson(chuanshu2);// 封装json
-					// The reply is kept in sj and also returned to onPostExecute. Null or empty
+					// The reply is kept in serverResponse and also returned to onPostExecute. Null or empty
 					// counts as a connection failure.
-					sj = connect.SelectMessagess(_data, dir, "8003");
-					return sj;  
+					serverResponse = connect.SelectMessagess(_data, dir, "8003");
+					return serverResponse;  
 				}  
 		
 				// 这里的result就是上面doInBackground执行后的返回值  

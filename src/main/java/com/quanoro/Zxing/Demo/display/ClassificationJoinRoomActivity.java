@@ -50,7 +50,7 @@ public class ClassificationJoinRoomActivity extends BaseActivity {
 	 * 公共变量
 	 */
 	private String dir = "";// 服务器地址
-	private String sj = "";// 获取的数据
+	private String serverResponse = "";// 获取的数据
 	private List<HashMap<String, Object>> goodList;
 	public ListView mListView;
 	private Chuanshu chuanshu2;
@@ -99,19 +99,19 @@ public class ClassificationJoinRoomActivity extends BaseActivity {
 				chuanshu2.setData(bundle.getString("f_id"));
 				chuanshu2.setMess("320");
 				String _data = gson.toJson(chuanshu2);// 封装json
-				sj = connect.SelectMessagess(_data, dir, "8004");
-				return sj;
+				serverResponse = connect.SelectMessagess(_data, dir, "8004");
+				return serverResponse;
 			}
 
 			// 这里的result就是上面doInBackground执行后的返回值
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
-				// sj is the same string doInBackground returned as result. Null or empty is
+				// serverResponse is the same string doInBackground returned as result. Null or empty is
 				// treated as a connection failure.
-				if (sj != null && !"".equals(sj)) {
+				if (serverResponse != null && !"".equals(serverResponse)) {
 					try {
-						JSONObject obj = new JSONObject(sj);
+						JSONObject obj = new JSONObject(serverResponse);
 						String data = obj.getString("Data");
 						// "NoChild", "InvalidParentId" and "Error" are plain-string replies. Any
 						// other Data is parsed as a JSON array.

@@ -47,7 +47,7 @@ public class HotGoodsThepopularityList extends BaseActivity {
 	 * 公共变量
 	 */
 	private String dir = "";// 服务器地址
-	private String sj = "";// 获取的数据
+	private String serverResponse = "";// 获取的数据
 	private Chuanshu chuanshu2;// 上传类
 	private List<HashMap<String, Object>> goodList;
 	private ListView mListView;
@@ -92,19 +92,19 @@ public class HotGoodsThepopularityList extends BaseActivity {
 				chuanshu2.setData("");
 				chuanshu2.setMess("340");
 				String _data = gson.toJson(chuanshu2);// 封装json
-				sj = connect.SelectMessagess(_data, dir, "8004");
-				return sj;
+				serverResponse = connect.SelectMessagess(_data, dir, "8004");
+				return serverResponse;
 			}
 
 			// 这里的result就是上面doInBackground执行后的返回值
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
-				// sj holds the same string as result. Null or empty means the server could not be
+				// serverResponse holds the same string as result. Null or empty means the server could not be
 				// reached.
-				if (sj != null && !"".equals(sj)) {
+				if (serverResponse != null && !"".equals(serverResponse)) {
 					try {
-						JSONObject obj = new JSONObject(sj);
+						JSONObject obj = new JSONObject(serverResponse);
 						String mess = obj.getString("Mess");
 						String data = obj.getString("Data");
 						// Any other "Mess" leaves the list empty with no message shown.

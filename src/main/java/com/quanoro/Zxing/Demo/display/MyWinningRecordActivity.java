@@ -48,7 +48,7 @@ public class MyWinningRecordActivity extends ClickTitleItemActivity {
     private Chuanshu chuanshu;
     private String winnerPort = "8003";
     private Chuanshu chuanshuWinner;
-    private String sj = "";
+    private String serverResponse = "";
     ChengAdapter chengAdapter;
     private int pageWinner;
     private List<Winner> winners;
@@ -97,8 +97,8 @@ public class MyWinningRecordActivity extends ClickTitleItemActivity {
                 chuanshuWinner.setMess("50");//50为服务端解析的唯一标识
                 Gson gson = new Gson();
                 String data = gson.toJson(chuanshuWinner);//把传入的实体类转化为json字符串
-                sj = connect.SelectMessagess(data, dir, winnerPort);//发送请求并接收服务端返回的数据
-                return sj;
+                serverResponse = connect.SelectMessagess(data, dir, winnerPort);//发送请求并接收服务端返回的数据
+                return serverResponse;
             }
 
             @Override
@@ -106,10 +106,10 @@ public class MyWinningRecordActivity extends ClickTitleItemActivity {
                 super.onPostExecute(result);
                 // A null or empty reply is reported as a server connection failure, not as an
                 // empty record list.
-                if (sj!=null&&!"".equals(sj)) {
+                if (serverResponse!=null&&!"".equals(serverResponse)) {
                     try {
                         // NUL characters are stripped from the reply before Gson parses it.
-                        String message = sj.replaceAll("\0", "");
+                        String message = serverResponse.replaceAll("\0", "");
                         //把接收的字符串转化为实体类
                         chuanshuWinner = gson.fromJson(message, Chuanshu.class);
                         // Only the reply code "51" carries records. Any other code is shown as "no
@@ -193,8 +193,8 @@ public class MyWinningRecordActivity extends ClickTitleItemActivity {
                 chuanshu.setMess("50");//50为服务端解析的唯一标识
                 Gson gson = new Gson();
                 String data = gson.toJson(chuanshu);//把传入的实体类转化为json字符串
-                sj = connect.SelectMessagess(data, dir, winnerPort);//发送请求并接收服务端返回的数据
-                return sj;
+                serverResponse = connect.SelectMessagess(data, dir, winnerPort);//发送请求并接收服务端返回的数据
+                return serverResponse;
             }
 
             @Override
