@@ -92,7 +92,7 @@ public class CheapActivity extends BaseActivity implements AdapterView.OnItemCli
 	 */
 	private int lastFirstItem = 0;
 	private int lastLastItem = 0;
-	private String dir = "";
+	private String serverUrl = "";
 	private ProgressDialog progressDialog;
 	private final String SAVEPATH = "data/data/com.quanoro.Zxing.Demo/mdl_cheap_img/";
 	private int isSerch = 0;
@@ -140,7 +140,7 @@ public class CheapActivity extends BaseActivity implements AdapterView.OnItemCli
 
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp",
 				Context.MODE_PRIVATE);
-		dir = "http://" + ConnectSelfTheServer.getTheServerIP(serverpreferences);
+		serverUrl = "http://" + ConnectSelfTheServer.getTheServerIP(serverpreferences);
 	}
 
 	@Override
@@ -364,7 +364,7 @@ public class CheapActivity extends BaseActivity implements AdapterView.OnItemCli
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}
-							url = dir
+							url = serverUrl
 									+ ":8732/getzdmdata/NewSearch/sh/"
 									+ type1
 									+ "/" + lastId;
@@ -374,7 +374,7 @@ public class CheapActivity extends BaseActivity implements AdapterView.OnItemCli
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}
-							url = dir
+							url = serverUrl
 									+ ":8732/getzdmdata/NewGetListByType/"
 									+ type1
 									+ "/" + lastId;
@@ -385,7 +385,7 @@ public class CheapActivity extends BaseActivity implements AdapterView.OnItemCli
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
-						url = dir
+						url = serverUrl
 								+ ":8732/getzdmdata/NewGetListByType/"
 								+ type1
 								+ "/" + lastId;

@@ -48,7 +48,7 @@ public class ClassificationActivity extends BaseActivity{
 	private Chuanshu chuanshu2;
 	private List<HashMap<String, Object>> flagList;
 	private List<String> groupkey;
-	private String dir = "";
+	private String serverIp = "";
 	private String serverResponse = "";
 	private List<String> returnGroupJson=null;
 

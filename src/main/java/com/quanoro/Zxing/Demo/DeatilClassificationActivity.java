@@ -44,7 +44,7 @@ public class DeatilClassificationActivity extends BaseActivity {
 	Winner winner = new Winner();
 	private List<HashMap<String, Object>> goodList;
 	public ListView mListView;
-	private String dir = "";
+	private String serverIp = "";
 	private String serverResponse = "";
 	String f_id;
 	String f_className;
@@ -101,8 +101,8 @@ public class DeatilClassificationActivity extends BaseActivity {
 					chuanshu2.setMess("320");
 					String jsonString = gson.toJson(chuanshu2);
 					// Sends the selected category id with message code "320" to port "8004" on the
-					// server address read in loadSubclasses; dir stays "" until that has run.
-					serverResponse = connect.SelectMessagess(jsonString, dir, "8004");
+					// server address read in loadSubclasses; serverIp stays "" until that has run.
+					serverResponse = connect.SelectMessagess(jsonString, serverIp, "8004");
 					return serverResponse;
 				}
 
@@ -164,8 +164,8 @@ public class DeatilClassificationActivity extends BaseActivity {
 		SharedPreferences sharedPrefere = getSharedPreferences("serverIp",
 				Context.MODE_PRIVATE);
 		// The server address must be resolved before the request below, since both requests on
-		// this screen use dir.
-		dir = ConnectSelfTheServer.getTheServerIP(sharedPrefere);
+		// this screen use serverIp.
+		serverIp = ConnectSelfTheServer.getTheServerIP(sharedPrefere);
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... arg0) {
@@ -175,7 +175,7 @@ public class DeatilClassificationActivity extends BaseActivity {
 				chuanshu2.setData(bundle.getString("f_id"));
 				chuanshu2.setMess("320");
 				String jsonString = gson.toJson(chuanshu2);
-				serverResponse = connect.SelectMessagess(jsonString, dir, "8004");
+				serverResponse = connect.SelectMessagess(jsonString, serverIp, "8004");
 				return serverResponse;
 			}
 

@@ -63,7 +63,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 	ListView list;
 	ListView list1;
 	ProgressDialog pd;
-	private String dir = "";// 服务器地址
+	private String serverIp = "";// 服务器地址
 	private String balancePort = "8003";// 读取话费余额端口号
 	private String rechargePort = "8009"; // 提交话费充值请求端口号
 	private String serverResponse = "";// 从服务器返回的数据
@@ -102,7 +102,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 	private void initView() {
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp",
 				Context.MODE_PRIVATE);
-		dir = ConnectSelfTheServer.getTheServerIP(serverpreferences);
+		serverIp = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		useraccount = (TextView) findViewById(R.id.useraccount);
 		useraccount.setFocusable(true);
 		useraccount.setFocusableInTouchMode(true);
@@ -138,7 +138,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp",
 				Context.MODE_PRIVATE);
-		dir = ConnectSelfTheServer.getTheServerIP(serverpreferences);
+		serverIp = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 
 		SharedPreferences preferences = getSharedPreferences("userInfo",
 				Context.MODE_PRIVATE);
@@ -235,7 +235,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 				chuanshu1.setData(account);
 				chuanshu1.setMess("230");
 				String s = gson.toJson(chuanshu1);
-				serverResponse = connect.SelectMessagess(s, dir, balancePort);
+				serverResponse = connect.SelectMessagess(s, serverIp, balancePort);
 				return serverResponse;
 			}
 
@@ -381,7 +381,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 															serverResponse = connect
 																	.SelectMessagess(
 																			s,
-																			dir,
+																			serverIp,
 																			rechargePort);
 															return serverResponse;
 														}
@@ -429,7 +429,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 																		serverResponse = connect
 																				.SelectMessagess(
 																						s,
-																						dir,
+																						serverIp,
 																						balancePort);
 																		return serverResponse;
 																	}
@@ -691,7 +691,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 				chuanshu.setData(account+","+tel);
 				chuanshu.setMess("8712");
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, dir, balancePort);
+				serverResponse = connect.SelectMessagess(s, serverIp, balancePort);
 				return serverResponse;
 			}
 
@@ -773,7 +773,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 			String resultSignIn = "";
 
 			public void run() {
-				String signInPath = "http://" + dir + ":8732/GetZdmData/SignIn/"
+				String signInPath = "http://" + serverIp + ":8732/GetZdmData/SignIn/"
 						+ account;
 				try {
 					URL urlSignIn = new URL(signInPath);
@@ -882,7 +882,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 				chuanshu.setData(accountName + "," + password);
 				chuanshu.setMess("270");
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, dir, "8003");
+				serverResponse = connect.SelectMessagess(s, serverIp, "8003");
 				return serverResponse;
 			}
 
@@ -923,7 +923,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 	private void getCode(final String phoneNo, final Button button) {
 		SharedPreferences sharedPrefere = getSharedPreferences("serverIp",
 				Context.MODE_PRIVATE);
-		dir = ConnectSelfTheServer.getTheServerIP(sharedPrefere);
+		serverIp = ConnectSelfTheServer.getTheServerIP(sharedPrefere);
 		new AsyncTask<Void, Void, String>() {
 
 			@Override
@@ -932,7 +932,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 				chuanshu.setData(phoneNo);
 				chuanshu.setMess("8704");
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, dir, "8003");
+				serverResponse = connect.SelectMessagess(s, serverIp, "8003");
 				return serverResponse;
 			}
 

@@ -60,7 +60,7 @@ public class IntegralActivity extends ClickTitleItemActivity implements AdapterV
 	 * allows only one progress dialog until onPause resets it.
 	 */
 	private int isfirstLoad = 0,isGeDataSleep=0,isGetting =0,diaCount=0,isDownLoading=0;
-	private String dir="";
+	private String serverUrl="";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public class IntegralActivity extends ClickTitleItemActivity implements AdapterV
 		menu_back_btn.setOnClickListener(this);
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp", MODE_PRIVATE);
 		 // Base address for all requests. The port and path are added in getData.
-		 dir="http://"+ConnectSelfTheServer.getTheServerIP(serverpreferences);
+		 serverUrl="http://"+ConnectSelfTheServer.getTheServerIP(serverpreferences);
 	}
 
 	@Override
@@ -218,9 +218,9 @@ public class IntegralActivity extends ClickTitleItemActivity implements AdapterV
 						e.printStackTrace();
 					}
 					ArrayList<IntegralBean> tempList = new ArrayList<IntegralBean>();
-					// For page 2 this becomes dir + ":8732/GetZdmData/GetActivityList/<UTF-8
+					// For page 2 this becomes serverUrl + ":8732/GetZdmData/GetActivityList/<UTF-8
 					// encoded choice>/2".
-					String url=dir+":8732/GetZdmData/GetActivityList/"+choise+"/"+page;
+					String url=serverUrl+":8732/GetZdmData/GetActivityList/"+choise+"/"+page;
 					try {
 						URL urll = new URL(url); // 根据url地址穿件url对象
 						HttpURLConnection conn = (HttpURLConnection) urll // 取得网络链接

@@ -38,7 +38,7 @@ public class IntegralInfoActivity extends ClickTitleItemActivity {
 	private WebView info_web_view;
 	private String sid;
 	private int integral;
-	private String dir = "";
+	private String serverUrl = "";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class IntegralInfoActivity extends ClickTitleItemActivity {
 		info_integral.setText(integral + "");
 		
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp", Context.MODE_PRIVATE);
-		dir = "http://" + ConnectSelfTheServer.getTheServerIP(serverpreferences);
+		serverUrl = "http://" + ConnectSelfTheServer.getTheServerIP(serverpreferences);
 	}
 	@Override
 	protected void onResume() {
@@ -70,7 +70,7 @@ public class IntegralInfoActivity extends ClickTitleItemActivity {
 		initMenuItem();
 		sid = getIntent().getStringExtra("activeprocId");
 		if (sid != null && !sid.equals("")) {
-			String url = dir + ":8732/GetZdmData/GetActivityDetailhtml/" + sid;
+			String url = serverUrl + ":8732/GetZdmData/GetActivityDetailhtml/" + sid;
 			showData(url);
 		}
 	}
@@ -183,7 +183,7 @@ public class IntegralInfoActivity extends ClickTitleItemActivity {
 					if (sid == null || sid.equals("")) {
 						return;
 					}
-					final String url = dir + ":8732/GetZdmData/ApplyActivity/" + sid + "/" + phone;
+					final String url = serverUrl + ":8732/GetZdmData/ApplyActivity/" + sid + "/" + phone;
 					new Thread(){
 
 						@Override

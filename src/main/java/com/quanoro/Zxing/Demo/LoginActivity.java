@@ -59,7 +59,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 	UserInfo userinfo = new UserInfo();
 	GsonToHelper gsonhelper = new GsonToHelper();
 	Gson gson = new Gson();
-	private String dir = "";//ip地址
+	private String serverIp = "";//ip地址
 	private String serverPort = "8003";
 	private String serverResponse = "";
 	Bundle bundle = new Bundle();
@@ -86,7 +86,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 
 	private void initView() {
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp", MODE_PRIVATE);
-		dir = ConnectSelfTheServer.getTheServerIP(serverpreferences);
+		serverIp = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		cellPhoneEditText = (EditText) findViewById(R.id.cell_phone);
 		passWordEditText = (EditText) findViewById(R.id.pwd);
 		loginButton = (Button) findViewById(R.id.login);
@@ -201,7 +201,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 									chuanshu.setData(accountName + "," + pwd + "," + token + ",Android");
 									chuanshu.setMess("8703");
 									String s = gson.toJson(chuanshu);
-									serverResponse = connect.SelectMessagess(s, dir, serverPort);
+									serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
 									return serverResponse;
 								}
 								protected void onPostExecute(String result) {
@@ -219,7 +219,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 										Toast.makeText(LoginActivity.this, "该账号未注册", Toast.LENGTH_LONG).show();
 									} else {
 										Statisticaluseractive user = new Statisticaluseractive();
-										user.upData("4", dir);
+										user.upData("4", serverIp);
 										List<UserInfo> UserInfoList = gsonhelper.fromJson_UserInfoList(chuanshu.getData());
 										for (int i = 0; i < UserInfoList.size(); i++) {
 											userinfo = UserInfoList.get(i);
@@ -334,7 +334,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 				chuanshu.setMess("8711");
 				chuanshu.setData("");
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, dir, serverPort);
+				serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
 				return serverResponse;
 			}
 			protected void onPostExecute(String result) {
@@ -381,7 +381,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 				chuanshu.setData(accountStr+","+tel);
 				chuanshu.setMess("8712");
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, dir, serverPort);
+				serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
 				return serverResponse;
 			}
 			protected void onPostExecute(String result) {
@@ -447,7 +447,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 					chuanshu.setData(accountStr + "," + pwdStr + "," + token + ",Android");
 					chuanshu.setMess("8703");
 					String s = gson.toJson(chuanshu);
-					serverResponse = connect.SelectMessagess(s, dir, serverPort);
+					serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
 					return serverResponse;
 				}
 				protected void onPostExecute(String result) {
@@ -463,7 +463,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 						Toast.makeText(LoginActivity.this, "用户名不存在", Toast.LENGTH_LONG).show();
 					} else {
 						Statisticaluseractive user = new Statisticaluseractive();
-						user.upData("4", dir);
+						user.upData("4", serverIp);
 						List<UserInfo> UserInfoList = gsonhelper.fromJson_UserInfoList(chuanshu.getData());
 						for (int i = 0; i < UserInfoList.size(); i++) {
 							userinfo = UserInfoList.get(i);
@@ -517,7 +517,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 		new Thread() {
 			public void run() {
 				try {
-					URL dataUrl = new URL("http://" + dir + ":8732/GetZdmData/MergerIntegration/" + account);
+					URL dataUrl = new URL("http://" + serverIp + ":8732/GetZdmData/MergerIntegration/" + account);
 					HttpURLConnection conn = (HttpURLConnection) dataUrl.openConnection();
 					conn.setRequestMethod("GET");
 					// 连接超时
@@ -585,7 +585,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 								chuanshu.setData(telNo);
 								chuanshu.setMess("260");
 								String s = gson.toJson(chuanshu);
-								serverResponse = connect.SelectMessagess(s, dir, serverPort);
+								serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
 								return serverResponse;
 
 							}

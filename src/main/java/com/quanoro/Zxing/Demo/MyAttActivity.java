@@ -50,7 +50,7 @@ public class MyAttActivity extends BaseActivity {
 	private ListView mListView;
 	GoodsAdapter adapter;
 	ChengAdapter chengAdapter;
-	private String dir = "";
+	private String serverIp = "";
 	private String port = "8004";// 接口地址
 	private String serverResponse = "";// Service返回的数据
 	private int page;
@@ -80,7 +80,7 @@ public class MyAttActivity extends BaseActivity {
 		account = si.getString("account", "");
 
 		SharedPreferences p = getSharedPreferences("serverIp", MODE_PRIVATE);
-		dir = ConnectSelfTheServer.getTheServerIP(p);
+		serverIp = ConnectSelfTheServer.getTheServerIP(p);
 
 		// 匿名内部类显示数据
 		if (account == null || "".equals(account)) {
@@ -95,7 +95,7 @@ public class MyAttActivity extends BaseActivity {
 					chuanshu2.setData(account + "," + page);
 					chuanshu2.setMess("90");
 					String s = gson.toJson(chuanshu2);
-					serverResponse = connect.SelectMessagess(s, dir, port);
+					serverResponse = connect.SelectMessagess(s, serverIp, port);
 					return serverResponse;
 				}
 
@@ -162,7 +162,7 @@ public class MyAttActivity extends BaseActivity {
 				chuanshu.setMess("80");
 
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, dir, port);
+				serverResponse = connect.SelectMessagess(s, serverIp, port);
 				Message msg = new Message();
 				msg.what = 1;
 				msg.obj = serverResponse;
@@ -244,7 +244,7 @@ public class MyAttActivity extends BaseActivity {
 				chuanshu.setData(account + "," + page);
 				chuanshu.setMess("90");
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, dir, port);
+				serverResponse = connect.SelectMessagess(s, serverIp, port);
 				return serverResponse;
 			}
 

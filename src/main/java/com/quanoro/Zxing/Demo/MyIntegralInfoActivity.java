@@ -26,7 +26,7 @@ public class MyIntegralInfoActivity extends ClickTitleItemActivity {
 	
 	private WebView my_info_web_view;
 	private String activeprocId;
-	private String dir = "";
+	private String serverUrl = "";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -38,7 +38,7 @@ public class MyIntegralInfoActivity extends ClickTitleItemActivity {
 		my_info_web_view.getSettings().setJavaScriptEnabled(true);
 		
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp", MODE_PRIVATE);
-		dir = "http://" + ConnectSelfTheServer.getTheServerIP(serverpreferences);
+		serverUrl = "http://" + ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		
 		GetRedPaper.getRedPaper(this);
 	}
@@ -51,7 +51,7 @@ public class MyIntegralInfoActivity extends ClickTitleItemActivity {
 		activeprocId = getIntent().getStringExtra("activeprocId");
 		if(activeprocId != null && !activeprocId.equals(""))
 		{
-			String url = dir + ":8732/GetZdmData/GetActivityDetailhtml/" + activeprocId;
+			String url = serverUrl + ":8732/GetZdmData/GetActivityDetailhtml/" + activeprocId;
 			showData(url);
 		}
 	}

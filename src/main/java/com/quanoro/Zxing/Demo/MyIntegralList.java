@@ -74,7 +74,7 @@ public class MyIntegralList extends ClickTitleItemActivity implements
      */
     private int isGetting = 0;
     private int isDownLoading = 0;
-    private String dir = "";
+    private String serverUrl = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -89,7 +89,7 @@ public class MyIntegralList extends ClickTitleItemActivity implements
         my_interal_list.addFooterView(footView);
         SharedPreferences serverpreferences = this
                 .getSharedPreferences("serverIp", MODE_PRIVATE);
-        dir = "http://" + ConnectSelfTheServer.getTheServerIP(serverpreferences);
+        serverUrl = "http://" + ConnectSelfTheServer.getTheServerIP(serverpreferences);
 
         GetRedPaper.getRedPaper(this);
         
@@ -156,9 +156,9 @@ public class MyIntegralList extends ClickTitleItemActivity implements
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                // For example, page 2 gives dir +
+                // For example, page 2 gives serverUrl +
                 // ":8732/GetZdmData/GetApplyActivityList/<phone>/2".
-                String url = dir
+                String url = serverUrl
                         + ":8732/GetZdmData/GetApplyActivityList/" + phone
                         + "/" + page;
                 ArrayList<MyIntegralBean> tempList = new ArrayList<MyIntegralBean>();

@@ -82,7 +82,7 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 
 	private View headView;
 
-	private String dir = "";
+	private String serverUrl = "";
 
 	/** 第一个可视item */
 	private int firstItem;
@@ -142,7 +142,7 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 
 		SharedPreferences server = getSharedPreferences("serverIp", Context.MODE_PRIVATE);
 		String theServerIP = ConnectSelfTheServer.getTheServerIP(server);
-		dir = "http://" + theServerIP;
+		serverUrl = "http://" + theServerIP;
 	}
 
 	@Override
@@ -370,14 +370,14 @@ public class RecommendActivity extends BaseActivity implements AdapterView.OnIte
 						} catch (UnsupportedEncodingException e1) {
 							e1.printStackTrace();
 						}
-						url = dir + ":8732/getzdmdata/NewSearch/tj/" + type1 + "/" + lastId;
+						url = serverUrl + ":8732/getzdmdata/NewSearch/tj/" + type1 + "/" + lastId;
 					} else {
 						try {
 							type1 = URLEncoder.encode(type, "UTF-8");
 						} catch (UnsupportedEncodingException e1) {
 							e1.printStackTrace();
 						}
-						url = dir + ":8732/getzdmdata/RecommendList/" + type1 + "/" + lastId;
+						url = serverUrl + ":8732/getzdmdata/RecommendList/" + type1 + "/" + lastId;
 					}
 
 					System.out.println(url);

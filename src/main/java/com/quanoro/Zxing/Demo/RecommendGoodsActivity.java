@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class RecommendGoodsActivity extends ClickTitleItemActivity {
 	private int top = 0;
 	private int step = 0;
-	private String dir = "";
+	private String serverUrl = "";
 	private TextView ding, cai, toSee;
 	private ProgressWebView webView;
 	private View leftbtn;
@@ -71,11 +71,11 @@ public class RecommendGoodsActivity extends ClickTitleItemActivity {
 				MODE_PRIVATE);
 		// Every request in this class appends ":8732/..." to this base, so it holds only scheme
 		// and host.
-		dir = "http://"
+		serverUrl = "http://"
 				+ ConnectSelfTheServer
 						.getTheServerIP(serverpreferences);
 		GetRedPaper.getRedPaper(this);
-		// Runs after dir is assigned, because the request thread builds its URL from dir.
+		// Runs after serverUrl is assigned, because the request thread builds its URL from serverUrl.
 		showtop();
 	}
 
@@ -125,7 +125,7 @@ public class RecommendGoodsActivity extends ClickTitleItemActivity {
 		// Runs on every resume, not just the first, so the detail HTML is fetched again each time
 		// the page comes back to the front.
 		String sid = getIntent().getStringExtra("id");
-		String url = dir + ":8732/GetZdmData/GetSmzdmdetailHtml2/" + sid;
+		String url = serverUrl + ":8732/GetZdmData/GetSmzdmdetailHtml2/" + sid;
 		showData(url);
 	}
 
@@ -135,7 +135,7 @@ public class RecommendGoodsActivity extends ClickTitleItemActivity {
 			public void run() {
 				String sid = getIntent().getStringExtra("id");
 				try {
-					URL dataUrl = new URL(dir + ":8732/GetZdmData/GetTopStep/"
+					URL dataUrl = new URL(serverUrl + ":8732/GetZdmData/GetTopStep/"
 							+ sid);
 					HttpURLConnection conn = (HttpURLConnection) dataUrl
 							.openConnection();
@@ -202,7 +202,7 @@ public class RecommendGoodsActivity extends ClickTitleItemActivity {
 				// still sent, and the server's non-0/1 status leads to the "enable token" toast.
 				String token = preferences.getString("device_token", "0");
 				try {
-					URL dataUrl = new URL(dir
+					URL dataUrl = new URL(serverUrl
 							+ ":8732/GetZdmData/TheTopStep/" + token + "/"
 							+ sid + "/" + operation);
 					HttpURLConnection conn = (HttpURLConnection) dataUrl

@@ -55,7 +55,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	UserInfo userinfo = new UserInfo();
 	GsonToHelper gsonhelper = new GsonToHelper();
 	private ProgressDialog pd;
-	private String dir = "";
+	private String serverIp = "";
 	private String serverPort = "8003";
 	private String serverResponse = "";
 	private int canGet = 0;
@@ -77,7 +77,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 	private void initView() {
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp", MODE_PRIVATE);
-		dir = ConnectSelfTheServer.getTheServerIP(serverpreferences);
+		serverIp = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		usernameEditText = (EditText) findViewById(R.id.register_mobile_phone);
 		passwordEditText = (EditText) findViewById(R.id.register_password);
 		verifyEditText = (EditText) findViewById(R.id.register_repassword);
@@ -193,7 +193,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private void getCode() {
 		
 		SharedPreferences sharedPrefere = getSharedPreferences("serverIp", MODE_PRIVATE);
-		dir = ConnectSelfTheServer.getTheServerIP(sharedPrefere);
+		serverIp = ConnectSelfTheServer.getTheServerIP(sharedPrefere);
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
@@ -201,7 +201,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				chuanshu2.setData(usernameEditText.getText().toString());
 				chuanshu2.setMess("8701");
 				String s = gson.toJson(chuanshu2);
-				serverResponse = connect.SelectMessagess(s, dir, serverPort);
+				serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
 				return serverResponse;
 			}
 
@@ -315,7 +315,7 @@ public Handler loginHandler = new Handler() {
 				chuanshu.setData(usernameEditText.getText().toString() + "," + passwordEditText.getText().toString());
 				chuanshu.setMess("10");
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, dir, serverPort);
+				serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
 				return serverResponse;
 				
 			}
@@ -335,7 +335,7 @@ public Handler loginHandler = new Handler() {
 							chuanshu.setData(usernameEditText.getText().toString() + "," + passwordEditText.getText().toString() +","+1);
 							chuanshu.setMess("1");
 							String s = gson.toJson(chuanshu);
-							return connect.SelectMessagess(s, dir, serverPort);
+							return connect.SelectMessagess(s, serverIp, serverPort);
 						}
 
 						protected void onPostExecute(String result) {
@@ -401,7 +401,7 @@ public Handler loginHandler = new Handler() {
 								SharedPreferences tokenSP = RegisterActivity.this.getSharedPreferences("token", Context.MODE_PRIVATE);
 								tokenSP.getString("device_token", "0");
 								Statisticaluseractive pageUuid = new Statisticaluseractive();
-								pageUuid.upData("3", dir);
+								pageUuid.upData("3", serverIp);
 							} else if (chuanshu.getMess().toString().equals("2")) {
 
 								Toast.makeText(RegisterActivity.this, "注册成功，可惜登录失败了", Toast.LENGTH_SHORT).show();
@@ -439,7 +439,7 @@ public Handler loginHandler = new Handler() {
 				chuanshu2.setData(usernameEditText.getText().toString());
 				chuanshu2.setMess("8702");
 				String s = gson.toJson(chuanshu2);
-				serverResponse = connect.SelectMessagess(s, dir, serverPort);
+				serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
 				return serverResponse;
 			}
 

@@ -79,7 +79,7 @@ public class ShowGoodsInfoActivity extends Activity implements OnClickListener {
 	private TextView toSee;
 	private String top = "0";
 	private String step = "0";
-	private String dir = "";
+	private String serverUrl = "";
 	private String sid = "";
 	String strurl;
 	@Override
@@ -108,7 +108,7 @@ public class ShowGoodsInfoActivity extends Activity implements OnClickListener {
 		webView = (ProgressWebView)findViewById(R.id.web_view);
 		initMenuItem();
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp", MODE_PRIVATE);
-		dir = "http://" + ConnectSelfTheServer.getTheServerIP(serverpreferences);
+		serverUrl = "http://" + ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		GetRedPaper.getRedPaper(this);
 	}
 	
@@ -155,7 +155,7 @@ public class ShowGoodsInfoActivity extends Activity implements OnClickListener {
 		super.onResume();
 		MobclickAgent.onResume(this);
 		getSid();
-		String url = dir + ":8732/GetZdmData/GetSmzdmdetailHtml2/" + sid;
+		String url = serverUrl + ":8732/GetZdmData/GetSmzdmdetailHtml2/" + sid;
 		showData(url);
 		showtop();
 	}
@@ -166,7 +166,7 @@ public class ShowGoodsInfoActivity extends Activity implements OnClickListener {
 			public void run() {
 				URL dataUrl;
 				try {
-					dataUrl = new URL(dir + ":8732/GetZdmData/GetTopStep/" + sid);
+					dataUrl = new URL(serverUrl + ":8732/GetZdmData/GetTopStep/" + sid);
 					HttpURLConnection conn = (HttpURLConnection)dataUrl.openConnection();
 					conn.setRequestMethod("GET");
 					conn.setConnectTimeout(5000);
@@ -217,7 +217,7 @@ public class ShowGoodsInfoActivity extends Activity implements OnClickListener {
 				String token = sp.getString("device_token" , "0");
 				URL dataUrl;
 				try {
-					dataUrl = new URL(dir +  ":8732/GetZdmData/TheTopStep/" + token + '/' + sid + "/" + operation);
+					dataUrl = new URL(serverUrl +  ":8732/GetZdmData/TheTopStep/" + token + '/' + sid + "/" + operation);
 					HttpURLConnection conn = (HttpURLConnection)dataUrl.openConnection();
 					conn.setRequestMethod("GET");
 					conn.setConnectTimeout(5000);

@@ -43,7 +43,7 @@ public class StartPagerActivity extends Activity {
 	GsonToHelper gsonhelper = new GsonToHelper();
 	Winner winner = new Winner();
 	private Chuanshu chuanshu2;
-	private String dir = "";
+	private String serverIp = "";
 	private String serverResponse = "";
 	private List<HashMap<String, Object>> flagList;
 	private List<String> groupkey;
@@ -107,7 +107,7 @@ public class StartPagerActivity extends Activity {
 		// 获得服务的路径
 		SharedPreferences serverpre = getSharedPreferences("serverIp",
 				Context.MODE_PRIVATE);
-		dir = ConnectSelfTheServer.getTheServerIP(serverpre);
+		serverIp = ConnectSelfTheServer.getTheServerIP(serverpre);
 
 		// Fetch the top-level groups with an empty Data field, then fetch each group's children by
 		// its F_ID. The result holds one raw reply per group, in flagList order. An empty result
@@ -119,7 +119,7 @@ public class StartPagerActivity extends Activity {
 				chuanshu2.setData("");
 				chuanshu2.setMess("320");
 				String json6 = gson.toJson(chuanshu2);
-				serverResponse = connect.SelectMessagess(json6, dir, "8004");
+				serverResponse = connect.SelectMessagess(json6, serverIp, "8004");
 				String mess;
 				try {
 					// A null or empty reply ends the task with the still-empty list, so nothing is
@@ -158,7 +158,7 @@ public class StartPagerActivity extends Activity {
 							.setData(flagList.get(i).get("f_Id").toString());
 					chuanshu2.setMess("320");
 					String json2 = gson.toJson(chuanshu2);
-					serverResponse = connect.SelectMessagess(json2, dir, "8004");
+					serverResponse = connect.SelectMessagess(json2, serverIp, "8004");
 					returnGroupJson.add(serverResponse);
 				}
 				return returnGroupJson;
@@ -301,7 +301,7 @@ public class StartPagerActivity extends Activity {
 		// 获得服务的路径
 		SharedPreferences serverpre = getSharedPreferences("serverIp",
 				Context.MODE_PRIVATE);
-		dir = ConnectSelfTheServer.getTheServerIP(serverpre);
+		serverIp = ConnectSelfTheServer.getTheServerIP(serverpre);
 		// 获得设备的唯一识别号
 		mUUId = Installation.id(getApplicationContext());
 		// 获得渠道号
@@ -315,7 +315,7 @@ public class StartPagerActivity extends Activity {
 				chuanshu2.setData(mUUId + "," + "android" + "," + channel);
 				chuanshu2.setMess("370");
 				String json = gson.toJson(chuanshu2);
-				serverResponse = connect.SelectMessagess(json, dir, "8003");
+				serverResponse = connect.SelectMessagess(json, serverIp, "8003");
 				return serverResponse;
 			}
 

@@ -48,7 +48,7 @@ public class TipOffActivity extends ClickTitleItemActivity {
 	private EditText tip_title, tip_price, tip_link, tip_reason, tip_mete;
 	private Button tip_comment, tip_cancle;
 	private Spinner tip_type;
-	private String title_str, link_str, reason_str, phone, bidmeta, dir;
+	private String title_str, link_str, reason_str, phone, bidmeta, serverUrl;
 	private double price;
 	private int type_id;
 	private ArrayList<TypeEntry> list;
@@ -62,8 +62,8 @@ public class TipOffActivity extends ClickTitleItemActivity {
 		initMenuItem();
 		SharedPreferences preferences = getSharedPreferences("serverIp",
 				Context.MODE_PRIVATE);
-		// dir carries the scheme only. post() appends the port and the path.
-		dir = "http://"
+		// serverUrl carries the scheme only. post() appends the port and the path.
+		serverUrl = "http://"
 				+ ConnectSelfTheServer.getTheServerIP(preferences);
 	}
 
@@ -261,7 +261,7 @@ public class TipOffActivity extends ClickTitleItemActivity {
 
 	// 提交爆料
 	private void post() {
-		String url = dir+":8732/getzdmdata/BidCommodity";
+		String url = serverUrl+":8732/getzdmdata/BidCommodity";
 		final HttpPost httpPost = new HttpPost(url);
 		httpPost.addHeader("Content-Type", "application/json");
 		final HashMap<String, String> map = new HashMap<String, String>();

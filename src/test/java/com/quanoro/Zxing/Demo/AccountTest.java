@@ -146,7 +146,7 @@ public class AccountTest {
 		type(register.findViewById(R.id.register_repassword), "pw1234");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each request is answered at once, in order
 		register.findViewById(R.id.register).performClick(); // registered; the reply waits on the main looper
-		ReflectionHelpers.setField(register, "dir", "gone.invalid"); // the server is gone before the login
+		ReflectionHelpers.setField(register, "serverIp", "gone.invalid"); // the server is gone before the login
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("服务器连接失败", ShadowToast.getTextOfLatestToast());
 	}

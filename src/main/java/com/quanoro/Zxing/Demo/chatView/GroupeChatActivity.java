@@ -117,7 +117,7 @@ public class GroupeChatActivity extends Activity {
 	private Chuanshu chuanshu = new Chuanshu();
 	Gson gson = new Gson();
 	Connect connect = new Connect();
-	private String dir = "", serverResponse;
+	private String serverIp = "", serverResponse;
 	private String port = "8004";
 	private RecognizerDialog rd;
 	private TextView tv;
@@ -291,7 +291,7 @@ public class GroupeChatActivity extends Activity {
 				chuanshu.setData(account + "," + code + "," + "1");
 				chuanshu.setMess("80");
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, dir, port);
+				serverResponse = connect.SelectMessagess(s, serverIp, port);
 				Message msg = new Message();
 				msg.what = 1;
 				msg.obj = serverResponse;
@@ -324,8 +324,8 @@ public class GroupeChatActivity extends Activity {
 			PushAgent.getInstance(this).onAppStart();
 			setView();
 			setListener();
-			// 获取是否有过关注, once on opening; the server address is read here, as onResume sets dir later
-			dir = getSharedPreferences("serverIp", Context.MODE_PRIVATE).getString("ip", "");
+			// 获取是否有过关注, once on opening; the server address is read here, as onResume sets serverIp later
+			serverIp = getSharedPreferences("serverIp", Context.MODE_PRIVATE).getString("ip", "");
 			setMoreBackGround();
 			// 初始化语音，语音对话框
 			rd = new RecognizerDialog(GroupeChatActivity.this, "appid=YOUR_APP_ID");
@@ -412,10 +412,10 @@ public class GroupeChatActivity extends Activity {
 			BaseActivity.rm.isopen = true;
 			try {
 				SharedPreferences ip = getSharedPreferences("serverIp", Context.MODE_PRIVATE);
-				dir = ip.getString("ip", "");
+				serverIp = ip.getString("ip", "");
 				// 统计启动次数
 				Statisticaluseractive user = new Statisticaluseractive();
-				user.upData("2", dir);
+				user.upData("2", serverIp);
 
 				// 初始化录音提示对话框
 				View v = View.inflate(this, R.layout.dialog_audio, null);
@@ -508,7 +508,7 @@ public class GroupeChatActivity extends Activity {
 				chuanshu.setData(tel + "," + code);
 				chuanshu.setMess("8708");
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, dir, port);
+				serverResponse = connect.SelectMessagess(s, serverIp, port);
 				return serverResponse;
 			}
 
@@ -1370,12 +1370,12 @@ public class GroupeChatActivity extends Activity {
 
 		unregisterReceiver(receiver);
 		File file = new File(Environment.getExternalStorageDirectory(), "tlbs");
-		File dir = new File(Environment.getExternalStorageDirectory(), "pic");
+		File serverIp = new File(Environment.getExternalStorageDirectory(), "pic");
 		File d = new File(TApplication.getInstance().getFilesDir(), "pic");
 		File f = new File(TApplication.getInstance().getFilesDir(), "tlbs");
 		DeleteFileUtil df = new DeleteFileUtil();
 		df.deleteFile(file);
-		df.deleteFile(dir);
+		df.deleteFile(serverIp);
 		df.deleteFile(d);
 		df.deleteFile(f);
 	}

@@ -25,13 +25,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GetRedPaper {
-	public static String dir="";
+	public static String serverUrl="";
 	public static Context context;
 
 	public static void getRedPaper(Context context) {
 		SharedPreferences serverpreferences = context.getSharedPreferences(
 				"serverIp", Context.MODE_PRIVATE);
-		GetRedPaper.dir = "http://"
+		GetRedPaper.serverUrl = "http://"
 				+ ConnectSelfTheServer.getTheServerIP(serverpreferences);
 		GetRedPaper.context=context;
 		SharedPreferences sps = context.getSharedPreferences("iscontinue", Context.MODE_PRIVATE);
@@ -47,10 +47,10 @@ public class GetRedPaper {
 					try {
 						URL url;
 						if (account != null && !account.equals("")) {
-							url = new URL(dir + ":8732/GetZdmData/StochasticIntegralLogged/"
+							url = new URL(serverUrl + ":8732/GetZdmData/StochasticIntegralLogged/"
 									+ account);
 						} else {
-							url = new URL(dir + ":8732/GetZdmData/StochasticIntegral/"
+							url = new URL(serverUrl + ":8732/GetZdmData/StochasticIntegral/"
 									+ token);
 						}
 						HttpURLConnection conn = (HttpURLConnection) url

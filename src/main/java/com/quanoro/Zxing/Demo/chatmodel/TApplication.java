@@ -61,7 +61,7 @@ public class TApplication extends Application {
 	private MessageDB mMsgDB;
 	private Gson mGson;
 
-	public String dir ="";
+	public String serverIp ="";
 	
 	public static final String APP_ID = "YOUR_APP_ID";
 	public static final String APP_KEY = "YOUR_APP_KEY";
@@ -142,7 +142,7 @@ public class TApplication extends Application {
 				Context.MODE_PRIVATE);
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp",
 				Context.MODE_PRIVATE);
-		dir = ConnectSelfTheServer.getTheServerIP(serverpreferences);
+		serverIp = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 
 		final String account = preferences.getString("account", "");
 		// An empty account means nobody is logged in, so a logoff push does nothing.
@@ -164,7 +164,7 @@ public class TApplication extends Application {
 					chuanshu.setMess("1");
 					String s = gson.toJson(chuanshu);
 					Log.i("s", s);
-					serverResponse = connect.SelectMessagess(s, dir, "8003");
+					serverResponse = connect.SelectMessagess(s, serverIp, "8003");
 					Log.i("sj", serverResponse);
 					if (!serverResponse.equals("")) {
 						// NUL characters in the reply are stripped before parsing, since Gson

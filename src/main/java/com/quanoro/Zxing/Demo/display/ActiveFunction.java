@@ -43,7 +43,7 @@ public class ActiveFunction extends ClickTitleItemActivity {
 	/*
 	 * 公共变量
 	 */
-	private String dir = "";// 服务器地址
+	private String serverIp = "";// 服务器地址
 	private String account = "";// 用户名
 	private String serverResponse = "";// 获取的数据
 
@@ -86,7 +86,7 @@ public class ActiveFunction extends ClickTitleItemActivity {
 		SharedPreferences sharedPrefere = getSharedPreferences("serverIp", MODE_PRIVATE);//服务器地址
 		// The server address is read again on every click, so a changed "serverIp" setting applies
 		// without restarting the screen.
-		dir = ConnectSelfTheServer.getTheServerIP(sharedPrefere);
+		serverIp = ConnectSelfTheServer.getTheServerIP(sharedPrefere);
 		/*用户名*/
 		SharedPreferences userPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
 		account = userPreferences.getString("account","");//获得用户帐号
@@ -108,7 +108,7 @@ public class ActiveFunction extends ClickTitleItemActivity {
 					String _data = gson.toJson(chuanshu2);// 封装json
 					// The reply is kept in serverResponse and also returned to onPostExecute. Null or empty
 					// counts as a connection failure.
-					serverResponse = connect.SelectMessagess(_data, dir, "8003");
+					serverResponse = connect.SelectMessagess(_data, serverIp, "8003");
 					return serverResponse;  
 				}  
 		

@@ -49,7 +49,7 @@ public class ClassificationJoinRoomActivity extends BaseActivity {
 	/*
 	 * 公共变量
 	 */
-	private String dir = "";// 服务器地址
+	private String serverIp = "";// 服务器地址
 	private String serverResponse = "";// 获取的数据
 	private List<HashMap<String, Object>> goodList;
 	public ListView mListView;
@@ -86,7 +86,7 @@ public class ClassificationJoinRoomActivity extends BaseActivity {
 	
 	private void setData() {
 		SharedPreferences sharedPrefere = getSharedPreferences("serverIp", MODE_PRIVATE);// 服务器地址
-		dir = ConnectSelfTheServer.getTheServerIP(sharedPrefere);
+		serverIp = ConnectSelfTheServer.getTheServerIP(sharedPrefere);
 		/* 请求服务器数据 */
 		new AsyncTask<Void, Void, String>() {
 			// 后台处理部分
@@ -99,7 +99,7 @@ public class ClassificationJoinRoomActivity extends BaseActivity {
 				chuanshu2.setData(bundle.getString("f_id"));
 				chuanshu2.setMess("320");
 				String _data = gson.toJson(chuanshu2);// 封装json
-				serverResponse = connect.SelectMessagess(_data, dir, "8004");
+				serverResponse = connect.SelectMessagess(_data, serverIp, "8004");
 				return serverResponse;
 			}
 

@@ -46,7 +46,7 @@ public class HotGoodsThepopularityList extends BaseActivity {
 	/*
 	 * 公共变量
 	 */
-	private String dir = "";// 服务器地址
+	private String serverIp = "";// 服务器地址
 	private String serverResponse = "";// 获取的数据
 	private Chuanshu chuanshu2;// 上传类
 	private List<HashMap<String, Object>> goodList;
@@ -79,7 +79,7 @@ public class HotGoodsThepopularityList extends BaseActivity {
 	
 	private void setData() {
 		SharedPreferences sharedPrefere = getSharedPreferences("serverIp", MODE_PRIVATE);// 服务器地址
-		dir = ConnectSelfTheServer.getTheServerIP(sharedPrefere);
+		serverIp = ConnectSelfTheServer.getTheServerIP(sharedPrefere);
 		/* 请求服务器数据 */
 		new AsyncTask<Void, Void, String>() {
 			// 后台处理部分
@@ -92,7 +92,7 @@ public class HotGoodsThepopularityList extends BaseActivity {
 				chuanshu2.setData("");
 				chuanshu2.setMess("340");
 				String _data = gson.toJson(chuanshu2);// 封装json
-				serverResponse = connect.SelectMessagess(_data, dir, "8004");
+				serverResponse = connect.SelectMessagess(_data, serverIp, "8004");
 				return serverResponse;
 			}
 

@@ -44,7 +44,7 @@ public class MyWinningRecordActivity extends ClickTitleItemActivity {
     GsonToHelper gsonhelper = new GsonToHelper();
     Winner winner = new Winner();
     private String id;
-    private String dir = "";
+    private String serverIp = "";
     private Chuanshu chuanshu;
     private String winnerPort = "8003";
     private Chuanshu chuanshuWinner;
@@ -84,7 +84,7 @@ public class MyWinningRecordActivity extends ClickTitleItemActivity {
         //获取IP地址
         SharedPreferences sharedPrefere = getSharedPreferences("serverIp",
                 Context.MODE_PRIVATE);
-        dir = ConnectSelfTheServer.getTheServerIP(sharedPrefere);
+        serverIp = ConnectSelfTheServer.getTheServerIP(sharedPrefere);
 
         new AsyncTask<Void, Void, String>() {
             @Override
@@ -97,7 +97,7 @@ public class MyWinningRecordActivity extends ClickTitleItemActivity {
                 chuanshuWinner.setMess("50");//50为服务端解析的唯一标识
                 Gson gson = new Gson();
                 String data = gson.toJson(chuanshuWinner);//把传入的实体类转化为json字符串
-                serverResponse = connect.SelectMessagess(data, dir, winnerPort);//发送请求并接收服务端返回的数据
+                serverResponse = connect.SelectMessagess(data, serverIp, winnerPort);//发送请求并接收服务端返回的数据
                 return serverResponse;
             }
 
@@ -193,7 +193,7 @@ public class MyWinningRecordActivity extends ClickTitleItemActivity {
                 chuanshu.setMess("50");//50为服务端解析的唯一标识
                 Gson gson = new Gson();
                 String data = gson.toJson(chuanshu);//把传入的实体类转化为json字符串
-                serverResponse = connect.SelectMessagess(data, dir, winnerPort);//发送请求并接收服务端返回的数据
+                serverResponse = connect.SelectMessagess(data, serverIp, winnerPort);//发送请求并接收服务端返回的数据
                 return serverResponse;
             }
 

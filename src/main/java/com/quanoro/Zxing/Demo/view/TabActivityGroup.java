@@ -132,7 +132,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 	private String account;
 
 	private int leftWidth = 0;
-	private String dir = "";
+	private String serverIp = "";
 	private LinearLayout type_button;
 	private GridView shareGridView;
 	private IWXAPI api;
@@ -322,7 +322,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 		type_child = new ArrayList<ArrayList<TypeEntry>>();
 		SharedPreferences serverpreferences = getSharedPreferences("serverIp",
 				Context.MODE_PRIVATE);
-		dir = ConnectSelfTheServer.getTheServerIP(serverpreferences);
+		serverIp = ConnectSelfTheServer.getTheServerIP(serverpreferences);
 
 		mListMore = (ExpandableListView) findViewById(R.id.listMore);
 		if (isGettingType == 0)
@@ -392,9 +392,9 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 			public void run() {
 				String url = "";
 				if (choise == 0) {
-					url = "http://" + dir + ":8732/GetZdmData/NewGetOnSaleType";
+					url = "http://" + serverIp + ":8732/GetZdmData/NewGetOnSaleType";
 				} else if (choise == 1) {
-					url = "http://" + dir + ":8732/GetZdmData/RecommendTypeList";
+					url = "http://" + serverIp + ":8732/GetZdmData/RecommendTypeList";
 				}
 				try {
 					// 获取分类数据
