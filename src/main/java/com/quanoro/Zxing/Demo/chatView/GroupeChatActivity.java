@@ -1386,9 +1386,9 @@ public class GroupeChatActivity extends Activity {
 		return dateFormat.format(date) + ".png";
 	}
 
-	private void chatlistItems(BaseMessageEntity item, boolean left) {
+	private void chatlistItems(BaseMessageEntity item, boolean outgoing) {
 		if (item != null) {
-			View view = item.toView(this, left);
+			View view = item.toView(this, outgoing);
 			Message msg = new Message();
 			msg.obj = view;
 			msg.what = 3;
@@ -1436,7 +1436,7 @@ public class GroupeChatActivity extends Activity {
 							String body = intent.getStringExtra("body");
 							String time = intent.getStringExtra("subject");
 							String recordTime = intent.getStringExtra("thread");
-							boolean left = from.equals(Const.userName);
+							boolean outgoing = from.equals(Const.userName);
 							if ("<chat>".equals(body.substring(0, 6))) {
 								int index = body.indexOf("|");
 								String text = body.substring(index + 1);
@@ -1445,7 +1445,7 @@ public class GroupeChatActivity extends Activity {
 								entity.setLable("<chat>");
 								entity.setFrom(from);
 								entity.setTime(time);
-								View view = entity.toView(GroupeChatActivity.this, left);
+								View view = entity.toView(GroupeChatActivity.this, outgoing);
 								Message msg = new Message();
 								msg.obj = view;
 								msg.what = 3;
@@ -1453,7 +1453,7 @@ public class GroupeChatActivity extends Activity {
 							} else {
 								BaseMessageEntity item = BaseMessageEntity.parseXML(body, from, time, recordTime);
 								if (item != null) {
-									View view = item.toView(GroupeChatActivity.this, left);
+									View view = item.toView(GroupeChatActivity.this, outgoing);
 									Message msg = new Message();
 									msg.obj = view;
 									msg.what = 3;

@@ -856,7 +856,7 @@ class PrivateChatBroadcast extends BroadcastReceiver {
 						String body = intent.getStringExtra("body");
 						String time = intent.getStringExtra("subject");
 						String recordTime = intent.getStringExtra("thread");
-						boolean left = from.equals(Const.userName);
+						boolean outgoing = from.equals(Const.userName);
 						if (body.length() > 8) {
 							if ("<unchat>".equals(body.substring(0, 8))
 									|| "<tochat>".equals(body.substring(0, 8))) {
@@ -867,7 +867,7 @@ class PrivateChatBroadcast extends BroadcastReceiver {
 								entity.setTime(time);
 								entity.setRecordTime(recordTime);
 								View view = entity.toView(
-										PrivateChatActivity.this, left);
+										PrivateChatActivity.this, outgoing);
 								Message msg = new Message();
 								msg.obj = view;
 								msg.what = 2;
@@ -883,7 +883,7 @@ class PrivateChatBroadcast extends BroadcastReceiver {
 								if (item != null) {
 									View view = item
 											.toView(PrivateChatActivity.this,
-													left);
+													outgoing);
 									Message msg = new Message();
 									msg.obj = view;
 									msg.what = 2;
@@ -925,7 +925,7 @@ class PrivateChatBroadcast extends BroadcastReceiver {
 							BaseMessageEntity item = BaseMessageEntity
 									.parseXML(body, from, time, recordTime);
 							if (item != null) {
-								View view = item.toView(PrivateChatActivity.this, left);
+								View view = item.toView(PrivateChatActivity.this, outgoing);
 								Message msg = new Message();
 								msg.obj = view;
 								msg.what = 2;
