@@ -60,7 +60,7 @@ public class ClassificationActivity extends BaseActivity{
 		
 		
 		mListView=(ListView) findViewById(R.id.classification_super);
-		mListView.setOnItemClickListener(onItemClickListener1);
+		mListView.setOnItemClickListener(onItemClickListener);
 		btnDrawable = getApplicationContext().getResources().getDrawable(R.drawable.mdl_faild_hint);
 		 params03 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); 
 
@@ -82,7 +82,7 @@ public class ClassificationActivity extends BaseActivity{
 	
 
 	
-	AdapterView.OnItemClickListener onItemClickListener1=new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener onItemClickListener=new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {

@@ -59,7 +59,7 @@ public class DeatilClassificationActivity extends BaseActivity {
 
 		bundle = this.getIntent().getExtras();
 		mListView = (ListView) this.findViewById(R.id.diaplay_winning_att);
-		mListView.setOnItemClickListener(onItemClickListener1);
+		mListView.setOnItemClickListener(onItemClickListener);
 		goodList = new ArrayList<HashMap<String, Object>>();
 		loadSubclasses();
 		PushAgent.getInstance(this).onAppStart();
@@ -82,7 +82,7 @@ public class DeatilClassificationActivity extends BaseActivity {
 	 * Items come from goodList, whose values are stored as Object; the cast to String values holds
 	 * because only Strings are put in.
 	 */
-	AdapterView.OnItemClickListener onItemClickListener1 = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 		@SuppressWarnings("unchecked")
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {

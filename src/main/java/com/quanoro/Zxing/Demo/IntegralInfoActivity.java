@@ -178,7 +178,7 @@ public class IntegralInfoActivity extends ClickTitleItemActivity {
 				SharedPreferences preferences = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 				String phone = preferences.getString("account", "");
 				if (phone == null || phone.equals("")) {
-					showChooseLoginDialog();
+					showLoginAlert();
 				} else {
 					if (sid == null || sid.equals("")) {
 						return;
@@ -237,7 +237,7 @@ public class IntegralInfoActivity extends ClickTitleItemActivity {
 			}
 		}
 	};
-	private void showChooseLoginDialog() {
+	private void showLoginAlert() {
 		final AlertDialog dlg = new AlertDialog.Builder(this).create();
 		dlg.show();
 		Window window = dlg.getWindow();

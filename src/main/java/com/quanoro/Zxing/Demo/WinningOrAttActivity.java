@@ -53,12 +53,12 @@ public class WinningOrAttActivity extends ClickTitleItemActivity {
 		setData();
 		
 		mListView1 = (ListView) findViewById(R.id.diaplay_winning_att);
-		mListView1.setOnItemClickListener(onItemClickListener1);  //设置条目监听
+		mListView1.setOnItemClickListener(onItemClickListener);  //设置条目监听
 		GetRedPaper.getRedPaper(this);
 	}
 
 	// 条目点击不做处理
-	AdapterView.OnItemClickListener onItemClickListener1 = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
