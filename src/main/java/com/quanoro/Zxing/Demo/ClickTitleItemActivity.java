@@ -215,7 +215,7 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 	File imageFile;
 	private void selectweibo1(File file) {
 		// When the Weibo app is not installed, this opens its store page instead of sharing.
-		if (isAvailable(getApplicationContext(), "com.sina.weibo")) {
+		if (isInstalled(getApplicationContext(), "com.sina.weibo")) {
 			// Targets Weibo's edit screen directly, so the system chooser is skipped.
 			ComponentName comp = new ComponentName("com.sina.weibo",
 					"com.sina.weibo.EditActivity");
@@ -267,7 +267,7 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 		 }
 
 	public void selectweibo(File file) {
-		if (isAvailable(this, "com.sina.weibo")) {
+		if (isInstalled(this, "com.sina.weibo")) {
 			ComponentName comp = new ComponentName("com.sina.weibo",
 					"com.sina.weibo.EditActivity");
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -288,7 +288,7 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 	}
 
 	private void selectWeixin(File file) {
-		if (isAvailable(this, "com.tencent.mm")) {
+		if (isInstalled(this, "com.tencent.mm")) {
 			Intent intent = new Intent();
 			ComponentName comp = new ComponentName("com.tencent.mm",
 					"com.tencent.mm.ui.tools.ShareToTimeLineUI");
@@ -310,7 +310,7 @@ public class ClickTitleItemActivity extends Activity implements View.OnClickList
 	 * Scans every installed package for an exact name match. A null package list counts as not
 	 * installed.
 	 */
-	private boolean isAvailable(Context context,String packageName)
+	private boolean isInstalled(Context context,String packageName)
 	{
 		final PackageManager packageManager = context.getPackageManager();//获取packagemanager
 		List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);//获取所有已安装程序的包信息

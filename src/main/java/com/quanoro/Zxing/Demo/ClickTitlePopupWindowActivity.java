@@ -402,7 +402,7 @@ public class ClickTitlePopupWindowActivity extends Activity implements
 	 *            分享图片文件
 	 */
 	private void selectweibo(File file) {
-		if (isAvailable(this, "com.sina.weibo")) {
+		if (isInstalled(this, "com.sina.weibo")) {
 			// An explicit component sends the image straight to that app's edit screen instead of
 			// showing a chooser.
 			ComponentName comp = new ComponentName("com.sina.weibo","com.sina.weibo.EditActivity");
@@ -427,7 +427,7 @@ public class ClickTitlePopupWindowActivity extends Activity implements
 	 *            分享图片文件
 	 */
 	private void selectWeixin(File file) {
-		if (isAvailable(this, "com.tencent.mm")) {
+		if (isInstalled(this, "com.tencent.mm")) {
 			Intent intent = new Intent();
 			ComponentName comp = new ComponentName("com.tencent.mm",
 					"com.tencent.mm.ui.tools.ShareToTimeLineUI");
@@ -445,7 +445,7 @@ public class ClickTitlePopupWindowActivity extends Activity implements
 	}
 	
 	/** 用于判读是否安装微博或者微信 */
-	private boolean isAvailable(Context context, String packageName) {
+	private boolean isInstalled(Context context, String packageName) {
 		final PackageManager packageManager = context.getPackageManager();// 获取packagemanager
 		// Flag 0 asks for no extra package details; only package names are needed here.
 		List<PackageInfo> packageInfos = packageManager

@@ -67,10 +67,10 @@ public class ShowGoodsInfoActivity extends Activity implements OnClickListener {
 	LinearLayout share_weixin;
 	LinearLayout share_weibo;
 	public LinearLayout menu_Record;
-	String fname;
+	String screenshotPath;
 	String titlename;
 	View selectLayout;
-	File file1;
+	File imageFile;
 	public TextView menu_back;
 	public Button menu_back_btn;
 	private IWXAPI wxApi;
@@ -349,7 +349,7 @@ public class ShowGoodsInfoActivity extends Activity implements OnClickListener {
 		if(v == this.menu_back ||v == this.menu_back_btn) {
 			back();
 		}else if(v.getId() == R.id.menu_Record) {
-			mySreenShot(menu_Record);
+			takeScreenshot(menu_Record);
 			mlinearLayouts = (LinearLayout)LayoutInflater.from(getApplicationContext()).inflate(R.layout.share_items_lin, null);
 			share_pengyouquan = (LinearLayout) mlinearLayouts.findViewById(R.id.lin_share_pengyouquan);
 			share_weibo = (LinearLayout)mlinearLayouts.findViewById(R.id.lin_share_weibo);
@@ -372,7 +372,7 @@ public class ShowGoodsInfoActivity extends Activity implements OnClickListener {
 					if(popupWindowShare.isShowing()){
 						popupWindowShare.dismiss();
 						}
-					selectweibo(file1);
+					selectweibo(imageFile);
 				}
 			});
 			share_weixin.setOnClickListener(new OnClickListener() {
@@ -490,24 +490,24 @@ public class ShowGoodsInfoActivity extends Activity implements OnClickListener {
 		}
 	};
 
-	public void mySreenShot(View v) {
+	public void takeScreenshot(View v) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss",
 				Locale.US);
-		fname = "/sdcard/" + sdf.format(new Date()) + ".png";
+		screenshotPath = "/sdcard/" + sdf.format(new Date()) + ".png";
 		View view = v.getRootView();
 		view.setDrawingCacheEnabled(true);
 		view.buildDrawingCache();
 		Bitmap b1 = view.getDrawingCache();
 		if (b1 != null) {
 			try {
-				FileOutputStream out = new FileOutputStream(fname);
+				FileOutputStream out = new FileOutputStream(screenshotPath);
 				b1.compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		file1 = new File(fname);
+		imageFile = new File(screenshotPath);
 	}
 
 
@@ -546,7 +546,7 @@ public class ShowGoodsInfoActivity extends Activity implements OnClickListener {
 		msg1.title = flagtitle;
 		msg1.description = "我刚刚在@好价宝 上发现了这款特价商品，一起捡便宜吧：【"+titlename+"】";
 		try {
-			Bitmap bmp = BitmapFactory.decodeFile(fname);
+			Bitmap bmp = BitmapFactory.decodeFile(screenshotPath);
 			Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
 			bmp.recycle();
 			msg1.setThumbImage(thumbBmp);

@@ -178,7 +178,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 	private LinearLayout share_weixin;
 
 	PopupWindow popupWindowShare;
-	File file1;
+	File imageFile;
 
 	Handler myHandler = new Handler() {
 		@Override
@@ -764,7 +764,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 		Log.i("WXWebpageObject", "WXWebpageObject");
 		WXWebpageObject webpage = new WXWebpageObject();
 		WXImageObject imgObj = new WXImageObject();
-		imgObj.setImagePath(fname);
+		imgObj.setImagePath(screenshotPath);
 
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title = "买对了";
@@ -773,7 +773,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 		msg.mediaObject = imgObj;
 
 		try {
-			Bitmap bmp = BitmapFactory.decodeFile(fname);
+			Bitmap bmp = BitmapFactory.decodeFile(screenshotPath);
 			Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
 			bmp.recycle();
 			msg.setThumbImage(thumbBmp);
@@ -808,7 +808,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 
 			@Override
 			public void onClick(View v) {
-				mySreenShot1(menu_Record);
+				takeScreenshot(menu_Record);
 
 				LayoutInflater mLayoutInflater = LayoutInflater
 						.from(getApplicationContext());
@@ -850,7 +850,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 						if (popupWindowShare.isShowing()) {
 							popupWindowShare.dismiss();
 						}
-						selectweibo1(file1);
+						selectweibo1(imageFile);
 					}
 				});
 
@@ -869,12 +869,12 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 		});
 	}
 
-	String fname;
+	String screenshotPath;
 
 	// 菜单截屏
-	public void mySreenShot1(View v) {
+	public void takeScreenshot(View v) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
-		fname = "/sdcard/" + sdf.format(new Date()) + ".png";
+		screenshotPath = "/sdcard/" + sdf.format(new Date()) + ".png";
 		View view = v.getRootView();
 
 		view.setDrawingCacheEnabled(true);
@@ -883,7 +883,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 		Bitmap bitmap = view.getDrawingCache();
 		if (bitmap != null) {
 			try {
-				FileOutputStream out = new FileOutputStream(fname);
+				FileOutputStream out = new FileOutputStream(screenshotPath);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.close();
 			} catch (Exception e) {
@@ -891,7 +891,7 @@ public class TabActivityGroup extends AbstractActivityGroup implements
 			}
 		}
 
-		file1 = new File(fname);
+		imageFile = new File(screenshotPath);
 	}
 
 	private void selectweibo1(File file) {
