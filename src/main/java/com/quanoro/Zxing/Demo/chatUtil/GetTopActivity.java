@@ -29,7 +29,7 @@ public class GetTopActivity {
 	/*
 	 * 群聊界面是否在栈顶
 	 */
-	public static boolean isTopActivity(Activity activity){
+	public static boolean isGroupChatOnTop(Activity activity){
 		String str = "ComponentInfo{com.quanoro.Zxing.Demo/com.quanoro.Zxing.Demo.chatView.GroupeChatActivity}";
 		return str.equals(getTopActivity(activity));
 	}

@@ -90,7 +90,7 @@ public class ReceiveMessage {
 							Log.i("user", user);
 						} else {
 							// 判断是否已经开始私聊
-							if(GetTopActivity.isTopActivity(BaseActivity.getActivity()) && Const.FLAG){
+							if(GetTopActivity.isGroupChatOnTop(BaseActivity.getActivity()) && Const.FLAG){
 								Log.i("sendBroadCast", "sendBroadCast");
 								sendBroadCast(msg, false);
 							}else{
@@ -108,7 +108,7 @@ public class ReceiveMessage {
 					} else {
 						if (msg.getBody().length() >= 8
 								&& "<unchat>".equals(msg.getBody().substring(0, 8))
-									&& (!GetTopActivity.isTopActivity(BaseActivity
+									&& (!GetTopActivity.isGroupChatOnTop(BaseActivity
 											.getActivity()) || !Const.FLAG)) {
 							String name = userPart(msg.getFrom());
 							// 断开私聊
@@ -120,7 +120,7 @@ public class ReceiveMessage {
 						if (msg.getBody().length() >= 8
 								&& "<tochat>".equals(msg.getBody()
 										.substring(0, 8))
-										&& !GetTopActivity.isTopActivity(BaseActivity
+										&& !GetTopActivity.isGroupChatOnTop(BaseActivity
 												.getActivity())) {
 							String name = userPart(msg.getFrom());
 							// 匹配名字，是否是私聊的人

@@ -54,7 +54,7 @@ public class TaxiConnectionListener implements ConnectionListener{
 				Log.i("TaxiConnectionListener", "尝试登录");
 				if (NetService.login(Const.userName,NetService.password())){
 						Log.i("TaxiConnectionListener", "登录成功");
-						if(GetTopActivity.isTopActivity(BaseActivity.getActivity())){
+						if(GetTopActivity.isGroupChatOnTop(BaseActivity.getActivity())){
 							BaseActivity.startNetService(Const.WHAT_RELOGIN, GroupeChatActivity.nam,
 									new String[] { GroupeChatActivity.fullTo });
 						}

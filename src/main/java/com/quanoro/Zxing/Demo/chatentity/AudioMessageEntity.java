@@ -361,7 +361,7 @@ public class AudioMessageEntity extends BaseMessageEntity {
 	
 	@Override
 	public void forward(final Context mContext) {
-		if (GetTopActivity.isTopActivity(BaseActivity.getActivity())) {
+		if (GetTopActivity.isGroupChatOnTop(BaseActivity.getActivity())) {
 			new Thread() {
 				@Override
 				public void run() {
@@ -498,7 +498,7 @@ public class AudioMessageEntity extends BaseMessageEntity {
 			if (imageView != null && imageView.getVisibility() == View.VISIBLE) {
 				Log.i("GetTopActivity", "imageView.getVisibility()==View.VISIBLE");
 				// 将语音文件上传到服务器
-				if (GetTopActivity.isTopActivity(BaseActivity.getActivity())) {
+				if (GetTopActivity.isGroupChatOnTop(BaseActivity.getActivity())) {
 					Log.i("GetTopActivity.isTopActivity(BaseActivity.getActivity())", "true");
 					new Thread() {
 						@Override
@@ -614,7 +614,7 @@ public class AudioMessageEntity extends BaseMessageEntity {
 			} else {
 				// 将语音地址，时间，语音时长等上传到服务器,然后把消息发送到群聊天室或者双方都能接收到时域
 				Log.i("imageView", "false");
-				if (GetTopActivity.isTopActivity(BaseActivity.getActivity())) {
+				if (GetTopActivity.isGroupChatOnTop(BaseActivity.getActivity())) {
 					Log.i("imageView", "false1");
 					new Thread() {
 					@Override

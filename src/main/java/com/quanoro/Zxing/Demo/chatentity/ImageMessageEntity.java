@@ -124,7 +124,7 @@ public class ImageMessageEntity extends BaseMessageEntity {
 			iv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Const.FLAG = GetTopActivity.isTopActivity(BaseActivity
+					Const.FLAG = GetTopActivity.isGroupChatOnTop(BaseActivity
 							.getActivity());
 
 					// The view is disabled for the duration of the launch so a double tap does not
@@ -244,7 +244,7 @@ public class ImageMessageEntity extends BaseMessageEntity {
 			Log.i("imageView", "imageView.VISIBLE");
 			// Whether the base activity is on top picks the group handler and room; otherwise the
 			// private handler and PrivateChatActivity.to are used.
-			if (GetTopActivity.isTopActivity(BaseActivity.getActivity())) {
+			if (GetTopActivity.isGroupChatOnTop(BaseActivity.getActivity())) {
 				new Thread() {
 
 					@Override
@@ -373,7 +373,7 @@ public class ImageMessageEntity extends BaseMessageEntity {
 			}
 		} else {
 
-			if (GetTopActivity.isTopActivity(BaseActivity.getActivity())) {
+			if (GetTopActivity.isGroupChatOnTop(BaseActivity.getActivity())) {
 				new Thread() {
 
 					@Override

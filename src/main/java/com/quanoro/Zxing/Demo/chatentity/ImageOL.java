@@ -111,7 +111,7 @@ public class ImageOL extends  BaseMessageEntity{
 					@Override
 					public void onClick(View arg0) {
 						Const.FLAG = GetTopActivity
-								.isTopActivity(BaseActivity.getActivity());
+								.isGroupChatOnTop(BaseActivity.getActivity());
 						// The view is disabled while the viewer activity is being launched, so a
 						// double tap doesn't start two viewers.
 						siv.setEnabled(false);
@@ -246,7 +246,7 @@ public class ImageOL extends  BaseMessageEntity{
 		// activity is on top.
 		if (imageView != null && imageView.getVisibility() == View.VISIBLE) {
 			Log.i("imageView", "imageView.VISIBLE");
-			if (GetTopActivity.isTopActivity(BaseActivity.getActivity())) {
+			if (GetTopActivity.isGroupChatOnTop(BaseActivity.getActivity())) {
 				new Thread() {
 					@Override
 					public void run() {
@@ -358,7 +358,7 @@ public class ImageOL extends  BaseMessageEntity{
 			}
 
 		} else { // 聊天界面在上层 且 image没有显示过imageview
-			if (GetTopActivity.isTopActivity(BaseActivity.getActivity())) {
+			if (GetTopActivity.isGroupChatOnTop(BaseActivity.getActivity())) {
 
 				new Thread() {
 

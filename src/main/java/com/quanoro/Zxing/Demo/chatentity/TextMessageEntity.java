@@ -263,7 +263,7 @@ public class TextMessageEntity extends BaseMessageEntity {
 							TextMessageEntity.this.flag = false;
 
 							// 不在前台执行下面的操作：在前台的话启动一个PrivateActivity，这个页面没有消失等待
-							if (!GetTopActivity.isTopActivity(BaseActivity
+							if (!GetTopActivity.isGroupChatOnTop(BaseActivity
 									.getActivity())) {
 								/** 不在前台的情况下需要发送一个通知的广播 */
 								Intent intent = new Intent(
@@ -390,7 +390,7 @@ public class TextMessageEntity extends BaseMessageEntity {
 			// 表示发送失败，重新发送
 
 			// 表示在消息界面
-			if (GetTopActivity.isTopActivity(BaseActivity.getActivity())) {
+			if (GetTopActivity.isGroupChatOnTop(BaseActivity.getActivity())) {
 				// 首先需要更新UI：
 				// 在显示ui之前将图标还原成加载的图标
 				new Thread() {
@@ -479,7 +479,7 @@ public class TextMessageEntity extends BaseMessageEntity {
 			// 表示发送成功，重新发送
 
 			// 在前台
-			if (GetTopActivity.isTopActivity(BaseActivity.getActivity())) {
+			if (GetTopActivity.isGroupChatOnTop(BaseActivity.getActivity())) {
 				new Thread() {
 					@Override
 					public void run() {
@@ -580,7 +580,7 @@ public class TextMessageEntity extends BaseMessageEntity {
 	@Override
 	public void forward(Context context) {
 		// 表示在消息界面之前
-		if (GetTopActivity.isTopActivity(BaseActivity.getActivity())) {
+		if (GetTopActivity.isGroupChatOnTop(BaseActivity.getActivity())) {
 
 			new Thread() {
 				@Override
