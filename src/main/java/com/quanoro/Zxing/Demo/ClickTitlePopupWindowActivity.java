@@ -297,7 +297,7 @@ public class ClickTitlePopupWindowActivity extends Activity implements
 							String inputString = gson.toJson(chuanshu);//把传输类变为Json格式的字符串
 							
 							//这个serverResponse就是服务器返回给我们的消息，是一个Json格式的字符串
-							serverResponse = connect.SelectMessagess(inputString,serverIp, serverPort);
+							serverResponse = connect.sendRequest(inputString,serverIp, serverPort);
 							if (!serverResponse.equals("")) {// 如果服务器返回不为空
 								
 								//去掉serverResponse里面的\0占位符

@@ -224,7 +224,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 															+ service_experience_score.getText().toString());
 									chuanshu1.setMess(140 + "");
 								    String s = gson.toJson(chuanshu1);								
-									serverResponse = connect.SelectMessagess(s, serverIp, scorePort);
+									serverResponse = connect.sendRequest(s, serverIp, scorePort);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -245,7 +245,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 									chuanshu2.setData(account+","+bundle.getString("msg")+","+"使用体验"+","+use_experience_score.getText().toString());
 									chuanshu2.setMess(140+"");						
 								String s = gson.toJson(chuanshu2);
-								serverResponse = connect.SelectMessagess(s, serverIp,scorePort);
+								serverResponse = connect.sendRequest(s, serverIp,scorePort);
 							}
 							return serverResponse;
 						}
@@ -264,7 +264,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 									chuanshu3.setData(account+","+bundle.getString("msg")+","+"性价比"+","+cost_performance_score.getText().toString());
 								    chuanshu3.setMess(140+"");
 									String s = gson.toJson(chuanshu3);
-									serverResponse = connect.SelectMessagess(s, serverIp,scorePort);
+									serverResponse = connect.sendRequest(s, serverIp,scorePort);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -305,7 +305,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 								    chuanshu4.setMess(160+"");
 									String s = gson.toJson(chuanshu4);
 									// 将所要传递的内容追加到后面，用逗号区分
-									serverResponse = connect.SelectMessagess(s, serverIp,reviewsPort);// 传递数据到服务器，并将服务器所发回来的数据保存在serverResponse中
+									serverResponse = connect.sendRequest(s, serverIp,reviewsPort);// 传递数据到服务器，并将服务器所发回来的数据保存在serverResponse中
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -338,7 +338,7 @@ public class CommentActivity extends ClickTitleItemActivity implements
 													chuanshu.setData(id+","+code);
 													chuanshu.setMess(180+"");//180是查询条码
 													String s = gson.toJson(chuanshu);
-													serverResponse= connect.SelectMessagess(s,serverIp,winnerPort);
+													serverResponse= connect.sendRequest(s,serverIp,winnerPort);
 													// NUL characters are stripped from the reply before
 													// Gson parses it.
 													serverResponse = serverResponse.replaceAll("\0", "");// 去除空字符

@@ -222,7 +222,7 @@ public class CommercialScaleActivity extends ClickTitleItemActivity implements V
 				chuanshu.setMess("110");
 				Gson gson = new Gson();
 				String s =gson.toJson(chuanshu);
-				serverResponse =connect.SelectMessagess(s, serverIp, serverPort);
+				serverResponse =connect.sendRequest(s, serverIp, serverPort);
 				// NUL characters and spaces are removed from the reply before Gson parses it.
 				// Spaces inside string values are removed as well.
 				serverResponse = serverResponse.replaceAll("\0", "");

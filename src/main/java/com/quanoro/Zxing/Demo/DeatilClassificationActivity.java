@@ -102,7 +102,7 @@ public class DeatilClassificationActivity extends BaseActivity {
 					String jsonString = gson.toJson(chuanshu2);
 					// Sends the selected category id with message code "320" to port "8004" on the
 					// server address read in loadSubclasses; serverIp stays "" until that has run.
-					serverResponse = connect.SelectMessagess(jsonString, serverIp, "8004");
+					serverResponse = connect.sendRequest(jsonString, serverIp, "8004");
 					return serverResponse;
 				}
 
@@ -175,7 +175,7 @@ public class DeatilClassificationActivity extends BaseActivity {
 				chuanshu2.setData(bundle.getString("f_id"));
 				chuanshu2.setMess("320");
 				String jsonString = gson.toJson(chuanshu2);
-				serverResponse = connect.SelectMessagess(jsonString, serverIp, "8004");
+				serverResponse = connect.sendRequest(jsonString, serverIp, "8004");
 				return serverResponse;
 			}
 

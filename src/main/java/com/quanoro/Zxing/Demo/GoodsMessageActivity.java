@@ -441,14 +441,14 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 						}
 						gpsChuanshu.setPushDevice("Android");
 						String s = gson.toJson(gpsChuanshu);
-						serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
+						serverResponse = connect.sendRequest(s, serverIp, serverPort);
 						// 303 的 data 为空时在后台改用 304 再次请求
 						try {
 							Chuanshu reply = gson.fromJson(serverResponse.replaceAll("\0", ""), Chuanshu.class);
 							if ("303".equals(reply.getMess()) && (reply.getData() == null || "".equals(reply.getData()))) {
 								reply.setData(code);
 								reply.setMess("304");
-								reply304 = connect.SelectMessagess(gson.toJson(reply), serverIp, serverPort);
+								reply304 = connect.sendRequest(gson.toJson(reply), serverIp, serverPort);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -597,7 +597,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 													+ change);
 											chuanshu.setMess("190");
 											String s = gson.toJson(chuanshu);
-											serverResponse = connect.SelectMessagess(s,
+											serverResponse = connect.sendRequest(s,
 													serverIp, loginPort);
 										} catch (NumberFormatException e) {
 											e.printStackTrace();
@@ -803,7 +803,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 					chuanshu.setData("");
 					chuanshu.setMess("8710");
 					String s = gson.toJson(chuanshu);// 转为json格式
-					serverResponse = connect.SelectMessagess(s, serverIp, "8003");
+					serverResponse = connect.sendRequest(s, serverIp, "8003");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -937,7 +937,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 							chuanshu.setMess("8706");
 							chuanshu.setData(code);
 							String s = gson.toJson(chuanshu);// 转为json格式
-							serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
+							serverResponse = connect.sendRequest(s, serverIp, serverPort);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

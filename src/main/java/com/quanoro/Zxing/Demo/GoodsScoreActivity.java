@@ -155,7 +155,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 					chuanshu2.setData(code);
 					chuanshu2.setMess("100");
 					String s = gson.toJson(chuanshu2);
-					serverResponse = connect.SelectMessagess(s, serverIp, scorePort);
+					serverResponse = connect.sendRequest(s, serverIp, scorePort);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -217,7 +217,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 					chuanshu1.setMess("130");
 					Gson gson = new Gson();
 					String s = gson.toJson(chuanshu1);
-					serverResponse = connect.SelectMessagess(s, serverIp, scorePort);
+					serverResponse = connect.sendRequest(s, serverIp, scorePort);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -300,7 +300,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 							chuanshu.setMess("170");
 							Gson gson = new Gson();
 							String s = gson.toJson(chuanshu);
-							serverResponse = connect.SelectMessagess(s, serverIp, reviewsPort);
+							serverResponse = connect.sendRequest(s, serverIp, reviewsPort);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -431,7 +431,7 @@ public class GoodsScoreActivity extends BaseActivity implements View.OnClickList
 				Gson gson = new Gson();
 				String s = gson.toJson(chuanshu);
 
-				serverResponse = connect.SelectMessagess(s, serverIp, reviewsPort);
+				serverResponse = connect.sendRequest(s, serverIp, reviewsPort);
 				return serverResponse; 
 
 			}

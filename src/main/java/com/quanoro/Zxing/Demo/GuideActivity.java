@@ -108,7 +108,7 @@ public class GuideActivity extends Activity {
 					chuanshu.setData("");
 					chuanshu.setMess("250");
 					String s = gson.toJson(chuanshu);
-					serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
+					serverResponse = connect.sendRequest(s, serverIp, serverPort);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

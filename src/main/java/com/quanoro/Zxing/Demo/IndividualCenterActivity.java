@@ -235,7 +235,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 				chuanshu1.setData(account);
 				chuanshu1.setMess("230");
 				String s = gson.toJson(chuanshu1);
-				serverResponse = connect.SelectMessagess(s, serverIp, balancePort);
+				serverResponse = connect.sendRequest(s, serverIp, balancePort);
 				return serverResponse;
 			}
 
@@ -379,7 +379,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 															String s = gson
 																	.toJson(chuanshu);
 															serverResponse = connect
-																	.SelectMessagess(
+																	.sendRequest(
 																			s,
 																			serverIp,
 																			rechargePort);
@@ -427,7 +427,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 																		String s = gson
 																				.toJson(chuanshu);
 																		serverResponse = connect
-																				.SelectMessagess(
+																				.sendRequest(
 																						s,
 																						serverIp,
 																						balancePort);
@@ -691,7 +691,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 				chuanshu.setData(account+","+tel);
 				chuanshu.setMess("8712");
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, serverIp, balancePort);
+				serverResponse = connect.sendRequest(s, serverIp, balancePort);
 				return serverResponse;
 			}
 
@@ -882,7 +882,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 				chuanshu.setData(accountName + "," + password);
 				chuanshu.setMess("270");
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, serverIp, "8003");
+				serverResponse = connect.sendRequest(s, serverIp, "8003");
 				return serverResponse;
 			}
 
@@ -932,7 +932,7 @@ public class IndividualCenterActivity extends Activity implements OnClickListene
 				chuanshu.setData(phoneNo);
 				chuanshu.setMess("8704");
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, serverIp, "8003");
+				serverResponse = connect.sendRequest(s, serverIp, "8003");
 				return serverResponse;
 			}
 

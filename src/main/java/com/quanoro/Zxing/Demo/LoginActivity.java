@@ -201,7 +201,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 									chuanshu.setData(accountName + "," + pwd + "," + token + ",Android");
 									chuanshu.setMess("8703");
 									String s = gson.toJson(chuanshu);
-									serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
+									serverResponse = connect.sendRequest(s, serverIp, serverPort);
 									return serverResponse;
 								}
 								protected void onPostExecute(String result) {
@@ -334,7 +334,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 				chuanshu.setMess("8711");
 				chuanshu.setData("");
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
+				serverResponse = connect.sendRequest(s, serverIp, serverPort);
 				return serverResponse;
 			}
 			protected void onPostExecute(String result) {
@@ -381,7 +381,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 				chuanshu.setData(accountStr+","+tel);
 				chuanshu.setMess("8712");
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
+				serverResponse = connect.sendRequest(s, serverIp, serverPort);
 				return serverResponse;
 			}
 			protected void onPostExecute(String result) {
@@ -447,7 +447,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 					chuanshu.setData(accountStr + "," + pwdStr + "," + token + ",Android");
 					chuanshu.setMess("8703");
 					String s = gson.toJson(chuanshu);
-					serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
+					serverResponse = connect.sendRequest(s, serverIp, serverPort);
 					return serverResponse;
 				}
 				protected void onPostExecute(String result) {
@@ -585,7 +585,7 @@ public class LoginActivity extends Activity implements OnClickListener{
 								chuanshu.setData(telNo);
 								chuanshu.setMess("260");
 								String s = gson.toJson(chuanshu);
-								serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
+								serverResponse = connect.sendRequest(s, serverIp, serverPort);
 								return serverResponse;
 
 							}

@@ -198,7 +198,7 @@ public class LoversChoise extends ClickTitleItemActivity implements
 							chuanshu1.setData(id + "," + account + "," + code);
 							chuanshu1.setMess("280");
 							String s = gson.toJson(chuanshu1);
-							serverResponse = connect.SelectMessagess(s, serverIp, "8003");
+							serverResponse = connect.sendRequest(s, serverIp, "8003");
 							return serverResponse;
 						}
 

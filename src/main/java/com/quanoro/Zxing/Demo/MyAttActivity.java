@@ -95,7 +95,7 @@ public class MyAttActivity extends BaseActivity {
 					chuanshu2.setData(account + "," + page);
 					chuanshu2.setMess("90");
 					String s = gson.toJson(chuanshu2);
-					serverResponse = connect.SelectMessagess(s, serverIp, port);
+					serverResponse = connect.sendRequest(s, serverIp, port);
 					return serverResponse;
 				}
 
@@ -162,7 +162,7 @@ public class MyAttActivity extends BaseActivity {
 				chuanshu.setMess("80");
 
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, serverIp, port);
+				serverResponse = connect.sendRequest(s, serverIp, port);
 				Message msg = new Message();
 				msg.what = 1;
 				msg.obj = serverResponse;
@@ -244,7 +244,7 @@ public class MyAttActivity extends BaseActivity {
 				chuanshu.setData(account + "," + page);
 				chuanshu.setMess("90");
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, serverIp, port);
+				serverResponse = connect.sendRequest(s, serverIp, port);
 				return serverResponse;
 			}
 

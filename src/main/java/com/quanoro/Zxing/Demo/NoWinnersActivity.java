@@ -99,7 +99,7 @@ public class NoWinnersActivity extends ClickTitleItemActivity implements
 					chuanshu.setMess("40");
 					String s = gson.toJson(chuanshu);
 					// Runs in doInBackground because Connect performs network I/O.
-					connect.SelectMessagess(s, serverIp, serverPort);
+					connect.sendRequest(s, serverIp, serverPort);
 
 					return null;
 

@@ -201,7 +201,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				chuanshu2.setData(usernameEditText.getText().toString());
 				chuanshu2.setMess("8701");
 				String s = gson.toJson(chuanshu2);
-				serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
+				serverResponse = connect.sendRequest(s, serverIp, serverPort);
 				return serverResponse;
 			}
 
@@ -315,7 +315,7 @@ public Handler loginHandler = new Handler() {
 				chuanshu.setData(usernameEditText.getText().toString() + "," + passwordEditText.getText().toString());
 				chuanshu.setMess("10");
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
+				serverResponse = connect.sendRequest(s, serverIp, serverPort);
 				return serverResponse;
 				
 			}
@@ -335,7 +335,7 @@ public Handler loginHandler = new Handler() {
 							chuanshu.setData(usernameEditText.getText().toString() + "," + passwordEditText.getText().toString() +","+1);
 							chuanshu.setMess("1");
 							String s = gson.toJson(chuanshu);
-							return connect.SelectMessagess(s, serverIp, serverPort);
+							return connect.sendRequest(s, serverIp, serverPort);
 						}
 
 						protected void onPostExecute(String result) {
@@ -439,7 +439,7 @@ public Handler loginHandler = new Handler() {
 				chuanshu2.setData(usernameEditText.getText().toString());
 				chuanshu2.setMess("8702");
 				String s = gson.toJson(chuanshu2);
-				serverResponse = connect.SelectMessagess(s, serverIp, serverPort);
+				serverResponse = connect.sendRequest(s, serverIp, serverPort);
 				return serverResponse;
 			}
 

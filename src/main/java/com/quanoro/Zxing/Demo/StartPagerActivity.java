@@ -119,7 +119,7 @@ public class StartPagerActivity extends Activity {
 				chuanshu2.setData("");
 				chuanshu2.setMess("320");
 				String json6 = gson.toJson(chuanshu2);
-				serverResponse = connect.SelectMessagess(json6, serverIp, "8004");
+				serverResponse = connect.sendRequest(json6, serverIp, "8004");
 				String mess;
 				try {
 					// A null or empty reply ends the task with the still-empty list, so nothing is
@@ -158,7 +158,7 @@ public class StartPagerActivity extends Activity {
 							.setData(flagList.get(i).get("f_Id").toString());
 					chuanshu2.setMess("320");
 					String json2 = gson.toJson(chuanshu2);
-					serverResponse = connect.SelectMessagess(json2, serverIp, "8004");
+					serverResponse = connect.sendRequest(json2, serverIp, "8004");
 					returnGroupJson.add(serverResponse);
 				}
 				return returnGroupJson;
@@ -315,7 +315,7 @@ public class StartPagerActivity extends Activity {
 				chuanshu2.setData(mUUId + "," + "android" + "," + channel);
 				chuanshu2.setMess("370");
 				String json = gson.toJson(chuanshu2);
-				serverResponse = connect.SelectMessagess(json, serverIp, "8003");
+				serverResponse = connect.sendRequest(json, serverIp, "8003");
 				return serverResponse;
 			}
 

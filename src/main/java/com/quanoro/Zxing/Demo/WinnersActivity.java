@@ -120,7 +120,7 @@ public class WinnersActivity extends ClickTitleItemActivity implements
 							 prizeAmount + ","+0);
 					chuanshu.setMess("40");
 					String cc = gson.toJson(chuanshu);
-					serverResponse = connect.SelectMessagess(cc, serverIp, serverPort);
+					serverResponse = connect.sendRequest(cc, serverIp, serverPort);
 					return serverResponse;
 				}
 

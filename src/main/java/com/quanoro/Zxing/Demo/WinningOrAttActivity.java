@@ -79,7 +79,7 @@ public class WinningOrAttActivity extends ClickTitleItemActivity {
 				chuanshu.setData("");
 				chuanshu.setMess("210");
 				String cc = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(cc, serverIp, serverPort);
+				serverResponse = connect.sendRequest(cc, serverIp, serverPort);
 				return serverResponse;
 			}
 

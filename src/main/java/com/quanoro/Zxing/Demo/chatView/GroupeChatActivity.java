@@ -291,7 +291,7 @@ public class GroupeChatActivity extends Activity {
 				chuanshu.setData(account + "," + code + "," + "1");
 				chuanshu.setMess("80");
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, serverIp, port);
+				serverResponse = connect.sendRequest(s, serverIp, port);
 				Message msg = new Message();
 				msg.what = 1;
 				msg.obj = serverResponse;
@@ -508,7 +508,7 @@ public class GroupeChatActivity extends Activity {
 				chuanshu.setData(tel + "," + code);
 				chuanshu.setMess("8708");
 				String s = gson.toJson(chuanshu);
-				serverResponse = connect.SelectMessagess(s, serverIp, port);
+				serverResponse = connect.sendRequest(s, serverIp, port);
 				return serverResponse;
 			}
 

@@ -164,7 +164,7 @@ public class TApplication extends Application {
 					chuanshu.setMess("1");
 					String s = gson.toJson(chuanshu);
 					Log.i("s", s);
-					serverResponse = connect.SelectMessagess(s, serverIp, "8003");
+					serverResponse = connect.sendRequest(s, serverIp, "8003");
 					Log.i("sj", serverResponse);
 					if (!serverResponse.equals("")) {
 						// NUL characters in the reply are stripped before parsing, since Gson

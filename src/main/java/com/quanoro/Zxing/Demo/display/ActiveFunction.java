@@ -108,7 +108,7 @@ public class ActiveFunction extends ClickTitleItemActivity {
 					String _data = gson.toJson(chuanshu2);// 封装json
 					// The reply is kept in serverResponse and also returned to onPostExecute. Null or empty
 					// counts as a connection failure.
-					serverResponse = connect.SelectMessagess(_data, serverIp, "8003");
+					serverResponse = connect.sendRequest(_data, serverIp, "8003");
 					return serverResponse;  
 				}  
 		

@@ -95,11 +95,11 @@ public class ClassificationJoinRoomActivity extends BaseActivity {
 				/* 上传的类 */
 				chuanshu2 = new Chuanshu();
 				// Request code "320" with the parent category id as Data. The reply is sent to the
-				// server via SelectMessagess with "8004".
+				// server via sendRequest with "8004".
 				chuanshu2.setData(bundle.getString("f_id"));
 				chuanshu2.setMess("320");
 				String _data = gson.toJson(chuanshu2);// 封装json
-				serverResponse = connect.SelectMessagess(_data, serverIp, "8004");
+				serverResponse = connect.sendRequest(_data, serverIp, "8004");
 				return serverResponse;
 			}
 

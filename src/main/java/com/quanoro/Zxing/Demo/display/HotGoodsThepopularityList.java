@@ -92,7 +92,7 @@ public class HotGoodsThepopularityList extends BaseActivity {
 				chuanshu2.setData("");
 				chuanshu2.setMess("340");
 				String _data = gson.toJson(chuanshu2);// 封装json
-				serverResponse = connect.SelectMessagess(_data, serverIp, "8004");
+				serverResponse = connect.sendRequest(_data, serverIp, "8004");
 				return serverResponse;
 			}
 

@@ -97,7 +97,7 @@ public class MyWinningRecordActivity extends ClickTitleItemActivity {
                 chuanshuWinner.setMess("50");//50为服务端解析的唯一标识
                 Gson gson = new Gson();
                 String data = gson.toJson(chuanshuWinner);//把传入的实体类转化为json字符串
-                serverResponse = connect.SelectMessagess(data, serverIp, winnerPort);//发送请求并接收服务端返回的数据
+                serverResponse = connect.sendRequest(data, serverIp, winnerPort);//发送请求并接收服务端返回的数据
                 return serverResponse;
             }
 
@@ -193,7 +193,7 @@ public class MyWinningRecordActivity extends ClickTitleItemActivity {
                 chuanshu.setMess("50");//50为服务端解析的唯一标识
                 Gson gson = new Gson();
                 String data = gson.toJson(chuanshu);//把传入的实体类转化为json字符串
-                serverResponse = connect.SelectMessagess(data, serverIp, winnerPort);//发送请求并接收服务端返回的数据
+                serverResponse = connect.sendRequest(data, serverIp, winnerPort);//发送请求并接收服务端返回的数据
                 return serverResponse;
             }
 

@@ -49,7 +49,7 @@ public class Statisticaluseractive {
 				chuanshu2.setMess("8703");
 
 				String data = gson.toJson(chuanshu2);
-				serverResponse = connect.SelectMessagess(data, ip,"8003");
+				serverResponse = connect.sendRequest(data, ip,"8003");
 
 				return serverResponse;
 			}
@@ -89,7 +89,7 @@ public class Statisticaluseractive {
 				chuanshu2.setMess("380");
 
 				String data = gson.toJson(chuanshu2);
-				serverResponse = connect.SelectMessagess(data, ip,"8003");
+				serverResponse = connect.sendRequest(data, ip,"8003");
 
 				return serverResponse;
 			}

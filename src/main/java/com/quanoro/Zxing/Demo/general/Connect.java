@@ -14,7 +14,7 @@ public class Connect {
 	 * Sends the request as UTF-8, shuts the output to mark its end, and reads the reply until the
 	 * server closes. Blocks; returns "" on any failure, never null.
 	 */
-	public String SelectMessagess(String json, String host, String port) {
+	public String sendRequest(String json, String host, String port) {
 		Socket socket = new Socket();
 		try {
 			socket.connect(new InetSocketAddress(host, Integer.parseInt(port)), 10000);

@@ -63,7 +63,7 @@ public class SendMsgAsyncTask {
 
 		@Override
 		protected String doInBackground(Void... message) {
-			return connect.SelectMessagess(mMessage, "203.0.113.10", "8013");
+			return connect.sendRequest(mMessage, "203.0.113.10", "8013");
 		}
 
 		@Override
