@@ -152,7 +152,7 @@ public class GoodsMessageActivity extends BaseActivity implements View.OnClickLi
 	public TextView company_chat;
 	/** 聊聊按钮 */
 	public static Button chat;
-	public static int man;
+	public static int agentCount;
 	/** 显示价格 */
 	public static TextView price;
 	private CaptureActivityHandler handler;

@@ -124,7 +124,7 @@ public class GroupeChatActivity extends Activity {
 	public static SharedPreferences preferences2 = TApplication.getInstance().getSharedPreferences("mode", Context.MODE_PRIVATE);
 	GoodsGZ goodsgz = new GoodsGZ();
 	GsonToHelper gsonhelper = new GsonToHelper();
-	int man = 0;
+	int agentCount = 0;
 	public static ChatUtil chatUtil = new ChatUtil();
 	private String account;
 	private ProgressDialog mProgressDialog;
@@ -344,9 +344,9 @@ public class GroupeChatActivity extends Activity {
 		} else {
 			setContentView(R.layout.cc_head_image);
 			mGridView = (GridView) findViewById(R.id.select_cc_ss);
-			SelectCCAdapter ccAdapter = new SelectCCAdapter(this, GoodsMessageActivity.man);
+			SelectCCAdapter ccAdapter = new SelectCCAdapter(this, GoodsMessageActivity.agentCount);
 			mGridView.setAdapter(ccAdapter);
-			if (GoodsMessageActivity.man == 0) {
+			if (GoodsMessageActivity.agentCount == 0) {
 				Toast.makeText(TApplication.getInstance(), "该厂商尚未开通客服热线", Toast.LENGTH_LONG).show();
 				finish();
 			}

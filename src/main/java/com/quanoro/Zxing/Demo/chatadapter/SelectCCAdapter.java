@@ -15,17 +15,17 @@ import com.quanoro.Zxing.Demo.R;
  */
 public class SelectCCAdapter extends BaseAdapter {
 	ViewHolder holder = null;
-	private int man;	//客服人数
+	private int agentCount;	//客服人数
 	private LayoutInflater inflater;
 
-	public SelectCCAdapter(Context context, int man) {
-		this.man = man;
+	public SelectCCAdapter(Context context, int agentCount) {
+		this.agentCount = agentCount;
 		inflater = LayoutInflater.from(context);
 	}
 
 	@Override
 	public int getCount() {
-		return man;
+		return agentCount;
 	}
 
 	@Override
